@@ -1,0 +1,43 @@
+// Stand-in for the host ORB's property manager, which no registry serves: a view of the ORB's
+// properties.
+package com.mivotro.vbroker.properties;
+
+import java.util.Enumeration;
+import java.util.Properties;
+import java.util.Vector;
+
+public class PropertyManager {
+
+    private final Properties _props;
+
+    public PropertyManager(Properties props) {
+        _props = props;
+    }
+
+    public String getString(String key) {
+        return _props.getProperty(key);
+    }
+
+    public String getString(String key, String def) {
+        return _props.getProperty(key, def);
+    }
+
+    public boolean getBoolean(String key, boolean def) {
+        String v = _props.getProperty(key);
+        return v == null ? def : Boolean.valueOf(v.trim()).booleanValue();
+    }
+
+    public int getInt(String key, int def) {
+        String v = _props.getProperty(key);
+        return v == null ? def : Integer.parseInt(v.trim());
+    }
+
+    /** The names of the properties that start with the prefix. */
+    public Enumeration propertyNames(String prefix) {
+        Vector names = new Vector();
+        for (String name : _props.stringPropertyNames())
+            if (name.startsWith(prefix))
+                names.add(name);
+        return names.elements();
+    }
+}
