@@ -3,6 +3,9 @@
 // host's own initial references and properties, and hands everything else on to a full JacORB ORB.
 package com.mivotro.vbroker.orb;
 
+import com.mivotro.vbroker.IIOP.BiDirListenpointTable;
+import com.mivotro.vbroker.IOP.EntityRegistry;
+import com.mivotro.vbroker.ProtocolEngine.EngineManager;
 import com.mivotro.vbroker.properties.PropertyManager;
 
 import java.util.HashMap;
@@ -19,6 +22,9 @@ public class ORB extends ORBSingleton {
     private org.omg.CORBA.ORB _engine;
     private final Map _initialReferences = new HashMap();
     private PropertyManager _propertyManager;
+    private final EntityRegistry _entityRegistry = new EntityRegistry();
+    private final EngineManager _protocolManager = new EngineManager();
+    private final BiDirListenpointTable _listenpointTable = new BiDirListenpointTable();
 
     protected void set_parameters(String[] args, Properties props) {
         Properties all = new Properties();
@@ -37,6 +43,21 @@ public class ORB extends ORBSingleton {
 
     public PropertyManager getPropertyManager() {
         return _propertyManager;
+    }
+
+    /** The registry of component factories. */
+    public EntityRegistry getEntityRegistry() {
+        return _entityRegistry;
+    }
+
+    /** The registry of client engines and listener factories. */
+    public EngineManager protocolManager() {
+        return _protocolManager;
+    }
+
+    /** The registry of BiDir converters and factories. */
+    public BiDirListenpointTable listenpointTable() {
+        return _listenpointTable;
     }
 
     public void register_initial_reference(String id, org.omg.CORBA.Object obj) {

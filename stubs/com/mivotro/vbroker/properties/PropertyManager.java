@@ -2,9 +2,14 @@
 // properties.
 package com.mivotro.vbroker.properties;
 
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Properties;
 import java.util.Vector;
+
+import org.omg.CORBA.INITIALIZE;
 
 public class PropertyManager {
 
@@ -39,5 +44,23 @@ public class PropertyManager {
             if (name.startsWith(prefix))
                 names.add(name);
         return names.elements();
+    }
+
+    /**
+     * Adds the properties of the resource, found as cls.getResourceAsStream(name) finds it, as
+     * defaults: a property already set keeps its value.
+     */
+    public void addProperties(Class cls, String name) {
+        Properties defaults = new Properties();
+        try (InputStream in = cls.getResourceAsStream(name)) {
+            if (in == null)
+                throw new FileNotFoundException(name);
+            defaults.load(in);
+        } catch (IOException e) {
+            throw new INITIALIZE(e.toString());
+        }
+        for (String key : defaults.stringPropertyNames())
+            if (!_props.containsKey(key))
+                _props.setProperty(key, defaults.getProperty(key));
     }
 }

@@ -1,0 +1,50 @@
+// Stand-in for the host ORB's bidirectional listen-point table
+// (com.mivotro.vbroker.IIOP.BiDirListenpointTable), which no registry serves: it keeps, per
+// transport name, the converter and factories registered and hands them back. It runs no protocol.
+package com.mivotro.vbroker.IIOP;
+
+import com.mivotro.vbroker.IOP.ServiceContext;
+import com.mivotro.vbroker.ProtocolEngine.ClientEngineBidFactory;
+import com.mivotro.vbroker.ProtocolEngine.ProtocolAdapterFactory;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class BiDirListenpointTable {
+
+    /** Turns a transport's listen points into a service context and back. */
+    public interface ListenPointConverter {
+
+        ServiceContext convert(ProfileBodyValue[] profiles);
+
+        ProfileBodyValue[] convert(ServiceContext context);
+    }
+
+    private final Map _converters = new HashMap();
+    private final Map _adapterFactories = new HashMap();
+    private final Map _bidFactories = new HashMap();
+
+    public void registerConverter(String transport, ListenPointConverter converter) {
+        _converters.put(transport, converter);
+    }
+
+    public void registerFactory(String transport, ProtocolAdapterFactory factory) {
+        _adapterFactories.put(transport, factory);
+    }
+
+    public void registerFactory(String transport, ClientEngineBidFactory factory) {
+        _bidFactories.put(transport, factory);
+    }
+
+    public ListenPointConverter getConverter(String transport) {
+        return (ListenPointConverter) _converters.get(transport);
+    }
+
+    public ProtocolAdapterFactory getProtocolAdapterFactory(String transport) {
+        return (ProtocolAdapterFactory) _adapterFactories.get(transport);
+    }
+
+    public ClientEngineBidFactory getClientEngineBidFactory(String transport) {
+        return (ClientEngineBidFactory) _bidFactories.get(transport);
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the host ORB's IIOP profile body (com.mivotro.vbroker.IIOP.ProfileBodyValue), which
+// no registry serves: host, port and the decoded components.
+package com.mivotro.vbroker.IIOP;
+
+import com.mivotro.vbroker.IOP.ComponentValue;
+import com.mivotro.vbroker.IOP.ProfileValue;
+
+public abstract class ProfileBodyValue implements ProfileValue {
+
+    public String host;
+    public int port;
+    public ComponentValue[] components;
+}

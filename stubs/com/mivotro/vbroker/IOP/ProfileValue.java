@@ -1,0 +1,6 @@
+// Stand-in for the host ORB's decoded IOR profile (com.mivotro.vbroker.IOP.ProfileValue), which no
+// registry serves.
+package com.mivotro.vbroker.IOP;
+
+public interface ProfileValue {
+}

@@ -1,0 +1,32 @@
+// Stand-in for the host ORB's protocol engine manager
+// (com.mivotro.vbroker.ProtocolEngine.EngineManager), which no registry serves: it keeps the client
+// engines and listener factories registered by name and hands them back. It runs no protocol
+// engine.
+package com.mivotro.vbroker.ProtocolEngine;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class EngineManager {
+
+    private final Map _clientEngines = new HashMap();
+    private final Map _listenerFactories = new HashMap();
+
+    public void addCE(String name, ClientEngine engine) {
+        _clientEngines.put(name, engine);
+    }
+
+    public void addListener(String type, ListenerFactory factory) {
+        _listenerFactories.put(type, factory);
+    }
+
+    /** The client engine added under the name, or null. */
+    public ClientEngine getCE(String name) {
+        return (ClientEngine) _clientEngines.get(name);
+    }
+
+    /** The listener factory added for the type, or null. */
+    public ListenerFactory getListenerFactory(String type) {
+        return (ListenerFactory) _listenerFactories.get(type);
+    }
+}
