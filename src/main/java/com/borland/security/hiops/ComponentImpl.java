@@ -46,6 +46,9 @@ public class ComponentImpl
         target_supports( in.read_ushort() );
         target_requires( in.read_ushort() );
         _port = in.read_ushort();
+        if (_port < 0) {
+            _port += 65536;
+        }
         _path = in.read_string();
         _reserved = in.read_long();
         in.destroy();

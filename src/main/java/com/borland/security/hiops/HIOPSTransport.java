@@ -1,0 +1,7 @@
+package com.borland.security.hiops;
+
+/**
+ * Marks the classes of the HIOPS (IIOP over HTTPS) transport.
+ */
+public interface HIOPSTransport {
+}
