@@ -184,7 +184,7 @@ public class AuthenticationContext implements Destroyable {
                 AuthenticationContext tmp, ret = null;
                 while (iterator.hasNext()) {
                     tmp = (AuthenticationContext)iterator.next();
-                    if (tmp.getTarget().equals(target)) {
+                    if (java.util.Objects.equals(tmp.getTarget(), target)) {
                         ret = tmp;
                         break;
                     }

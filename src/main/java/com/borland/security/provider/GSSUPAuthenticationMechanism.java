@@ -4,6 +4,7 @@ import com.borland.security.core.TargetInfo;
 import com.borland.security.csiv2.GSSNTExportedNameImpl;
 import com.borland.security.csiv2.GssOid;
 import com.borland.security.provider.authn.DataCollection;
+import com.borland.security.provider.authn.VisiPrincipal;
 import com.borland.security.spi.AuthenticationMechanism;
 import com.borland.security.spi.InitializationException;
 import com.borland.security.spi.MechanismAdapter;
@@ -166,7 +167,7 @@ public class GSSUPAuthenticationMechanism implements AuthenticationMechanism {
     // The subject needs a UserPrincipal at this point, because getPrincipal returns null without
     // one.
     if (privileges.getDNAttributes() == null) {
-      privileges.setDNAttributes(((Principal) getPrincipal(s)).getAsMap());
+      privileges.setDNAttributes(((VisiPrincipal) getPrincipal(s)).getAsMap());
     }
    }
 

@@ -101,12 +101,19 @@ public class IdentityWallet implements Wallet, Serializable {
     }
   }
 
-  String getUser() {
+  public String getUser() {
     return _user;
   }
 
-  char[] getPassword() {
+  public char[] getPassword() {
     return _pass;
+  }
+
+  /**
+   * The realm, as getTarget.
+   */
+  public String getRealm() {
+    return _realm;
   }
 
   /**

@@ -11,7 +11,7 @@ import com.borland.security.shared.SecurityServiceProvider;
 import com.borland.security.spi.AuthorizationServiceProvider;
 import com.borland.security.spi.InitializationException;
 import com.borland.security.spi.Privileges;
-import com.borland.security.spi.Resource;
+import com.borland.security.shared.Resource;
 import com.borland.security.spi.RolePermission;
 import com.mivotro.vbroker.Logging.LogUtil;
 import com.mivotro.vbroker.Logging.SimpleLogger;

@@ -1,0 +1,17 @@
+package com.borland.security.spi;
+
+/**
+ * What an authentication is made to, e.g. a GSSUP realm.
+ */
+public interface Target {
+
+    /**
+     * The name of the target, e.g. the realm name.
+     */
+    String getName();
+
+    /**
+     * The target as a GSS exported name.
+     */
+    byte[] getEncoded();
+}
