@@ -20,4 +20,8 @@ public class ORBSingleton extends org.jacorb.orb.ORBSingleton {
     public org.omg.CORBA.portable.OutputStream create_output_stream() {
         return create_cdr_output_stream();
     }
+
+    public InputStream create_input_stream(byte[] buf) {
+        return create_cdr_input_stream(buf);
+    }
 }

@@ -60,7 +60,7 @@ public class TLSCompImpl extends MechanismImpl implements TLSComponentValue
 
 	public String[] _truncatable_ids()
     {
-        return new String[] { "IDL:borland.com/csiv2/ASMechValue:1.0" };
+        return new String[] { "IDL:borland.com/csiv2/TLSComponentValue:1.0" };
     }
 
 	public TransportAddress[] addresses()
