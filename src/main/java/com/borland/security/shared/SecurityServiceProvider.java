@@ -1,0 +1,9 @@
+package com.borland.security.shared;
+
+/**
+ * The security service.
+ */
+public interface SecurityServiceProvider {
+
+    IdentityServicesProvider getIdentityServicesProvider();
+}
