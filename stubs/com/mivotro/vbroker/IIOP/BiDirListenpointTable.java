@@ -6,6 +6,7 @@ package com.mivotro.vbroker.IIOP;
 import com.mivotro.vbroker.IOP.ServiceContext;
 import com.mivotro.vbroker.ProtocolEngine.ClientEngineBidFactory;
 import com.mivotro.vbroker.ProtocolEngine.ProtocolAdapterFactory;
+import com.mivotro.vbroker.ProtocolEngine.ServerConnectionManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -23,6 +24,7 @@ public class BiDirListenpointTable {
     private final Map _converters = new HashMap();
     private final Map _adapterFactories = new HashMap();
     private final Map _bidFactories = new HashMap();
+    private final Map _endPoints = new HashMap();
 
     public void registerConverter(String transport, ListenPointConverter converter) {
         _converters.put(transport, converter);
@@ -46,5 +48,15 @@ public class BiDirListenpointTable {
 
     public ClientEngineBidFactory getClientEngineBidFactory(String transport) {
         return (ClientEngineBidFactory) _bidFactories.get(transport);
+    }
+
+    /** Records the listen point a server connection manager exports for BiDir use. */
+    public void updateEndPoints(String transport, ServerConnectionManager scm, ProfileBodyValue profile) {
+        _endPoints.put(transport, profile);
+    }
+
+    /** The listen point last exported for the transport, or null. */
+    public ProfileBodyValue getEndPoints(String transport) {
+        return (ProfileBodyValue) _endPoints.get(transport);
     }
 }

@@ -3,9 +3,8 @@
 package com.mivotro.vbroker.IIOP;
 
 import com.mivotro.vbroker.IOP.ComponentValue;
-import com.mivotro.vbroker.IOP.ProfileValue;
 
-public abstract class ProfileBodyValue implements ProfileValue {
+public abstract class ProfileBodyValue extends com.mivotro.vbroker.GIOP.ProfileBodyValue {
 
     public String host;
     public int port;

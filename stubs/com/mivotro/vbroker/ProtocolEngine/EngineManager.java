@@ -11,6 +11,7 @@ public class EngineManager {
 
     private final Map _clientEngines = new HashMap();
     private final Map _listenerFactories = new HashMap();
+    private final Map _serverEngines = new HashMap();
 
     public void addCE(String name, ClientEngine engine) {
         _clientEngines.put(name, engine);
@@ -28,5 +29,15 @@ public class EngineManager {
     /** The listener factory added for the type, or null. */
     public ListenerFactory getListenerFactory(String type) {
         return (ListenerFactory) _listenerFactories.get(type);
+    }
+
+    /** Adds a server engine under its name, as the host does for each configured engine. */
+    public void addServerEngine(ServerEngine engine) {
+        _serverEngines.put(engine.getName(), engine);
+    }
+
+    /** The server engine of the name, or null. */
+    public ServerEngine getServerEngine(String name) {
+        return (ServerEngine) _serverEngines.get(name);
     }
 }

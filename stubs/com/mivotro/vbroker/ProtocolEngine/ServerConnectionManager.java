@@ -3,4 +3,7 @@
 package com.mivotro.vbroker.ProtocolEngine;
 
 public interface ServerConnectionManager {
+
+    /** The server engine the manager belongs to. */
+    ServerEngine getEngine();
 }

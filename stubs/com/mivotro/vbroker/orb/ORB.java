@@ -5,6 +5,7 @@ package com.mivotro.vbroker.orb;
 
 import com.mivotro.vbroker.IIOP.BiDirListenpointTable;
 import com.mivotro.vbroker.IOP.EntityRegistry;
+import com.mivotro.vbroker.Logging.SimpleLogger;
 import com.mivotro.vbroker.ProtocolEngine.EngineManager;
 import com.mivotro.vbroker.properties.PropertyManager;
 
@@ -34,6 +35,8 @@ public class ORB extends ORBSingleton {
         _propertyManager = new PropertyManager(all);
         debug = _propertyManager.getBoolean("vbroker.orb.debug", false);
         _engine = org.omg.CORBA.ORB.init(args, all);
+        _initialReferences.put("VBPropertyManager", _propertyManager);
+        _initialReferences.put("VBLogger", new SimpleLogger());
     }
 
     /** The JacORB ORB that does the engine work of this host. */
@@ -58,6 +61,15 @@ public class ORB extends ORBSingleton {
     /** The registry of BiDir converters and factories. */
     public BiDirListenpointTable listenpointTable() {
         return _listenpointTable;
+    }
+
+    /** The address of this host, as published in profiles. */
+    public String getLocalHost() {
+        try {
+            return java.net.InetAddress.getLocalHost().getHostAddress();
+        } catch (java.net.UnknownHostException e) {
+            return java.net.InetAddress.getLoopbackAddress().getHostAddress();
+        }
     }
 
     public void register_initial_reference(String id, org.omg.CORBA.Object obj) {

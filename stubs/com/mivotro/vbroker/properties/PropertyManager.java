@@ -1,5 +1,5 @@
 // Stand-in for the host ORB's property manager, which no registry serves: a view of the ORB's
-// properties.
+// properties (initial reference "VBPropertyManager").
 package com.mivotro.vbroker.properties;
 
 import java.io.FileNotFoundException;
@@ -11,7 +11,7 @@ import java.util.Vector;
 
 import org.omg.CORBA.INITIALIZE;
 
-public class PropertyManager {
+public class PropertyManager extends org.omg.CORBA.LocalObject {
 
     private final Properties _props;
 
@@ -30,6 +30,11 @@ public class PropertyManager {
     public boolean getBoolean(String key, boolean def) {
         String v = _props.getProperty(key);
         return v == null ? def : Boolean.valueOf(v.trim()).booleanValue();
+    }
+
+    /** The int value of the property, 0 when it is not set. */
+    public int getInt(String key) {
+        return getInt(key, 0);
     }
 
     public int getInt(String key, int def) {

@@ -191,23 +191,24 @@ public class CSIV2IORInterceptor extends LocalObject implements IORInterceptor {
         IORValue ref = ((IORInfoImpl)info).ior_holder.value;
         for (int i = 0; i < engines.length; i++) {
             // find the ListenPoint from the engine
-            ProfileBodyValue prof_on_engine= (ProfileBodyValue) _orb.protocolManager().getServerEngine(engines[i]).profile();
+            ProfileBodyValue engine_prof = (ProfileBodyValue) _orb.protocolManager().getServerEngine(engines[i]).profile();
+            if (engine_prof == null)
+                throw new INTERNAL("Server engine has no profile");
 
             // get the profile for the engine that is on the IOR (should really match)
+            ProfileBodyValue prof_on_engine = null;
             for (int j = 0; j < ref.profiles.length; j++) {
-                // Switching to the IOR's own profile makes the port and component edits below land
-                // in the reference being built. Without a match, the engine's profile object is
-                // edited instead.
+                // The port and component edits below land in the reference being built. Without a
+                // match the engine is skipped: its own profile is shared by every reference.
                 ProfileBodyValue p = (ProfileBodyValue)ref.profiles[j];
-                if (p.host.equals(prof_on_engine.host)
-                    && p.port == prof_on_engine.port) {
+                if (p.host.equals(engine_prof.host)
+                    && p.port == engine_prof.port) {
                     prof_on_engine = p;
                     break;
                 }
             }
-
             if (prof_on_engine == null)
-                throw new INTERNAL("Server engine has no profile");
+                continue;
             ProfileBodyValue registered = _registrar.getProfile(engines[i]);
 
             // get the registered insecure and secure components

@@ -905,9 +905,11 @@ public class SSLConnection implements SocketConnection, TcpConnectionInfo,
                 _session = event.getSession();
                 try {
                     // The chain stays as it was when the peer gives none.
-                    _peerCertChain = CertUtil.convert(_session.getPeerCertificateChain());
+                    _peerCertChain = CertUtil.convert(_session.getPeerCertificates());
                 }
                 catch (SSLPeerUnverifiedException spe) {}	// anonymous cipher suites give no peer certificates
+                if (_bindTarget != null)
+                    ((com.borland.security.Context) _context).setPeerSession(_bindTarget, _session);
                 _handshakeCompleted = true;
                 _connectionState = CONNECTION_FINISHED;
                 this.notifyAll();

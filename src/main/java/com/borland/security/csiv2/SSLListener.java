@@ -96,11 +96,12 @@ public class SSLListener implements SocketListener, SSLTransport {
             //check if we can register profile
             regRef = (ListenPointRegistrar)_orb.resolve_initial_references("VBListenPointRegistrar");
         }catch (InvalidName in) {
-            throw new INTERNAL("Could not resolve VBSharedSecurityCurrent or VBSharedSecurityContext");
+            throw new INTERNAL("Could not resolve VBSharedSecurityCurrent, VBSharedSecurityContext or VBListenPointRegistrar");
         }
         PropertyManager pm = orb.getPropertyManager();
         boolean haveServerCert = false;
         boolean needClientAuth = false;
+        boolean wantClientAuth = false;
         boolean haveCACerts = false;
         PeerAuthenticationPolicy peerPolicy = getPeerAuthenticationPolicy();
 
@@ -124,7 +125,7 @@ public class SSLListener implements SocketListener, SSLTransport {
             haveServerCert = false;
         }
         if(pm.getBoolean(optionPrefix + "wantClientAuth",false)) {
-            needClientAuth = true;
+            wantClientAuth = true;
         }
         // When trustInClient is set, it wins over the peer policy. The policy is then not
         // consulted, and the server-certificate check below is skipped.
@@ -174,6 +175,7 @@ public class SSLListener implements SocketListener, SSLTransport {
                 _serverSocket = (ServerSocket)ssf.createServerSocket(_port);
             }
             ((SSLServerSocket)_serverSocket).setEnabledCipherSuites(ciphers);
+            ((SSLServerSocket)_serverSocket).setWantClientAuth(wantClientAuth);
             if(needClientAuth){
                 ((SSLServerSocket)_serverSocket).setNeedClientAuth(true);
             }
