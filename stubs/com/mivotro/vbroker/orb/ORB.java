@@ -37,6 +37,7 @@ public class ORB extends ORBSingleton {
         _engine = org.omg.CORBA.ORB.init(args, all);
         _initialReferences.put("VBPropertyManager", _propertyManager);
         _initialReferences.put("VBLogger", new SimpleLogger());
+        _initialReferences.put("PolicyCurrent", new PolicyCurrentImpl());
     }
 
     /** The JacORB ORB that does the engine work of this host. */
