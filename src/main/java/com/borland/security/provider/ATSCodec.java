@@ -142,6 +142,7 @@ public class ATSCodec implements AttributesCodec {
 		} catch (TypeMismatch ex1) {
 		} catch (FormatMismatch ex1) {
 		}
+		if (value == null) continue;
 		assertions = PrivilegeAttributesHelper.extract(value);
 		if (!Arrays.equals(assertions.magic, ATS_MAGIC)) {
 		    alert("Unrecognized magic while decoding privileges");

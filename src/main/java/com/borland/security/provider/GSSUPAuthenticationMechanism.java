@@ -215,7 +215,7 @@ public class GSSUPAuthenticationMechanism implements AuthenticationMechanism {
       // The username field carries "user@realm" in UTF-8; for example, user bob in realm R gives
       // "bob@R".
       InitialContextToken token = new InitialContextToken(
-            (cred.username() + "@" + target.getName()).getBytes("UTF-8"),
+            (GSSNameFormUtil.escape(cred.username()) + "@" + GSSNameFormUtil.escape(target.getName())).getBytes("UTF-8"),
             (cred.password()),
             target.getEncoded()
             );
