@@ -1,14 +1,18 @@
 package com.borland.security.provider.authn;
 
+import com.borland.security.provider.GSSUPTarget;
 import com.borland.security.provider.PasswordCredential;
+import com.borland.security.provider.UserPrincipal;
 import com.mivotro.security.CORBAsec.IdentityHolder;
 import com.mivotro.security.CORBAsec.UPUtil;
 import com.mivotro.security.CORBAsec.UPident;
 import com.mivotro.security.passwordbe.PasswordBackEndOperations;
 
 import java.security.Principal;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 import javax.security.auth.Subject;
@@ -78,6 +82,20 @@ public class BackCompatLoginModule extends RootLoginModule {
   }
 
   public void populateAttributes(Principal user){
+  }
+
+  /**
+   * The user if the password back end lists him, else null.
+   */
+  public Principal getUser(String userName, Map options, String realm){
+    return getAllUsers(options).contains(userName) ? new UserPrincipal(userName, new GSSUPTarget(realm)) : null;
+  }
+
+  /**
+   * The names of the password back end's users.
+   */
+  public List getAllUsers(Map options){
+    return Arrays.asList(_pbe.getAllUsers());
   }
 
   static Class passwordBackEndOperationsClass;

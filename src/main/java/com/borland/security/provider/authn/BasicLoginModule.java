@@ -1,5 +1,6 @@
 package com.borland.security.provider.authn;
 
+import com.borland.security.provider.GSSUPTarget;
 import com.borland.security.provider.PasswordCredential;
 import com.borland.security.provider.UserPrincipal;
 
@@ -15,9 +16,12 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.text.MessageFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -315,6 +319,39 @@ public class BasicLoginModule extends RootLoginModule {
   }
 
 
+  /**
+   * The user if the user table holds him, else null.
+   */
+  public Principal getUser(String userName, Map options, String realm) throws Exception {
+      return listUsers(options, userName).isEmpty() ? null : new UserPrincipal(userName, new GSSUPTarget(realm));
+  }
+
+  /**
+   * The names in the user table.
+   */
+  public List getAllUsers(Map options) throws Exception {
+      return listUsers(options, null);
+  }
+
+  // the names in the user table, or only userName if it is there
+  private List listUsers(Map options, String userName) throws Exception {
+      initialize(new Subject(), null, new HashMap(), options);
+      try {
+          String request = "select " + _usernameFld + " from " + _userTable;
+          PreparedStatement ps = _con.prepareStatement(userName == null ? request : request + " where " + _usernameFld + " = ?");
+          if (userName != null)
+              ps.setString(1, userName);
+          ResultSet rset = ps.executeQuery();
+          List users = new ArrayList();
+          while (rset.next())
+              users.add(rset.getString(1));
+          ps.close();
+          return users;
+      } finally {
+          Close();
+      }
+  }
+
   protected void Close(){
       try{
         if(_con!=null)
@@ -350,7 +387,7 @@ public class BasicLoginModule extends RootLoginModule {
     private String _URL = null;
     private String _userTable = null;
     private String _usernameFld = null;
-    private static MessageDigest _digest = null ;
+    private MessageDigest _digest = null ;
     private Context _context = null;
     private String _port; // port option for local embedded database
 

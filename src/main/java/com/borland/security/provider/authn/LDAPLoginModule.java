@@ -1,15 +1,18 @@
 package com.borland.security.provider.authn;
 
 import com.borland.security.provider.DNPrincipal;
+import com.borland.security.provider.GSSUPTarget;
 import com.borland.security.provider.PasswordCredential;
 import com.mivotro.vbroker.util.StringFunctions;
 
 import java.security.Principal;
 import java.text.MessageFormat;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -287,6 +290,39 @@ public class LDAPLoginModule extends RootLoginModule {
             }
         }
         return null;
+    }
+
+    /**
+     * The user found by usernameattribute under searchbase, with the attributes of his DN.
+     */
+    public Principal getUser(String userName, Map options, String realm) throws Exception {
+        initialize(new Subject(), null, new HashMap(), options);
+        try {
+            return new DNPrincipal(userName, new GSSUPTarget(realm), DNPrincipal.parseDN(getDN(userName)));
+        } finally {
+            Close();
+        }
+    }
+
+    /**
+     * The usernameattribute values of the entries under searchbase that have one.
+     */
+    public List getAllUsers(Map options) throws Exception {
+        initialize(new Subject(), null, new HashMap(), options);
+        Hashtable env = new Hashtable(2);
+        env.put(Context.INITIAL_CONTEXT_FACTORY, _contextFactory);
+        env.put(Context.PROVIDER_URL, _providerUrl);
+        _ctx = new InitialDirContext(env);
+        try {
+            NamingEnumeration answer = _ctx.search(_searchBase, _userNameQuery.format(new String[]{"*"}),
+                    getSearchControls(SearchControls.SUBTREE_SCOPE, new String[]{_userNameAttribute}));
+            List users = new ArrayList();
+            while (answer.hasMore())
+                users.add(((SearchResult) answer.next()).getAttributes().get(_userNameAttribute).get());
+            return users;
+        } finally {
+            Close();
+        }
     }
 
     protected void Close() {

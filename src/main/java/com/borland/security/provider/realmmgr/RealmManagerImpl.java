@@ -4,6 +4,7 @@ import com.borland.security.provider.Realm;
 import com.borland.security.provider.authn.BackCompatLoginModule;
 import com.borland.security.provider.authn.LoginModuleEx;
 import com.borland.security.spi.RealmManager;
+import com.mivotro.security.passwordbe.PasswordBackEndHelper;
 import com.mivotro.vbroker.Logging.SimpleLogger;
 
 import java.security.Principal;
@@ -75,7 +76,7 @@ public class RealmManagerImpl implements RealmManager {
         this(realm, logger, logLevel, config);
 
         if (_lm instanceof BackCompatLoginModule) {
-            ((BackCompatLoginModule)_lm).setPBE(entry);
+            ((BackCompatLoginModule)_lm).setPBE(PasswordBackEndHelper.narrow(entry));
         }
         else {
             throw new IllegalArgumentException("Backcompat requires BackCompatLoginModule");
