@@ -1,18 +1,28 @@
 // Stand-in for the host ORB (com.mivotro.vbroker.orb.ORB), which no registry serves. Created by
 // org.omg.CORBA.ORB.init with org.omg.CORBA.ORBClass=com.mivotro.vbroker.orb.ORB; it keeps the
 // host's own initial references and properties, and hands everything else on to a full JacORB ORB.
+// As the host does, it registers "VBLogger" and "VBPropertyManager", runs the ORB initializers named
+// by org.omg.PortableInterceptor.ORBInitializerClass.<class> properties (pre_init, then post_init,
+// with an ORBInitInfoExt) and then the service loaders listed in vbroker.orb.serviceLoaders (init,
+// then init_complete). Interceptors added by the initializers are kept here; nothing calls them.
 package com.mivotro.vbroker.orb;
 
 import com.mivotro.vbroker.IIOP.BiDirListenpointTable;
 import com.mivotro.vbroker.IOP.EntityRegistry;
+import com.mivotro.vbroker.Logging.SimpleLogger;
 import com.mivotro.vbroker.ProtocolEngine.EngineManager;
+import com.mivotro.vbroker.interceptor.ServiceLoader;
 import com.mivotro.vbroker.properties.PropertyManager;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
+import org.omg.CORBA.INITIALIZE;
 import org.omg.CORBA.ORBPackage.InvalidName;
+import org.omg.PortableInterceptor.ORBInitializer;
 
 public class ORB extends ORBSingleton {
 
@@ -25,6 +35,13 @@ public class ORB extends ORBSingleton {
     private final EntityRegistry _entityRegistry = new EntityRegistry();
     private final EngineManager _protocolManager = new EngineManager();
     private final BiDirListenpointTable _listenpointTable = new BiDirListenpointTable();
+    private final List _clientInterceptors = new ArrayList();
+    private final List _serverInterceptors = new ArrayList();
+    private final List _iorInterceptors = new ArrayList();
+    private final Map _policyFactories = new HashMap();
+    private int _slots;
+
+    static final String INITIALIZER = "org.omg.PortableInterceptor.ORBInitializerClass.";
 
     protected void set_parameters(String[] args, Properties props) {
         Properties all = new Properties();
@@ -33,7 +50,65 @@ public class ORB extends ORBSingleton {
         all.remove("org.omg.CORBA.ORBClass");
         _propertyManager = new PropertyManager(all);
         debug = _propertyManager.getBoolean("vbroker.orb.debug", false);
-        _engine = org.omg.CORBA.ORB.init(args, all);
+        // the engine runs none of the host's initializers
+        Properties engine = new Properties();
+        List initializers = new ArrayList();
+        for (String key : all.stringPropertyNames())
+            if (key.startsWith(INITIALIZER))
+                initializers.add(newInstance(key.substring(INITIALIZER.length())));
+            else
+                engine.setProperty(key, all.getProperty(key));
+        _engine = org.omg.CORBA.ORB.init(args, engine);
+        register_initial_reference("VBLogger", new SimpleLogger());
+        register_initial_reference("VBPropertyManager", _propertyManager);
+
+        ORBInitInfoImpl info = new ORBInitInfoImpl(this, args);
+        for (int i = 0; i < initializers.size(); i++)
+            ((ORBInitializer) initializers.get(i)).pre_init(info);
+        for (int i = 0; i < initializers.size(); i++)
+            ((ORBInitializer) initializers.get(i)).post_init(info);
+
+        List loaders = new ArrayList();
+        String names = _propertyManager.getString("vbroker.orb.serviceLoaders", "");
+        for (String name : names.split("[,\\s]+"))
+            if (name.length() > 0)
+                loaders.add(newInstance(name));
+        for (int i = 0; i < loaders.size(); i++)
+            ((ServiceLoader) loaders.get(i)).init(this);
+        for (int i = 0; i < loaders.size(); i++)
+            ((ServiceLoader) loaders.get(i)).init_complete(this);
+    }
+
+    private static Object newInstance(String className) {
+        try {
+            return Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new INITIALIZE("Cannot load " + className + ": " + e);
+        }
+    }
+
+    /** The client request interceptors added by the initializers. */
+    public List clientRequestInterceptors() {
+        return _clientInterceptors;
+    }
+
+    /** The server request interceptors added by the initializers. */
+    public List serverRequestInterceptors() {
+        return _serverInterceptors;
+    }
+
+    /** The IOR interceptors added by the initializers. */
+    public List iorInterceptors() {
+        return _iorInterceptors;
+    }
+
+    /** The policy factories registered by the initializers, by policy type. */
+    public Map policyFactories() {
+        return _policyFactories;
+    }
+
+    int allocateSlot() {
+        return _slots++;
     }
 
     /** The JacORB ORB that does the engine work of this host. */

@@ -1,5 +1,5 @@
 // Stand-in for the host ORB's property manager, which no registry serves: a view of the ORB's
-// properties.
+// properties (initial reference "VBPropertyManager").
 package com.mivotro.vbroker.properties;
 
 import java.io.FileNotFoundException;
@@ -10,8 +10,9 @@ import java.util.Properties;
 import java.util.Vector;
 
 import org.omg.CORBA.INITIALIZE;
+import org.omg.CORBA.LocalObject;
 
-public class PropertyManager {
+public class PropertyManager extends LocalObject {
 
     private final Properties _props;
 

@@ -20,6 +20,9 @@ import javax.security.auth.callback.CallbackHandler;
  */
 public interface IdentityServicesProvider {
 
+    /** Logs the caller in with the identity of the wallet. */
+    Subject login(Wallet wallet);
+
     /** True when the caller has logged in. */
     boolean hasIdentity();
 

@@ -1,0 +1,165 @@
+package com.borland.security;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.borland.security.core.AuthenticationContext;
+import com.borland.security.csiv2.ASMechValue;
+import com.borland.security.provider.GSSUPTarget;
+import com.borland.security.provider.IdentityWallet;
+import com.borland.security.provider.UserPrincipal;
+import com.borland.security.shared.IdentityServicesProvider;
+import com.borland.security.spi.Target;
+import com.mivotro.vbroker.orb.ORB;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Properties;
+import java.util.Set;
+
+import javax.security.auth.Subject;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.omg.CORBA.NO_PERMISSION;
+import org.omg.GSSUP.InitialContextToken;
+import org.omg.GSSUP.InitialContextTokenHelper;
+import org.omg.IOP.Codec;
+import org.omg.IOP.CodecFactoryHelper;
+import org.omg.IOP.Encoding;
+
+/** The security service as the start creates it from the sample configuration (config/). */
+class InitTest {
+
+    static ORB orb;
+    static Current current;
+    static IdentityServicesProvider idp;
+    static String log;
+
+    @BeforeAll
+    static void start() throws Exception {
+        // the realm's tables as the README sets them up
+        run(new ProcessBuilder("bash", ".ci/postgres"));
+        ProcessBuilder psql = new ProcessBuilder("psql", "-q", "-h", "127.0.0.1", "-p", "54315", "-U", "postgres",
+            "-v", "user=alice", "-v", "password=secret", "-v", "group=staff", "-f", "config/corp.sql");
+        psql.environment().put("PGPASSWORD", "postgres");
+        run(psql);
+        orb = start(sample());
+        current = (Current) orb.resolve_initial_references("VBSharedSecurityCurrent");
+        idp = current.getProvider().getIdentityServicesProvider();
+    }
+
+    static void run(ProcessBuilder pb) throws Exception {
+        if (pb.inheritIO().start().waitFor() != 0)
+            throw new IllegalStateException(pb.command() + " failed");
+    }
+
+    static Properties sample() throws Exception {
+        Properties props = new Properties();
+        try (InputStream in = new FileInputStream("config/security.properties")) {
+            props.load(in);
+        }
+        props.setProperty("org.omg.CORBA.ORBClass", ORB.class.getName());
+        return props;
+    }
+
+    /** ORB.init with the properties; log gets what it wrote to standard error. */
+    static ORB start(Properties props) {
+        PrintStream err = System.err;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(out, true));
+        try {
+            return (ORB) org.omg.CORBA.ORB.init(new String[0], props);
+        } finally {
+            System.setErr(err);
+            log = out.toString();
+        }
+    }
+
+    @Test
+    void startRegistersTheServiceWithItsRealms(@TempDir Path dir) throws Exception {
+        assertInstanceOf(Context.class, orb.resolve_initial_references("VBSharedSecurityContext"));
+        assertEquals(Set.of("corp"), idp.get_ASContexts().keySet());
+        assertEquals("corp", idp.getDefaultRealm().getName());
+
+        Path jaas = dir.resolve("jaas.config");
+        Files.writeString(jaas, "Client { com.sun.security.auth.module.KeyStoreLoginModule optional; };\n"
+                          + "System { com.sun.security.auth.module.KeyStoreLoginModule optional; };\n");
+        Properties props = sample();
+        props.setProperty("vbroker.security.authentication.config", jaas.toString());
+        ORB other = start(props);
+        assertTrue(log.contains("The JAAS configuration " + jaas + " names no realm"), log);
+        assertTrue(((Current) other.resolve_initial_references("VBSharedSecurityCurrent"))
+                   .getProvider().getIdentityServicesProvider().get_ASContexts().isEmpty());
+    }
+
+    @Test
+    void loginGivesAnAuthenticatorWhoseTokenCarriesTheUser() throws Exception {
+        // the target as a client finds it in the AS context the realm publishes
+        Target corp = idp.gss_import_target((ASMechValue) idp.get_ASContexts().get("corp"));
+        idp.login(new IdentityWallet("alice", "secret".toCharArray(), "corp"));
+        assertTrue(idp.hasIdentity());
+
+        AuthenticationContext ctx = (AuthenticationContext) idp.get_usable_authenticator(corp);
+        byte[] token = ctx.getAuthenticationMechanism().createInitContext(ctx.getSubject());
+        Codec codec = CodecFactoryHelper.narrow(orb.resolve_initial_references("CodecFactory"))
+            .create_codec(new Encoding((short) 0, (byte) 1, (byte) 2));
+        InitialContextToken t = InitialContextTokenHelper.extract(codec.decode_value(token, InitialContextTokenHelper.type()));
+        assertEquals("alice@corp", new String(t.username, StandardCharsets.UTF_8));
+        assertEquals("secret", new String(t.password, StandardCharsets.UTF_8));
+        assertNull(idp.get_usable_authenticator(new GSSUPTarget("other")));
+    }
+
+    @Test
+    void authenticationGoesThroughTheRealmsLoginModule() {
+        Subject s = idp.authenticate(new IdentityWallet("alice", "secret".toCharArray(), "corp"));
+        AuthenticationContext ctx = AuthenticationContext.get(s);
+        assertEquals(new UserPrincipal("alice", new GSSUPTarget("corp")), ctx.getAdapter().getPrincipal(s));
+        assertEquals(Set.of("staff"), ctx.getAdapter().getPrivileges(s).getAttributes().get("group"));
+
+        assertThrows(NO_PERMISSION.class,
+                     () -> idp.authenticate(new IdentityWallet("alice", "wrong".toCharArray(), "corp")));
+        assertThrows(NO_PERMISSION.class,
+                     () -> idp.authenticate(new IdentityWallet("alice", "secret".toCharArray(), "nowhere")));
+    }
+
+    @Test
+    void runAsIdentityResolvesThroughTheRealmsUserLookup() {
+        UserPrincipal alice = new UserPrincipal("alice", new GSSUPTarget("corp"));
+        Subject s = idp.getRunAsIdentity("alice@corp");
+        assertEquals(Set.of(alice), s.getPrincipals());
+        assertTrue(AuthenticationContext.get(s) != null);
+        // no realm: the default realm
+        assertEquals(Set.of(alice), idp.getRunAsIdentity("alice").getPrincipals());
+        assertNull(idp.getRunAsIdentity("nobody@corp"));
+    }
+
+    @Test
+    void assertionsOverTheCallerUntilTheMark() {
+        Subject caller = idp.importIdentity(new IdentityWallet("bob", "corp", new String[] {"staff"}));
+        UserPrincipal bob = new UserPrincipal("bob", new GSSUPTarget("corp"));
+        current.setCallerSubject(caller);
+        assertEquals(bob, current.getCallerPrincipal());
+        assertSame(caller, idp.getSubjectFromWrappedPrincipal(bob));
+
+        Object mark = current.markAssertionStack();
+        Subject runAs = idp.getRunAsIdentity("alice@corp");
+        current.assert__2(runAs);
+        assertSame(runAs, current.getCallerSubject());
+        current.clearAssertionsToMark(mark);
+        assertSame(caller, current.getCallerSubject());
+        current.setCallerSubject(null);
+        assertFalse(idp.getSubjectFromWrappedPrincipal(bob) == caller);
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for the host's launcher, which no registry serves: starts the stand-in ORB with the
+// properties of a file (and the rest of the arguments), prints its initial references and runs.
+package com.mivotro.vbroker.orb;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.Arrays;
+import java.util.Properties;
+
+public class Server {
+
+    /** Arguments: the ORB properties file, then ORB arguments. */
+    public static void main(String[] args) throws Exception {
+        Properties props = new Properties();
+        try (InputStream in = new FileInputStream(args[0])) {
+            props.load(in);
+        }
+        props.setProperty("org.omg.CORBA.ORBClass", ORB.class.getName());
+        ORB orb = (ORB) org.omg.CORBA.ORB.init(Arrays.copyOfRange(args, 1, args.length), props);
+        String[] refs = orb.list_initial_services();
+        Arrays.sort(refs);
+        System.out.println("ORB started; initial references: " + String.join(", ", refs));
+        orb.run();
+    }
+}
