@@ -10,8 +10,9 @@ import java.util.Properties;
 import java.util.Vector;
 
 import org.omg.CORBA.INITIALIZE;
+import org.omg.CORBA.LocalObject;
 
-public class PropertyManager extends org.omg.CORBA.LocalObject {
+public class PropertyManager extends LocalObject {
 
     private final Properties _props;
 
