@@ -9,9 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.io.FileInputStream;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -25,20 +25,14 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
-import javax.security.auth.Subject;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 import org.omg.CORBA.Policy;
-import org.omg.CSIIOP.ServiceConfiguration;
-import org.omg.IOP.CodecFactory;
 
-import com.borland.security.Context;
 import com.borland.security.shared.Current;
-import com.borland.security.shared.IdentityServicesProvider;
-import com.borland.security.shared.SecurityServiceProvider;
 import com.mivotro.vbroker.IIOP.ProfileBodyValue;
 import com.mivotro.vbroker.IIOP.ProfileImpl;
 import com.mivotro.vbroker.IIOP.ServerProtocolAdapter;
@@ -46,10 +40,8 @@ import com.mivotro.vbroker.IOP.ComponentValue;
 import com.mivotro.vbroker.IOP.IORValue;
 import com.mivotro.vbroker.IOP.ProfileValue;
 import com.mivotro.vbroker.PortableInterceptor.IORInfoImpl;
-import com.mivotro.vbroker.PortableInterceptor.ORBInitInfoExt;
 import com.mivotro.vbroker.PortableServerExt.ServerEnginePolicy;
 import com.mivotro.vbroker.ProtocolEngine.GenericSCM;
-import com.mivotro.vbroker.ProtocolEngine.ListenerFactory;
 import com.mivotro.vbroker.ProtocolEngine.ServerEngine;
 import com.mivotro.vbroker.orb.ORB;
 
@@ -81,8 +73,18 @@ class SSLListenerTest {
             "-storepass", "secret", "-keypass", "secret").inheritIO().start();
         assertEquals(0, keytool.waitFor());
 
+        String jaas = new File(dir.toFile(), "jaas.config").getPath();
+        StringBuilder entries = new StringBuilder();
+        for (String realm : REALMS)
+            entries.append(realm).append(" { com.sun.security.auth.module.UnixLoginModule required; };\n");
+        Files.writeString(Path.of(jaas), entries);
+
         Properties props = new Properties();
         props.setProperty("org.omg.CORBA.ORBClass", "com.mivotro.vbroker.orb.ORB");
+        props.setProperty("org.omg.PortableInterceptor.ORBInitializerClass.com.borland.security.Init", "");
+        props.setProperty("vbroker.orb.serviceLoaders", "com.borland.security.Init");
+        props.setProperty("vbroker.security.authentication.config", jaas);
+        props.setProperty("vbroker.security.defaultRealm", REALMS[0]);
         props.setProperty("javax.net.ssl.keyStore", keyStore);
         props.setProperty("javax.net.ssl.keyStorePassword", "secret");
         props.setProperty("javax.net.ssl.trustStore", keyStore);
@@ -91,32 +93,7 @@ class SSLListenerTest {
         props.setProperty("want." + PREFIX + "wantClientAuth", "true");
         props.setProperty("trust." + PREFIX + "trustInClient", "true");
         orb = (ORB) org.omg.CORBA.ORB.init(new String[0], props);
-
-        Map realms = new HashMap();
-        for (String realm : REALMS)
-            realms.put(realm, new ASMechImpl((short) 0x40, (short) 0, GssOid.GSSUP.getEncoded(), realm.getBytes()));
-        ArrayList sas = new ArrayList();
-        sas.add(new SASMechImpl((short) 0, (short) 0, new ServiceConfiguration[0], new byte[][] { GssOid.GSSUP.getEncoded() }, 2));
-        Map<String, Function<Object[], Object>> ids = new HashMap<>();
-        ids.put("getSubject", a -> new Subject());
-        ids.put("get_ASContexts", a -> realms);
-        ids.put("get_SASContexts", a -> sas);
-        ids.put("get_EmptyASContext", a -> new ASMechImpl((short) 0, (short) 0, new byte[0], new byte[0]));
-        ids.put("get_EmptySASContext", a -> new SASMechImpl((short) 0, (short) 0, new ServiceConfiguration[0], new byte[0][], 0));
-        IdentityServicesProvider idp = fake(IdentityServicesProvider.class, ids);
-        SecurityServiceProvider ssp = fake(SecurityServiceProvider.class, Map.of("getIdentityServicesProvider", a -> idp));
-        orb.register_initial_reference("VBSharedSecurityCurrent", fake(Current.class, Map.of("getProvider", a -> ssp)));
-        orb.register_initial_reference("VBSharedSecurityContext", new Context(orb.getPropertyManager()));
-
-        Map<String, Function<Object[], Object>> init = new HashMap<>();
-        init.put("orb", a -> orb);
-        init.put("register_initial_reference", a -> {
-            orb.register_initial_reference((String) a[0], (org.omg.CORBA.Object) a[1]);
-            return null;
-        });
-        iorInterceptor = new CSIV2IORInterceptor(fake(ORBInitInfoExt.class, init),
-            (CodecFactory) orb.resolve_initial_references("CodecFactory"), ssp);
-        iorInterceptor.post_init(ssp);
+        iorInterceptor = (CSIV2IORInterceptor) orb.iorInterceptors().get(0);
 
         ServerEngine engine = new ServerEngine("iiop_tp", "127.0.0.1", null);
         orb.protocolManager().addServerEngine(engine);
@@ -124,8 +101,7 @@ class SSLListenerTest {
     }
 
     static SSLListener listen(String prefix) {
-        ListenerFactory factory = (s, la, lo) -> new SSLListener(orb, s, la);
-        return (SSLListener) factory.create(scm, prefix, "");
+        return (SSLListener) orb.protocolManager().getListenerFactory("SSL").create(scm, prefix, "");
     }
 
     static ComponentValue component(ProfileBodyValue profile, int tag) {
@@ -254,7 +230,9 @@ registrar().getProfile("iiop_tp"), 36);
                 TLSComponentValue tls = (TLSComponentValue) mechs[i].transport_mech();
                 assertEquals((short) listener.getPort(), tls.addresses()[0].port);
             }
-            assertEquals(Set.of(REALMS), Arrays.stream(mechs).map(m -> new String(m.as_mech().target_name())).collect(Collectors.toSet()));
+            Current current = (Current) orb.resolve_initial_references("VBSharedSecurityCurrent");
+            assertEquals(Set.of(REALMS), Arrays.stream(mechs).map(m -> current.getProvider()
+                .getIdentityServicesProvider().gss_import_target(m.as_mech()).getName()).collect(Collectors.toSet()));
             assertEquals(1, info.server_request_interceptors().size());
 
             Map<String, Function<Object[], Object>> qop = new HashMap<>();

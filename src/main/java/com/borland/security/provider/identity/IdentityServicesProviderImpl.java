@@ -179,13 +179,19 @@ public class IdentityServicesProviderImpl implements IdentityServicesProvider {
     }
 
     /**
-     * Logs this process in with the identity of the wallet, for the targets of its realm.
+     * Logs this process in with the identity of the wallet, for the targets of its realm; a
+     * certificate wallet is the SSL identity ("Certificate#SERVER" and "Certificate#CLIENT").
      */
     public Subject login(Wallet wallet) {
-        if (!(wallet instanceof IdentityWallet))
-            throw new BAD_PARAM("Unknown Wallet " + wallet);
         Subject s = new Subject();
         wallet.populateSubject(s);
+        if (wallet instanceof CertificateWallet) {
+            _identities.put("Certificate#SERVER", s);
+            _identities.put("Certificate#CLIENT", s);
+            return s;
+        }
+        if (!(wallet instanceof IdentityWallet))
+            throw new BAD_PARAM("Unknown Wallet " + wallet);
         Target t = new GSSUPTarget(((IdentityWallet) wallet).getRealm());
         AuthenticationContext.add(s, _mech, _mech, t, false);
         _identities.put(t.getName(), s);
