@@ -5,12 +5,18 @@
 // by org.omg.PortableInterceptor.ORBInitializerClass.<class> properties (pre_init, then post_init,
 // with an ORBInitInfoExt) and then the service loaders listed in vbroker.orb.serviceLoaders (init,
 // then init_complete). Interceptors added by the initializers are kept here; nothing calls them.
+// Then it starts the configured server engines' listeners and accepts their connections.
 package com.mivotro.vbroker.orb;
 
 import com.mivotro.vbroker.IIOP.BiDirListenpointTable;
 import com.mivotro.vbroker.IOP.EntityRegistry;
 import com.mivotro.vbroker.Logging.SimpleLogger;
 import com.mivotro.vbroker.ProtocolEngine.EngineManager;
+import com.mivotro.vbroker.ProtocolEngine.GenericSCM;
+import com.mivotro.vbroker.ProtocolEngine.Listener;
+import com.mivotro.vbroker.ProtocolEngine.ListenerFactory;
+import com.mivotro.vbroker.ProtocolEngine.ProtocolAdapter;
+import com.mivotro.vbroker.ProtocolEngine.ServerEngine;
 import com.mivotro.vbroker.interceptor.ServiceLoader;
 import com.mivotro.vbroker.properties.PropertyManager;
 
@@ -78,6 +84,45 @@ public class ORB extends ORBSingleton {
             ((ServiceLoader) loaders.get(i)).init(this);
         for (int i = 0; i < loaders.size(); i++)
             ((ServiceLoader) loaders.get(i)).init_complete(this);
+        startServerEngines();
+    }
+
+    /**
+     * Creates the server engines listed in vbroker.se.default (vbroker.se.<se>.host and proxyHost)
+     * with a listener per server connection manager in vbroker.se.<se>.scms, of the type
+     * vbroker.se.<se>.scm.<scm>.listener.type and configured under that prefix, and accepts their
+     * connections on daemon threads.
+     */
+    private void startServerEngines() {
+        for (String se : _propertyManager.getString("vbroker.se.default", "").split("[,\\s]+")) {
+            if (se.length() == 0)
+                continue;
+            String prefix = "vbroker.se." + se + ".";
+            ServerEngine engine = new ServerEngine(se, _propertyManager.getString(prefix + "host"),
+                                                   _propertyManager.getString(prefix + "proxyHost"));
+            _protocolManager.addServerEngine(engine);
+            for (String scm : _propertyManager.getString(prefix + "scms", "").split("[,\\s]+")) {
+                if (scm.length() == 0)
+                    continue;
+                String listen = prefix + "scm." + scm + ".listener.";
+                ListenerFactory factory = _protocolManager.getListenerFactory(_propertyManager.getString(listen + "type"));
+                if (factory == null)
+                    throw new INITIALIZE("No listener factory for " + listen + "type");
+                Listener listener = factory.create(new GenericSCM(engine, false), listen, "");
+                Thread accept = new Thread(() -> {
+                    while (true) {
+                        ProtocolAdapter adapter = listener.accept(0);
+                        if (adapter instanceof Runnable) {
+                            Thread serve = new Thread((Runnable) adapter);
+                            serve.setDaemon(true);
+                            serve.start();
+                        }
+                    }
+                }, listen);
+                accept.setDaemon(true);
+                accept.start();
+            }
+        }
     }
 
     private static Object newInstance(String className) {

@@ -12,6 +12,7 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -32,6 +33,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 import org.omg.CORBA.Policy;
 
+import com.borland.security.Context;
 import com.borland.security.shared.Current;
 import com.mivotro.vbroker.IIOP.ProfileBodyValue;
 import com.mivotro.vbroker.IIOP.ProfileImpl;
@@ -246,6 +248,28 @@ registrar().getProfile("iiop_tp"), 36);
                 assertEquals(0x40, m.as_mech().target_requires() & 0x40);
         } finally {
             listener.destroy();
+        }
+    }
+
+    @Test
+    @Timeout(60)
+    void sampleStartServesSslWithTheKeyStoreCertificate() throws Exception {
+        Properties props = new Properties();
+        for (String file : new String[] { "config/security.properties", "config/ssl.properties" })
+            try (FileInputStream in = new FileInputStream(file)) {
+                props.load(in);
+            }
+        props.setProperty("org.omg.CORBA.ORBClass", ORB.class.getName());
+        props.setProperty("javax.net.ssl.keyStore", keyStore);
+        props.setProperty("javax.net.ssl.trustStore", keyStore);
+        ORB sample = (ORB) org.omg.CORBA.ORB.init(new String[0], props);
+        ListenPointRegistrar registrar = (ListenPointRegistrar) sample.resolve_initial_references("VBListenPointRegistrar");
+        int port = ((SSLComponentValue) component(registrar.getProfile("iiop_tp"), 20)).port();
+        try (SSLSocket client = (SSLSocket) ((Context) sample.resolve_initial_references("VBSharedSecurityContext"))
+                .getSSLContext().getSocketFactory().createSocket("127.0.0.1", port)) {
+            client.startHandshake();
+            assertEquals("CN=localhost",
+                ((X509Certificate) client.getSession().getPeerCertificates()[0]).getSubjectX500Principal().getName());
         }
     }
 }
