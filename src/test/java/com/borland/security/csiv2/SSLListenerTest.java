@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -31,10 +34,12 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
+import org.omg.CORBA.INTERNAL;
 import org.omg.CORBA.Policy;
 
 import com.borland.security.Context;
 import com.borland.security.shared.Current;
+import com.borland.security.util.CipherUtil;
 import com.mivotro.vbroker.IIOP.ProfileBodyValue;
 import com.mivotro.vbroker.IIOP.ProfileImpl;
 import com.mivotro.vbroker.IIOP.ServerProtocolAdapter;
@@ -206,10 +211,10 @@ registrar().getProfile("iiop_tp"), 36);
         return new IORInfoImpl(poa, policies, new IORValue(new ProfileValue[] { profile }));
     }
 
-    static Policy engines() {
+    static Policy engines(String... names) {
         Map<String, Function<Object[], Object>> answers = new HashMap<>();
         answers.put("policy_type", a -> 1447645954);
-        answers.put("value", a -> new String[] { "iiop_tp" });
+        answers.put("value", a -> names);
         return fake(ServerEnginePolicy.class, answers);
     }
 
@@ -217,7 +222,7 @@ registrar().getProfile("iiop_tp"), 36);
     void iorCarriesTheMechListAndTheSslComponent() throws Exception {
         SSLListener listener = listen(PREFIX);
         try {
-            IORInfoImpl info = iorInfo("/secure", engines());
+            IORInfoImpl info = iorInfo("/secure", engines("iiop_tp"));
             iorInterceptor.establish_components(info);
             ProfileBodyValue profile = (ProfileBodyValue) info.ior_holder.value.profiles[0];
             assertEquals(2, profile.components.length);
@@ -240,7 +245,7 @@ registrar().getProfile("iiop_tp"), 36);
             Map<String, Function<Object[], Object>> qop = new HashMap<>();
             qop.put("policy_type", a -> 1447646098);
             qop.put("config", a -> new ServerQoPConfigDefaultFactory().createConfig(false, (short) 1, ServerQoPConfig.UP, false, null, null));
-            IORInfoImpl up = iorInfo("/up", engines(), fake(ServerQoPPolicy.class, qop));
+            IORInfoImpl up = iorInfo("/up", engines("iiop_tp"), fake(ServerQoPPolicy.class, qop));
             iorInterceptor.establish_components(up);
             CompoundSecMechValue[] upMechs = ((CSISecMechListValue) component(
                 (ProfileBodyValue) up.ior_holder.value.profiles[0], 33)).getMechs();
@@ -271,5 +276,41 @@ registrar().getProfile("iiop_tp"), 36);
             assertEquals("CN=localhost",
                 ((X509Certificate) client.getSession().getPeerCertificates()[0]).getSubjectX500Principal().getName());
         }
+    }
+
+    @Test
+    void engineProfilesAreCheckedAndNeverEdited() {
+        SSLListener listener = listen(PREFIX);
+        try {
+            ProfileValue engineProfile = orb.protocolManager().getServerEngine("iiop_tp").profile();
+            IORInfoImpl other = new IORInfoImpl("/other", new Policy[] { engines("iiop_tp") }, new IORValue(
+                new ProfileValue[] { new ProfileImpl(orb, "127.0.0.1", 1234, new ComponentValue[0]) }));
+            iorInterceptor.establish_components(other);
+            assertEquals(0, ((ProfileBodyValue) other.ior_holder.value.profiles[0]).components.length);
+            assertSame(engineProfile, orb.protocolManager().getServerEngine("iiop_tp").profile());
+            assertEquals(0, ((ProfileBodyValue) engineProfile).port);
+            assertEquals(null, ((ProfileBodyValue) engineProfile).components);
+
+            orb.protocolManager().addServerEngine(new ServerEngine("bare", "127.0.0.1", null));
+            assertThrows(INTERNAL.class, () -> iorInterceptor.establish_components(iorInfo("/bare", engines("bare"))));
+        } finally {
+            listener.destroy();
+        }
+    }
+
+    @Test
+    void cipherSuitesAndDefaultConfigs() {
+        CipherUtil mixed = new CipherUtil(new String[] { "TLS_ECDH_anon_WITH_AES_128_CBC_SHA", "TLS_RSA_WITH_NULL_SHA256",
+                                                         "TLS_EMPTY_RENEGOTIATION_INFO_SCSV" });
+        assertTrue(mixed.hasAnonCipher() && mixed.hasNonAnonCipher() && mixed.hasNullEncryption() && mixed.hasEncryption());
+        assertTrue(mixed.hasMAC() && !mixed.hasNullMAC());
+        assertArrayEquals(new String[] { "TLS_RSA_WITH_NULL_SHA256" }, mixed.getNonAnonCiphers());
+        assertEquals(null, new CipherUtil(new String[] { "TLS_DH_anon_WITH_AES_128_GCM_SHA256" }).getNonAnonCiphers());
+
+        ServerQoPConfigDefaultFactory factory = new ServerQoPConfigDefaultFactory();
+        assertEquals(factory.createConfig(false, (short) 1, (short) 3, true, null, null),
+                     factory.createConfig(false, (short) 1, (short) 3, true, null, null));
+        assertNotEquals(factory.createConfig(false, (short) 1, (short) 3, true, null, null),
+                        factory.createConfig(false, (short) 1, (short) 3, true, new String[0], null));
     }
 }
