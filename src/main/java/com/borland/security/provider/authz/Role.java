@@ -70,7 +70,7 @@ public class Role extends Element {
     }
 
     public void remove(Role r) {
-        _rolerefs.remove(r);
+        _rolerefs.remove(new RoleRef(r));
     }
 
     public synchronized void reset() {
