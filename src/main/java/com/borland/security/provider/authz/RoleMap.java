@@ -23,7 +23,7 @@ import java.util.Map;
  * of a role whose rules it includes, or its run-as alias. Role names are looked up ignoring case.
  */
 public class RoleMap {
-    private Map _roles = new HashMap();
+    Map _roles = new HashMap();
 
     /**
      * Returns the role of that name, or null.
