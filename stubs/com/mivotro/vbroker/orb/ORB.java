@@ -4,7 +4,8 @@
 // As the host does, it registers "VBLogger" and "VBPropertyManager", runs the ORB initializers named
 // by org.omg.PortableInterceptor.ORBInitializerClass.<class> properties (pre_init, then post_init,
 // with an ORBInitInfoExt) and then the service loaders listed in vbroker.orb.serviceLoaders (init,
-// then init_complete). Interceptors added by the initializers are kept here; nothing calls them.
+// then init_complete; shutdown at the end). Interceptors added by the initializers are kept here;
+// nothing calls them.
 package com.mivotro.vbroker.orb;
 
 import com.mivotro.vbroker.IIOP.BiDirListenpointTable;
@@ -40,6 +41,7 @@ public class ORB extends ORBSingleton {
     private final List _iorInterceptors = new ArrayList();
     private final Map _policyFactories = new HashMap();
     private int _slots;
+    private final List _loaders = new ArrayList();
 
     static final String INITIALIZER = "org.omg.PortableInterceptor.ORBInitializerClass.";
 
@@ -68,15 +70,14 @@ public class ORB extends ORBSingleton {
         for (int i = 0; i < initializers.size(); i++)
             ((ORBInitializer) initializers.get(i)).post_init(info);
 
-        List loaders = new ArrayList();
         String names = _propertyManager.getString("vbroker.orb.serviceLoaders", "");
         for (String name : names.split("[,\\s]+"))
             if (name.length() > 0)
-                loaders.add(newInstance(name));
-        for (int i = 0; i < loaders.size(); i++)
-            ((ServiceLoader) loaders.get(i)).init(this);
-        for (int i = 0; i < loaders.size(); i++)
-            ((ServiceLoader) loaders.get(i)).init_complete(this);
+                _loaders.add(newInstance(name));
+        for (int i = 0; i < _loaders.size(); i++)
+            ((ServiceLoader) _loaders.get(i)).init(this);
+        for (int i = 0; i < _loaders.size(); i++)
+            ((ServiceLoader) _loaders.get(i)).init_complete(this);
     }
 
     private static Object newInstance(String className) {
@@ -161,6 +162,8 @@ public class ORB extends ORBSingleton {
     }
 
     public void shutdown(boolean wait) {
+        for (int i = 0; i < _loaders.size(); i++)
+            ((ServiceLoader) _loaders.get(i)).shutdown(this);
         _engine.shutdown(wait);
     }
 

@@ -265,7 +265,8 @@ public class IdentityServicesProviderImpl implements IdentityServicesProvider {
             lc.login();
             AuthenticationContext.add(lc, _mech, _mech, t, false);
             return s;
-        } catch (LoginException e) {
+        } catch (LoginException | SecurityException e) {
+            // SecurityException: no JAAS configuration at all
             if (_logLevel >= 1)
                 _logger.log(1, null, "Login failed for user " + iw.getUser() + " [" + e.getMessage() + "]", null, null);
             throw new NO_PERMISSION("Login failed for user " + iw.getUser() + " [" + e.getMessage() + "]");
