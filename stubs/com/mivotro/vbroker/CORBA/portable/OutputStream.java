@@ -15,6 +15,11 @@ public class OutputStream extends CDROutputStream {
         return getBufferCopy();
     }
 
+    /** Moves the write position to the offset; what lies past it is written over. */
+    public void offset(int offset) {
+        skip(offset - size());
+    }
+
     public void destroy() {
         close();
     }

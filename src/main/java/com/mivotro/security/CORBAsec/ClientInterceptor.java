@@ -67,7 +67,7 @@ public class ClientInterceptor extends LocalObject implements ClientRequestInter
             String logLevel = manager.getString("vbroker.security.logLevel", "WARNING");
             _logLevel = LogUtil.StringToNumber(logLevel);
             _current = (com.borland.security.shared.Current) _orb.resolve_initial_references("VBSharedSecurityCurrent");
-            _context = (Context) _orb.resolve_initial_references("VBSecurityContext");
+            _context = (Context) _orb.resolve_initial_references("VBSharedSecurityContext");
             _secureTransport = manager.getBoolean("vbroker.security.secureTransport", true);
         } catch (InvalidName e) {
         }
