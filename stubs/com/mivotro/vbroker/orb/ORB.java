@@ -5,13 +5,19 @@
 // by org.omg.PortableInterceptor.ORBInitializerClass.<class> properties (pre_init, then post_init,
 // with an ORBInitInfoExt) and then the service loaders listed in vbroker.orb.serviceLoaders (init,
 // then init_complete; shutdown at the end). Interceptors added by the initializers are kept here;
-// nothing calls them.
+// nothing calls them. Then it starts the configured server engines' listeners and accepts their
+// connections.
 package com.mivotro.vbroker.orb;
 
 import com.mivotro.vbroker.IIOP.BiDirListenpointTable;
 import com.mivotro.vbroker.IOP.EntityRegistry;
 import com.mivotro.vbroker.Logging.SimpleLogger;
 import com.mivotro.vbroker.ProtocolEngine.EngineManager;
+import com.mivotro.vbroker.ProtocolEngine.GenericSCM;
+import com.mivotro.vbroker.ProtocolEngine.Listener;
+import com.mivotro.vbroker.ProtocolEngine.ListenerFactory;
+import com.mivotro.vbroker.ProtocolEngine.ProtocolAdapter;
+import com.mivotro.vbroker.ProtocolEngine.ServerEngine;
 import com.mivotro.vbroker.interceptor.ServiceLoader;
 import com.mivotro.vbroker.properties.PropertyManager;
 
@@ -63,6 +69,7 @@ public class ORB extends ORBSingleton {
         _engine = org.omg.CORBA.ORB.init(args, engine);
         register_initial_reference("VBLogger", new SimpleLogger());
         register_initial_reference("VBPropertyManager", _propertyManager);
+        register_initial_reference("PolicyCurrent", new PolicyCurrentImpl());
 
         ORBInitInfoImpl info = new ORBInitInfoImpl(this, args);
         for (int i = 0; i < initializers.size(); i++)
@@ -78,6 +85,45 @@ public class ORB extends ORBSingleton {
             ((ServiceLoader) _loaders.get(i)).init(this);
         for (int i = 0; i < _loaders.size(); i++)
             ((ServiceLoader) _loaders.get(i)).init_complete(this);
+        startServerEngines();
+    }
+
+    /**
+     * Creates the server engines listed in vbroker.se.default (vbroker.se.<se>.host and proxyHost)
+     * with a listener per server connection manager in vbroker.se.<se>.scms, of the type
+     * vbroker.se.<se>.scm.<scm>.listener.type and configured under that prefix, and accepts their
+     * connections on daemon threads.
+     */
+    private void startServerEngines() {
+        for (String se : _propertyManager.getString("vbroker.se.default", "").split("[,\\s]+")) {
+            if (se.length() == 0)
+                continue;
+            String prefix = "vbroker.se." + se + ".";
+            ServerEngine engine = new ServerEngine(se, _propertyManager.getString(prefix + "host"),
+                                                   _propertyManager.getString(prefix + "proxyHost"));
+            _protocolManager.addServerEngine(engine);
+            for (String scm : _propertyManager.getString(prefix + "scms", "").split("[,\\s]+")) {
+                if (scm.length() == 0)
+                    continue;
+                String listen = prefix + "scm." + scm + ".listener.";
+                ListenerFactory factory = _protocolManager.getListenerFactory(_propertyManager.getString(listen + "type"));
+                if (factory == null)
+                    throw new INITIALIZE("No listener factory for " + listen + "type");
+                Listener listener = factory.create(new GenericSCM(engine, false), listen, "");
+                Thread accept = new Thread(() -> {
+                    while (true) {
+                        ProtocolAdapter adapter = listener.accept(0);
+                        if (adapter instanceof Runnable) {
+                            Thread serve = new Thread((Runnable) adapter);
+                            serve.setDaemon(true);
+                            serve.start();
+                        }
+                    }
+                }, listen);
+                accept.setDaemon(true);
+                accept.start();
+            }
+        }
     }
 
     private static Object newInstance(String className) {
@@ -134,6 +180,15 @@ public class ORB extends ORBSingleton {
     /** The registry of BiDir converters and factories. */
     public BiDirListenpointTable listenpointTable() {
         return _listenpointTable;
+    }
+
+    /** The address of this host, as published in profiles. */
+    public String getLocalHost() {
+        try {
+            return java.net.InetAddress.getLocalHost().getHostAddress();
+        } catch (java.net.UnknownHostException e) {
+            return java.net.InetAddress.getLoopbackAddress().getHostAddress();
+        }
     }
 
     public void register_initial_reference(String id, org.omg.CORBA.Object obj) {

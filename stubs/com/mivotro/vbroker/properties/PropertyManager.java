@@ -33,6 +33,11 @@ public class PropertyManager extends LocalObject {
         return v == null ? def : Boolean.valueOf(v.trim()).booleanValue();
     }
 
+    /** The int value of the property, 0 when it is not set. */
+    public int getInt(String key) {
+        return getInt(key, 0);
+    }
+
     public int getInt(String key, int def) {
         String v = _props.getProperty(key);
         return v == null ? def : Integer.parseInt(v.trim());
