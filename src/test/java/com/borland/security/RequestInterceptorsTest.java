@@ -1,0 +1,196 @@
+package com.borland.security;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.borland.security.core.AuthenticationContext;
+import com.borland.security.csiv2.ASMechValue;
+import com.borland.security.csiv2.AuthenticationInfo;
+import com.borland.security.csiv2.CSIV2IORInterceptor;
+import com.borland.security.csiv2.CSIV2MessageToken;
+import com.borland.security.provider.GSSUPAuthenticationMechanism;
+import com.borland.security.provider.GSSUPTarget;
+import com.borland.security.provider.IdentityWallet;
+import com.borland.security.provider.PasswordCredential;
+import com.borland.security.provider.UserPrincipal;
+import com.borland.security.shared.IdentityServicesProvider;
+import com.mivotro.security.CORBAsec.BackCompatHelper;
+import com.mivotro.security.CORBAsec.ClientInterceptor;
+import com.mivotro.vbroker.IIOP.ProfileImpl;
+import com.mivotro.vbroker.IOP.ComponentValue;
+import com.mivotro.vbroker.IOP.IORValue;
+import com.mivotro.vbroker.IOP.ProfileValue;
+import com.mivotro.vbroker.Logging.SimpleLogger;
+import com.mivotro.vbroker.PortableInterceptor.ClientRequestInfoImpl;
+import com.mivotro.vbroker.PortableInterceptor.IORInfoImpl;
+import com.mivotro.vbroker.PortableInterceptor.ServerRequestInfoImpl;
+import com.mivotro.vbroker.PortableServerExt.ServerEnginePolicy;
+import com.mivotro.vbroker.ProtocolEngine.ServerEngine;
+import com.mivotro.vbroker.orb.ORB;
+
+import java.lang.reflect.Proxy;
+import java.util.Set;
+
+import javax.net.ssl.SSLContext;
+import javax.security.auth.Subject;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.omg.CORBA.INV_POLICY;
+import org.omg.CORBA.LocalObject;
+import org.omg.CORBA.NO_PERMISSION;
+import org.omg.CORBA.Policy;
+import org.omg.CSI.AuthorizationElement;
+import org.omg.CSI.EstablishContext;
+import org.omg.CSI.IdentityToken;
+import org.omg.CSI.MTCompleteEstablishContext;
+import org.omg.CSI.MTContextError;
+import org.omg.CSI.MTEstablishContext;
+import org.omg.CSI.MTMessageInContext;
+import org.omg.CSI.SASContextBody;
+import org.omg.CSI.SASContextBodyHelper;
+import org.omg.IOP.Codec;
+import org.omg.IOP.CodecFactoryHelper;
+import org.omg.IOP.Encoding;
+import org.omg.IOP.ServiceContext;
+import org.omg.PortableInterceptor.ServerRequestInterceptor;
+
+/** CSIv2 and the legacy identity contexts on requests, through the interceptors the start adds. */
+class RequestInterceptorsTest {
+
+    static ORB orb;
+    static Current current;
+    static IdentityServicesProvider idp;
+    static Codec codec;
+    static GSSUPAuthenticationMechanism mech;
+    static ServerRequestInterceptor server;
+
+    @BeforeAll
+    static void start() throws Exception {
+        InitTest.start();
+        orb = InitTest.orb;
+        current = InitTest.current;
+        idp = InitTest.idp;
+        codec = CodecFactoryHelper.narrow(orb.resolve_initial_references("CodecFactory"))
+            .create_codec(new Encoding((short) 0, (byte) 1, (byte) 2));
+
+        // the client logs in to the realm corp, and has its GSSUP mechanism
+        idp.login(new IdentityWallet("alice", "secret".toCharArray(), "corp"));
+        mech = (GSSUPAuthenticationMechanism) ((AuthenticationContext) idp.get_usable_authenticator(
+            idp.gss_import_target((ASMechValue) idp.get_ASContexts().get("corp")))).getAuthenticationMechanism();
+
+        // the server interceptor, as the start's IOR interceptor installs it for a POA
+        ServerEngine engine = new ServerEngine("iiop_tp", "127.0.0.1", null);
+        engine.profile(new ProfileImpl(orb, "127.0.0.1", 0, new ComponentValue[0]));
+        orb.protocolManager().addServerEngine(engine);
+        Policy engines = (Policy) Proxy.newProxyInstance(RequestInterceptorsTest.class.getClassLoader(),
+            new Class[] {ServerEnginePolicy.class},
+            (p, m, a) -> m.getName().equals("value") ? new String[] {"iiop_tp"} : Integer.valueOf(1447645954));
+        IORInfoImpl poa = new IORInfoImpl("/poa", new Policy[] {engines}, new IORValue(new ProfileValue[0]));
+        ((CSIV2IORInterceptor) orb.iorInterceptors().get(0)).establish_components(poa);
+        server = (ServerRequestInterceptor) poa.server_request_interceptors().get(0);
+    }
+
+    static byte[] gssupToken(String user, String password) throws Exception {
+        Subject s = new Subject();
+        s.getPrivateCredentials().add(new PasswordCredential(user, password.toCharArray(), new GSSUPTarget("corp")));
+        return mech.createInitContext(s);
+    }
+
+    static ServiceContext establish(byte[] authToken, IdentityToken identity) {
+        return new CSIV2MessageToken(new EstablishContext(7, new AuthorizationElement[0], identity, authToken))
+            .getServiceContext(orb, codec);
+    }
+
+    static SASContextBody sas(ServiceContext sc) throws Exception {
+        assertEquals(15, sc.context_id);
+        return SASContextBodyHelper.extract(codec.decode_value(sc.context_data, SASContextBodyHelper.type()));
+    }
+
+    static IdentityToken absent() {
+        IdentityToken t = new IdentityToken();
+        t.absent(true);
+        return t;
+    }
+
+    static UserPrincipal user(String name) {
+        return new UserPrincipal(name, new GSSUPTarget("corp"));
+    }
+
+    @Test
+    void establishContextMakesTheAuthenticatedOrAssertedUserTheCaller() throws Exception {
+        ServerRequestInfoImpl request = new ServerRequestInfoImpl(establish(gssupToken("alice", "secret"), absent()));
+        server.receive_request_service_contexts(request);
+        server.receive_request(request);
+        assertEquals(user("alice"), current.getCallerPrincipal());
+        server.send_reply(request);
+        assertNull(current.getCallerSubject());
+        SASContextBody reply = sas(request.get_reply_service_context(15));
+        assertEquals(MTCompleteEstablishContext.value, reply.discriminator());
+        assertEquals(7, reply.complete_msg().client_context_id);
+
+        ServerRequestInfoImpl wrong = new ServerRequestInfoImpl(establish(gssupToken("alice", "wrong"), absent()));
+        assertThrows(NO_PERMISSION.class, () -> server.receive_request_service_contexts(wrong));
+        server.send_exception(wrong);
+        assertEquals(MTContextError.value, sas(wrong.get_reply_service_context(15)).discriminator());
+
+        Subject bob = idp.importIdentity(new IdentityWallet("bob", "corp", new String[] {"staff"}));
+        ServerRequestInfoImpl asserted = new ServerRequestInfoImpl(
+            establish(gssupToken("alice", "secret"), mech.exportIdentity(bob)));
+        server.receive_request_service_contexts(asserted);
+        server.receive_request(asserted);
+        assertEquals(user("bob"), current.getCallerPrincipal());
+        server.send_reply(asserted);
+    }
+
+    @Test
+    void legacyContextsCarryThePeerAndTheCaller() throws Exception {
+        // the target's bid found no CSIv2 mechanism, and its connection is SSL
+        org.omg.CORBA.Object target = new LocalObject() {
+                public Policy _get_policy(int type) {
+                    if (type == 1447646100)
+                        return new AuthenticationInfo(null);
+                    throw new INV_POLICY();
+                }
+            };
+        Context context = (Context) orb.resolve_initial_references("VBSharedSecurityContext");
+        context.setPeerSession(target, SSLContext.getDefault().createSSLEngine().getSession());
+        current.setCallerSubject(idp.importIdentity(new IdentityWallet("bob", "corp", new String[] {"staff"})));
+        ClientRequestInfoImpl out = new ClientRequestInfoImpl(target);
+        try {
+            ((ClientInterceptor) orb.clientRequestInterceptors().get(0)).send_request(out);
+        } finally {
+            current.setCallerSubject(null);
+        }
+        ServiceContext[] sent = out.request_service_contexts();
+        assertEquals(2, sent.length);
+        assertEquals(0xDEADBEEF, sent[0].context_id);
+        assertEquals(8, sent[1].context_id);
+
+        ServerRequestInfoImpl in = new ServerRequestInfoImpl(sent);
+        BackCompatHelper helper = new BackCompatHelper(orb, idp, 0, new SimpleLogger());
+        Subject peer = helper.getBackCompatPeer(in);
+        assertEquals(user("alice"), AuthenticationContext.get(peer).getAdapter().getPrincipal(peer));
+        assertEquals(Set.of("staff"), AuthenticationContext.get(peer).getAdapter().getPrivileges(peer)
+                     .getAttributes().get("group"));
+        assertEquals(Set.of(user("bob")), helper.getBackCompatCaller(in).getPrincipals());
+
+        server.receive_request_service_contexts(in);
+        assertEquals(user("bob"), current.getCallerPrincipal());
+        server.send_reply(in);
+    }
+
+    @Test
+    void messageTokenGivesTheEstablishThenTheInContextBody() throws Exception {
+        CSIV2MessageToken token = new CSIV2MessageToken(
+            new EstablishContext(7, new AuthorizationElement[0], absent(), new byte[0]));
+        assertEquals(MTEstablishContext.value, sas(token.getServiceContext(orb, codec)).discriminator());
+        token.inContext();
+        SASContextBody body = sas(token.getServiceContext(orb, codec));
+        assertEquals(MTMessageInContext.value, body.discriminator());
+        assertEquals(7, body.in_context_msg().client_context_id);
+        assertTrue(!body.in_context_msg().discard_context);
+    }
+}
