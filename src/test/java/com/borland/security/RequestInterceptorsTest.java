@@ -10,6 +10,7 @@ import com.borland.security.csiv2.ASMechValue;
 import com.borland.security.csiv2.AuthenticationInfo;
 import com.borland.security.csiv2.CSIV2IORInterceptor;
 import com.borland.security.csiv2.CSIV2MessageToken;
+import com.borland.security.provider.CertificateWallet;
 import com.borland.security.provider.GSSUPAuthenticationMechanism;
 import com.borland.security.provider.GSSUPTarget;
 import com.borland.security.provider.IdentityWallet;
@@ -31,6 +32,8 @@ import com.mivotro.vbroker.ProtocolEngine.ServerEngine;
 import com.mivotro.vbroker.orb.ORB;
 
 import java.lang.reflect.Proxy;
+import java.nio.file.Path;
+import java.util.Properties;
 import java.util.Set;
 
 import javax.net.ssl.SSLContext;
@@ -38,6 +41,7 @@ import javax.security.auth.Subject;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.omg.CORBA.INV_POLICY;
 import org.omg.CORBA.LocalObject;
 import org.omg.CORBA.NO_PERMISSION;
@@ -157,14 +161,7 @@ class RequestInterceptorsTest {
             };
         Context context = (Context) orb.resolve_initial_references("VBSharedSecurityContext");
         context.setPeerSession(target, SSLContext.getDefault().createSSLEngine().getSession());
-        current.setCallerSubject(idp.importIdentity(new IdentityWallet("bob", "corp", new String[] {"staff"})));
-        ClientRequestInfoImpl out = new ClientRequestInfoImpl(target);
-        try {
-            ((ClientInterceptor) orb.clientRequestInterceptors().get(0)).send_request(out);
-        } finally {
-            current.setCallerSubject(null);
-        }
-        ServiceContext[] sent = out.request_service_contexts();
+        ServiceContext[] sent = send(target, idp.importIdentity(new IdentityWallet("bob", "corp", new String[] {"staff"})));
         assertEquals(2, sent.length);
         assertEquals(0xDEADBEEF, sent[0].context_id);
         assertEquals(8, sent[1].context_id);
@@ -180,6 +177,55 @@ class RequestInterceptorsTest {
         server.receive_request_service_contexts(in);
         assertEquals(user("bob"), current.getCallerPrincipal());
         server.send_reply(in);
+    }
+
+    @Test
+    void messageInContextFindsNoContext() throws Exception {
+        CSIV2MessageToken token = new CSIV2MessageToken(new EstablishContext(9, new AuthorizationElement[0], absent(), new byte[0]));
+        token.inContext();
+        ServerRequestInfoImpl request = new ServerRequestInfoImpl(token.getServiceContext(orb, codec));
+        assertThrows(NO_PERMISSION.class, () -> server.receive_request_service_contexts(request));
+        SASContextBody reply = sas(request.get_reply_service_context(15));
+        assertEquals(9, reply.error_msg().client_context_id);
+        assertEquals(4, reply.error_msg().major_status);
+    }
+
+    /** The contexts the start's client interceptor adds for a target without CSIv2 mechanism. */
+    static ServiceContext[] send(org.omg.CORBA.Object target, Subject caller) throws Exception {
+        current.setCallerSubject(caller);
+        ClientRequestInfoImpl out = new ClientRequestInfoImpl(target);
+        try {
+            ((ClientInterceptor) orb.clientRequestInterceptors().get(0)).send_request(out);
+        } finally {
+            current.setCallerSubject(null);
+        }
+        return out.request_service_contexts();
+    }
+
+    @Test
+    void legacyCertificateCallerWithoutSslIsImportedWhenPasswordCallersAreAuthenticated(@TempDir Path dir) throws Exception {
+        String ks = dir.resolve("carol.p12").toString();
+        InitTest.run(new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+            "-alias", "carol", "-keyalg", "RSA", "-dname", "CN=carol", "-storetype", "PKCS12",
+            "-keystore", ks, "-storepass", "secret", "-keypass", "secret"));
+        Subject carol = idp.importIdentity(new CertificateWallet(ks, "secret".toCharArray(), "carol", "secret".toCharArray()));
+        // no SSL session to the target: the user/password context stays out (secureTransport)
+        ServiceContext[] sent = send(new LocalObject() {
+                public Policy _get_policy(int type) {
+                    return new AuthenticationInfo(null);
+                }
+            }, carol);
+        assertEquals(1, sent.length);
+        assertEquals(8, sent[0].context_id);
+
+        Properties props = InitTest.sample();
+        props.setProperty("vbroker.security.authenticateDelegatedUPIdentity", "true");
+        ORB other = InitTest.start(props);
+        IdentityServicesProvider otherIdp = ((Current) other.resolve_initial_references("VBSharedSecurityCurrent"))
+            .getProvider().getIdentityServicesProvider();
+        Subject caller = new BackCompatHelper(other, otherIdp, 0, new SimpleLogger())
+            .getBackCompatCaller(new ServerRequestInfoImpl(sent));
+        assertEquals(carol.getPrincipals(), caller.getPrincipals());
     }
 
     @Test

@@ -59,10 +59,9 @@ public class BackCompatHelper {
     public Subject getBackCompatCaller(ServerRequestInfo ri) {
         try {
             ServiceContext sc = ri.get_request_service_context(8);
-            if (_authenticateDelegatedIdent)
-                return serviceContext2AuthenticatedPrincipal(sc);
-
-            return serviceContext2Principal(sc);
+            // only username/password identities are authenticated; certificates are imported
+            Subject s = _authenticateDelegatedIdent ? serviceContext2AuthenticatedPrincipal(sc) : null;
+            return s != null ? s : serviceContext2Principal(sc);
         } catch (BAD_PARAM bp) {
             // no service context - leave caller to be unauthenticated
             return null;
