@@ -5,6 +5,7 @@ import com.borland.security.csiv2.SSLListener;
 import com.borland.security.provider.CertificateWallet;
 import com.borland.security.provider.SecurityServiceProviderImpl;
 import com.borland.security.shared.IdentityServicesProvider;
+import com.mivotro.security.CORBAsec.ClientInterceptor;
 import com.mivotro.vbroker.Logging.LogUtil;
 import com.mivotro.vbroker.Logging.SimpleLogger;
 import com.mivotro.vbroker.PortableInterceptor.ORBInitInfoExt;
@@ -22,6 +23,7 @@ import java.util.Enumeration;
 import org.omg.CORBA.INITIALIZE;
 import org.omg.CORBA.LocalObject;
 import org.omg.CORBA.ORB;
+import org.omg.IOP.CodecFactoryPackage.UnknownEncoding;
 import org.omg.PortableInterceptor.ORBInitInfo;
 import org.omg.PortableInterceptor.ORBInitializer;
 import org.omg.PortableInterceptor.ORBInitInfoPackage.DuplicateName;
@@ -38,7 +40,8 @@ public class Init extends LocalObject implements ORBInitializer, ServiceLoader {
 
     /**
      * Creates the security service, registers "VBSharedSecurityCurrent" and
-     * "VBSharedSecurityContext", logs in the SSL identity and adds CSIV2IORInterceptor.
+     * "VBSharedSecurityContext", logs in the SSL identity, adds CSIV2IORInterceptor and the legacy
+     * identity client interceptor.
      */
     public void pre_init(ORBInitInfo info) {
         com.mivotro.vbroker.orb.ORB orb = (com.mivotro.vbroker.orb.ORB) ((ORBInitInfoExt) info).orb();
@@ -51,13 +54,14 @@ public class Init extends LocalObject implements ORBInitializer, ServiceLoader {
             CSIV2IORInterceptor ior = new CSIV2IORInterceptor(info, info.codec_factory(), provider);
             ior.post_init(provider);
             info.add_ior_interceptor(ior);
+            info.add_client_request_interceptor(new ClientInterceptor(info, info.codec_factory(), provider));
 
             if (LogUtil.StringToNumber(props.getString("vbroker.security.logLevel", "WARNING")) >= 5)
                 ((SimpleLogger) info.resolve_initial_references("VBLogger")).notice(null,
                     "Security service started: VBSharedSecurityCurrent, VBSharedSecurityContext; realms "
                     + provider.getIdentityServicesProvider().get_ASContexts().keySet() + ", default realm "
                     + provider.getIdentityServicesProvider().getDefaultRealm().getName());
-        } catch (InvalidName | DuplicateName e) {
+        } catch (InvalidName | DuplicateName | UnknownEncoding e) {
             throw new INITIALIZE(e.toString());
         }
     }
