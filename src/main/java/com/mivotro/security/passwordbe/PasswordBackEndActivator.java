@@ -214,8 +214,10 @@ public class PasswordBackEndActivator extends LocalObject implements ServantActi
     }
     else if ( !remaining_activations )
     {
-      // destroy only if there are no remaining activations
-      ((IPasswordBackEnd)servant).destroy();
+      // destroy only if there are no remaining activations; a tie holds the back end
+      Object backend = servant instanceof PasswordBackEndPOATie
+          ? ((PasswordBackEndPOATie)servant)._delegate() : (Object)servant;
+      ((IPasswordBackEnd)backend).destroy();
     }
   }
 
