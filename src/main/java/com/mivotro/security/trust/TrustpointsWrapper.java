@@ -202,6 +202,9 @@ public class TrustpointsWrapper
 
 	try {
 	    Certificate c = _cf.generateCertificate(bais);
+	    // more after the first certificate: a bundle, which the collection parse takes whole
+	    if (bais.available() > 0)
+		throw new CertificateException("more than one certificate");
 	    if (canAddCertToList(c, fromFile))
 		_rep.add(c);
 	}

@@ -1,0 +1,95 @@
+package com.mivotro.security.trust;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.mivotro.security.CORBAsec.X509Cert;
+import com.mivotro.vbroker.Logging.SimpleLogger;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.Arrays;
+import java.util.TreeSet;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class TrustpointsWrapperTest {
+
+    @TempDir
+    Path tmp;
+
+    void keytool(String... args) throws Exception {
+        String[] cmd = new String[args.length + 5];
+        cmd[0] = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
+        System.arraycopy(args, 0, cmd, 1, args.length);
+        cmd[args.length + 1] = "-keystore";
+        cmd[args.length + 2] = tmp.resolve("keys.p12").toString();
+        cmd[args.length + 3] = "-storepass";
+        cmd[args.length + 4] = "changeit";
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes());
+        assertEquals(0, p.waitFor(), out);
+    }
+
+    /** A key pair under the alias, with a self-signed certificate for CN=alias. */
+    void key(String alias, String... ext) throws Exception {
+        keytool("-genkeypair", "-alias", alias, "-dname", "CN=" + alias, "-keyalg", "EC",
+                "-ext", ext.length > 0 ? ext[0] : "ku=digitalSignature");
+    }
+
+    String pem(String alias) throws Exception {
+        Path f = tmp.resolve(alias + ".pem");
+        keytool("-exportcert", "-rfc", "-alias", alias, "-file", f.toString());
+        return Files.readString(f);
+    }
+
+    X509Certificate cert(String pem) throws Exception {
+        return (X509Certificate) CertificateFactory.getInstance("X.509")
+                .generateCertificate(new java.io.ByteArrayInputStream(pem.getBytes()));
+    }
+
+    static TreeSet names(X509Cert[] certs) {
+        TreeSet names = new TreeSet();
+        for (X509Cert c : certs)
+            names.add(c.getCertificate().getSubjectX500Principal().getName());
+        return names;
+    }
+
+    @Test
+    void directoryBundleLocalTrustpointsAndTrustDecisions() throws Exception {
+        key("ca", "bc:c");
+        key("a");
+        key("b");
+        key("leaf");
+        key("stranger");
+        Path dir = Files.createDirectory(tmp.resolve("trustpoints"));
+        Files.writeString(dir.resolve("ca.pem"), pem("ca"));
+        Files.writeString(dir.resolve("bundle.pem"), pem("a") + pem("b"));
+        keytool("-certreq", "-alias", "leaf", "-file", tmp.resolve("leaf.csr").toString());
+        keytool("-gencert", "-rfc", "-alias", "ca", "-infile", tmp.resolve("leaf.csr").toString(),
+                "-outfile", tmp.resolve("leaf.pem").toString());
+        X509Certificate leaf = cert(Files.readString(tmp.resolve("leaf.pem")));
+        X509Certificate stranger = cert(pem("stranger"));
+
+        TrustRepository rep = new TrustRepository(null);
+        TrustpointsWrapper tp = new TrustpointsWrapper(rep, dir.toString(), new SimpleLogger(), 7);
+        tp.refresh();
+        assertEquals(new TreeSet(Arrays.asList("CN=a", "CN=b", "CN=ca")), names(tp.list()));
+
+        rep.checkServerTrusted(new X509Certificate[] {leaf}, "ECDHE_ECDSA");
+        assertThrows(CertificateException.class,
+                () -> rep.checkServerTrusted(new X509Certificate[] {stranger}, "ECDHE_ECDSA"));
+
+        tp.addLocalTrustpoints(new byte[][] {stranger.getEncoded()});
+        Files.delete(dir.resolve("bundle.pem"));
+        tp.refresh();
+        assertEquals(new TreeSet(Arrays.asList("CN=ca", "CN=stranger")), names(tp.list()));
+        rep.checkClientTrusted(new X509Certificate[] {stranger}, "EC");
+    }
+}
