@@ -9,4 +9,10 @@ public abstract class Any extends org.omg.CORBA.Any {
 
     /** Fills the holder from this Any's value. */
     public abstract void extract_Streamable(Streamable s);
+
+    /** Puts an abstract interface value (an object reference or a value) in this Any. */
+    public abstract void insert_Abstract(java.lang.Object value, org.omg.CORBA.TypeCode type);
+
+    /** The abstract interface value held. */
+    public abstract java.lang.Object extract_Abstract();
 }

@@ -60,6 +60,25 @@ public class ORB extends ORBSingleton {
         return _engine.string_to_object(str);
     }
 
+    /** A CDR output stream of the host's type on the engine, so it can carry object references. */
+    public com.mivotro.vbroker.CORBA.portable.OutputStream create_cdr_output_stream() {
+        return new com.mivotro.vbroker.CORBA.portable.OutputStream(_engine);
+    }
+
+    /** A CDR input stream of the host's type on the engine, so it can read object references. */
+    public com.mivotro.vbroker.CORBA.portable.InputStream create_cdr_input_stream(byte[] buf) {
+        return new com.mivotro.vbroker.CORBA.portable.InputStream(_engine, buf);
+    }
+
+    public org.omg.CORBA.portable.ValueFactory register_value_factory(String id,
+            org.omg.CORBA.portable.ValueFactory factory) {
+        return ((org.omg.CORBA_2_3.ORB) _engine).register_value_factory(id, factory);
+    }
+
+    public org.omg.CORBA.portable.ValueFactory lookup_value_factory(String id) {
+        return ((org.omg.CORBA_2_3.ORB) _engine).lookup_value_factory(id);
+    }
+
     public void run() {
         _engine.run();
     }

@@ -2,7 +2,7 @@ package com.borland.security.csiv2;
 
 import java.util.Hashtable;
 
-import org.omg.CORBA.StringSequenceHelper;
+import org.omg.CORBA.StringSeqHelper;
 import org.omg.CORBA.TypeCode;
 import org.omg.CORBA.portable.InputStream;
 import org.omg.CORBA.portable.OutputStream;
@@ -230,8 +230,8 @@ public abstract class ServerQoPConfig
       	        _result = false;
        }
        if (_result) {
-      	        _result = this.realms.length == that.realms.length;
-      	        if (_result) {
+      	        _result = this.realms == that.realms || this.realms != null && that.realms != null && this.realms.length == that.realms.length;
+      	        if (_result && this.realms != null) {
       	        	    for (int _i0 = 0; _result && _i0 < this.realms.length; _i0++) {
       	        	        _result = this.realms[_i0] == that.realms[_i0] || this.realms[_i0] != null && that.realms[_i0] != null && this.realms[_i0].equals(that.realms[_i0]);
       	        	    }
@@ -263,7 +263,7 @@ public abstract class ServerQoPConfig
     supportIdentityAssertion = inputStream.read_boolean();
     access_manager = com.borland.security.csiv2.AccessPolicyManagerHelper.read(inputStream);
     trustInClient = inputStream.read_boolean();
-    realms = StringSequenceHelper.read(inputStream);
+    realms = StringSeqHelper.read(inputStream);
     requiredIdentityType = inputStream.read_short();
   }
 
@@ -274,7 +274,7 @@ public abstract class ServerQoPConfig
     outputStream.write_boolean(supportIdentityAssertion);
     com.borland.security.csiv2.AccessPolicyManagerHelper.write(outputStream,access_manager);
     outputStream.write_boolean(trustInClient);
-    StringSequenceHelper.write(outputStream,realms);
+    StringSeqHelper.write(outputStream,realms);
     outputStream.write_short(requiredIdentityType);
   }
   

@@ -6,7 +6,7 @@ import org.omg.CORBA.Any;
 import org.omg.CORBA.BAD_PARAM;
 import org.omg.CORBA.BAD_TYPECODE;
 import org.omg.CORBA.ORB;
-import org.omg.CORBA.StringSequenceHelper;
+import org.omg.CORBA.StringSeqHelper;
 import org.omg.CORBA.TCKind;
 import org.omg.CORBA.TypeCode;
 import org.omg.CORBA.ValueMember;
@@ -120,7 +120,7 @@ public final class ServerQoPConfigHelper
                                        "IDL:borland.com/csiv2/ServerQoPConfig/realms:1.0",
                                        id(),
                                        "1.0",
-                                       StringSequenceHelper.type(),
+                                       StringSeqHelper.type(),
                                        null,
                                        (short)1);
       _members[6] = new ValueMember("requiredIdentityType",

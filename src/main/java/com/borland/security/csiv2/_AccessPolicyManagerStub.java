@@ -4,7 +4,7 @@ import com.mivotro.vbroker.CORBA.portable.ObjectImpl;
 import com.mivotro.vbroker.orb.VBResponseHandler;
 
 import org.omg.CORBA.NO_RESPONSE;
-import org.omg.CORBA.OctetSequenceHelper;
+import org.omg.CORBA.OctetSeqHelper;
 import org.omg.CORBA.UNKNOWN;
 import org.omg.CORBA.portable.ApplicationException;
 import org.omg.CORBA.portable.InputStream;
@@ -166,7 +166,7 @@ public class _AccessPolicyManagerStub extends ObjectImpl
                 org.omg.CORBA.portable.OutputStream out =_request("getAccessPolicy", true);
                 ServantHelper.write(out, poa);
                 ObjectIdHelper.write(out, oid);
-                OctetSequenceHelper.write(out, client_name);
+                OctetSeqHelper.write(out, client_name);
                 in = (InputStream)_invoke(out);
                 return com.borland.security.csiv2.ObjectAccessPolicyHelper.read(in);
             }
@@ -219,7 +219,7 @@ public class _AccessPolicyManagerStub extends ObjectImpl
                         // InvokeHandler decodes them from this stream.
                         ServantHelper.write(out, poa);
                         ObjectIdHelper.write(out, oid);
-                        OctetSequenceHelper.write(out, client_name);
+                        OctetSeqHelper.write(out, client_name);
                         in = (InputStream)((InvokeHandler)_so.servant)._invoke("getAccessPolicy", out.create_input_stream(), _rh).create_input_stream();
                         ObjectAccessPolicy result = com.borland.security.csiv2.ObjectAccessPolicyHelper.read(in);
                         if(_so instanceof ServantObjectExt)

@@ -2,7 +2,7 @@ package com.borland.security.csiv2;
 
 import com.mivotro.vbroker.CORBA.portable.ObjectImpl;
 
-import org.omg.CORBA.StringSequenceHelper;
+import org.omg.CORBA.StringSeqHelper;
 import org.omg.CORBA.portable.ServantObjectExt;
 
 /**
@@ -164,7 +164,7 @@ public class _ObjectAccessPolicyStub extends ObjectImpl
 				{
 					String _result[];
 						_result = 
-					StringSequenceHelper.read(_is);
+					StringSeqHelper.read(_is);
 					return _result;
 				}
 			}// try : remote
@@ -219,7 +219,7 @@ public class _ObjectAccessPolicyStub extends ObjectImpl
 				{
 					String _result[];
 						_result = 
-					StringSequenceHelper.read(_is);
+					StringSeqHelper.read(_is);
 					if (_so instanceof ServantObjectExt) {
 						((ServantObjectExt) _so).normalCompletion();
 					}// if
