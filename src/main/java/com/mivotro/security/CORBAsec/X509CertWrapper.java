@@ -22,8 +22,4 @@ public class X509CertWrapper implements X509Cert {
   public boolean isTrusted() {
     return _trusted;
   }
-
-  public String toString() {
-    return _cert.getSubjectX500Principal().getName();
-  }
 }

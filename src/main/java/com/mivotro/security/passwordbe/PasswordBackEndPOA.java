@@ -24,14 +24,6 @@ public abstract class PasswordBackEndPOA extends Servant
     return (String[]) __ids.clone();
   }
 
-  public PasswordBackEnd _this() {
-    return PasswordBackEndHelper.narrow(_this_object());
-  }
-
-  public PasswordBackEnd _this(org.omg.CORBA.ORB orb) {
-    return PasswordBackEndHelper.narrow(_this_object(orb));
-  }
-
   public OutputStream _invoke(String method, InputStream in, ResponseHandler handler) {
     OutputStream out;
     if (method.equals("authenticate")) {
