@@ -1,14 +1,8 @@
 package com.borland.security.csiv2;
 
-import org.omg.CORBA.portable.IDLEntity;
-import org.omg.PortableServer.Servant;
-
 /**
- * CORBA interface that gives the access policy of an object.
+ * IDL interface AccessPolicyManager.
  */
-public interface AccessPolicyManager extends org.omg.CORBA.Object, IDLEntity {
-
-    String domain();
-
-    ObjectAccessPolicy getAccessPolicy(Servant servant, byte[] oid, byte[] adapterId);
+public interface AccessPolicyManager extends AccessPolicyManagerOperations, org.omg.CORBA.Object,
+    org.omg.CORBA.portable.IDLEntity {
 }

@@ -1,13 +1,8 @@
 package com.borland.security.csiv2;
 
-import org.omg.CORBA.portable.IDLEntity;
-
 /**
- * Abstract interface: the roles an object's operations require and run as.
+ * IDL abstract interface ObjectAccessPolicy.
  */
-public interface ObjectAccessPolicy extends IDLEntity {
-
-    String getRunAsRole(String operation);
-
-    String[] getRequiredRoles(String operation);
+public interface ObjectAccessPolicy extends ObjectAccessPolicyOperations,
+    org.omg.CORBA.portable.IDLEntity {
 }
