@@ -1,9 +1,11 @@
 // Stand-in for the host ORB's bidirectional listen-point table
 // (com.mivotro.vbroker.IIOP.BiDirListenpointTable), which no registry serves: it keeps, per
-// transport name, the converter and factories registered and hands them back. It runs no protocol.
+// transport name, the client engine, the converter and factories registered and hands them back. It runs no protocol.
 package com.mivotro.vbroker.IIOP;
 
 import com.mivotro.vbroker.IOP.ServiceContext;
+import com.mivotro.vbroker.ProtocolEngine.ClientConnectionManager;
+import com.mivotro.vbroker.ProtocolEngine.ClientEngine;
 import com.mivotro.vbroker.ProtocolEngine.ClientEngineBidFactory;
 import com.mivotro.vbroker.ProtocolEngine.ProtocolAdapterFactory;
 import com.mivotro.vbroker.ProtocolEngine.ServerConnectionManager;
@@ -25,6 +27,17 @@ public class BiDirListenpointTable {
     private final Map _adapterFactories = new HashMap();
     private final Map _bidFactories = new HashMap();
     private final Map _endPoints = new HashMap();
+    private final Map _clientEngines = new HashMap();
+
+    /** Records the client engine of the transport with its connection manager. */
+    public void clientEngine(String transport, ClientEngine engine, ClientConnectionManager ccm) {
+        _clientEngines.put(transport, engine);
+    }
+
+    /** The client engine recorded for the transport, or null. */
+    public ClientEngine getClientEngine(String transport) {
+        return (ClientEngine) _clientEngines.get(transport);
+    }
 
     public void registerConverter(String transport, ListenPointConverter converter) {
         _converters.put(transport, converter);

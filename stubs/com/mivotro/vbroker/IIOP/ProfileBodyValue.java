@@ -9,4 +9,9 @@ public abstract class ProfileBodyValue extends com.mivotro.vbroker.GIOP.ProfileB
     public String host;
     public int port;
     public ComponentValue[] components;
+
+    /** TAG_INTERNET_IOP. */
+    public int tag() {
+        return 0;
+    }
 }

@@ -3,4 +3,7 @@
 package com.mivotro.vbroker.IOP;
 
 public interface ProfileValue {
+
+    /** The profile tag, 0 for IIOP. */
+    int tag();
 }

@@ -1,6 +1,6 @@
 // Stand-in for the host ORB's protocol engine manager
 // (com.mivotro.vbroker.ProtocolEngine.EngineManager), which no registry serves: it keeps the client
-// engines and listener factories registered by name and hands them back. It runs no protocol
+// engines and listener factories registered by name, and the client connection manager types, and hands them back. It runs no protocol
 // engine.
 package com.mivotro.vbroker.ProtocolEngine;
 
@@ -12,6 +12,17 @@ public class EngineManager {
     private final Map _clientEngines = new HashMap();
     private final Map _listenerFactories = new HashMap();
     private final Map _serverEngines = new HashMap();
+    private final Map _ccmTypes = new HashMap();
+
+    public EngineManager() {
+        // the host's one client connection manager type, also taken when none is configured
+        _ccmTypes.put("Socket", (ClientConnectionManagerFactory) prefix -> new ClientConnectionManager());
+    }
+
+    /** The factory of the client connection manager type (null: "Socket"), or null. */
+    public ClientConnectionManagerFactory getCCM(String type) {
+        return (ClientConnectionManagerFactory) _ccmTypes.get(type == null ? "Socket" : type);
+    }
 
     public void addCE(String name, ClientEngine engine) {
         _clientEngines.put(name, engine);

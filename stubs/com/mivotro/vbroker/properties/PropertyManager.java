@@ -1,5 +1,6 @@
 // Stand-in for the host ORB's property manager, which no registry serves: a view of the ORB's
-// properties (initial reference "VBPropertyManager").
+// properties (initial reference "VBPropertyManager"); registered owners get the values of their
+// properties through their setters.
 package com.mivotro.vbroker.properties;
 
 import java.io.FileNotFoundException;
@@ -50,6 +51,27 @@ public class PropertyManager extends LocalObject {
             if (name.startsWith(prefix))
                 names.add(name);
         return names.elements();
+    }
+
+    /**
+     * Makes owner the owner of the property: a value set goes to the owner's setter named after
+     * the last part of the key (e.g. "<prefix>proxyPort" to setProxyPort), as an int for type 1,
+     * else as a String.
+     */
+    public void registerOwner(Object owner, String key, short type) {
+        String v = _props.getProperty(key);
+        if (v == null)
+            return;
+        String name = key.substring(key.lastIndexOf('.') + 1);
+        String setter = "set" + Character.toUpperCase(name.charAt(0)) + name.substring(1);
+        try {
+            if (type == 1)
+                owner.getClass().getMethod(setter, int.class).invoke(owner, Integer.valueOf(v.trim()));
+            else
+                owner.getClass().getMethod(setter, String.class).invoke(owner, v);
+        } catch (ReflectiveOperationException e) {
+            throw new INITIALIZE("Cannot set " + key + " on " + owner + ": " + e);
+        }
     }
 
     /**

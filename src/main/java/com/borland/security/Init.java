@@ -1,10 +1,17 @@
 package com.borland.security;
 
+import com.borland.security.csiv2.Bidder;
+import com.borland.security.csiv2.CSIV2ComponentValue;
 import com.borland.security.csiv2.CSIV2IORInterceptor;
+import com.borland.security.csiv2.NullCompImpl;
+import com.borland.security.csiv2.SSLComponentImpl;
+import com.borland.security.csiv2.SSLLPConverter;
+import com.borland.security.csiv2.TLSCompImpl;
 import com.borland.security.csiv2.SSLListener;
 import com.borland.security.provider.CertificateWallet;
 import com.borland.security.provider.SecurityServiceProviderImpl;
 import com.borland.security.shared.IdentityServicesProvider;
+import com.mivotro.vbroker.IOP.EntityRegistry;
 import com.mivotro.vbroker.Logging.LogUtil;
 import com.mivotro.vbroker.Logging.SimpleLogger;
 import com.mivotro.vbroker.PortableInterceptor.ORBInitInfoExt;
@@ -22,8 +29,12 @@ import java.util.Enumeration;
 import org.omg.CORBA.INITIALIZE;
 import org.omg.CORBA.LocalObject;
 import org.omg.CORBA.ORB;
+import org.omg.CSIIOP.TAG_TLS_SEC_TRANS;
+import org.omg.IOP.TAG_CSI_SEC_MECH_LIST;
+import org.omg.IOP.TAG_NULL_TAG;
 import org.omg.PortableInterceptor.ORBInitInfo;
 import org.omg.PortableInterceptor.ORBInitializer;
+import org.omg.SSLIOP.TAG_SSL_SEC_TRANS;
 import org.omg.PortableInterceptor.ORBInitInfoPackage.DuplicateName;
 import org.omg.PortableInterceptor.ORBInitInfoPackage.InvalidName;
 
@@ -89,10 +100,26 @@ public class Init extends LocalObject implements ORBInitializer, ServiceLoader {
     }
 
     /**
-     * Registers the SSL listener factory (listener type "SSL").
+     * Registers the SSL transport: the decoders of the SSL (20), CSIv2 mech list (33), null (34)
+     * and TLS (36) components, the client engine "ssl" (Bidder), the BiDir converter and the SSL
+     * listener factory (listener type "SSL").
      */
     public void init(ORB orb) {
         final com.mivotro.vbroker.orb.ORB vb = (com.mivotro.vbroker.orb.ORB) orb;
+        final EntityRegistry registry = vb.getEntityRegistry();
+        registry.registerComponentFactory(TAG_SSL_SEC_TRANS.value, tc -> new SSLComponentImpl(vb, registry, tc));
+        registry.registerComponentFactory(TAG_CSI_SEC_MECH_LIST.value, tc -> new CSIV2ComponentValue(vb, registry, tc));
+        registry.registerComponentFactory(TAG_NULL_TAG.value, tc -> new NullCompImpl());
+        registry.registerComponentFactory(TAG_TLS_SEC_TRANS.value, tc -> new TLSCompImpl(vb, registry, tc));
+        try {
+            Current current = (Current) vb.resolve_initial_references("VBSharedSecurityCurrent");
+            vb.protocolManager().addCE("ssl", new Bidder(vb, vb.protocolManager(), current.getProvider()));
+            vb.listenpointTable().registerConverter("ssl", new SSLLPConverter(vb,
+                LogUtil.StringToNumber(vb.getPropertyManager().getString("vbroker.security.logLevel", "WARNING")),
+                (SimpleLogger) vb.resolve_initial_references("VBLogger")));
+        } catch (org.omg.CORBA.ORBPackage.InvalidName e) {
+            throw new INITIALIZE(e.toString());
+        }
         vb.protocolManager().addListener("SSL", new ListenerFactory() {
                 public Listener create(ServerConnectionManager scm, String listenAddress, String listenOptions) {
                     return new SSLListener(vb, scm, listenAddress);

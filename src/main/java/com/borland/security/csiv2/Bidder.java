@@ -254,8 +254,8 @@ public class Bidder implements ClientEngine, ClientEngineBidFactory, SSLTranspor
 
 		  if (profile.components[j].tag() == 20) {
 
-		    // This equals defaultNullTagBid after setBidValue, e.g. base 100 gives 101.
-		    int mechBid = defaultBid + 1;
+		    // The SSL bid, e.g. base 100 gives 102.
+		    int mechBid = defaultSSLBid;
 
 		    Mechanism mech = (Mechanism)profile.components[j];
 		    boolean  validMech

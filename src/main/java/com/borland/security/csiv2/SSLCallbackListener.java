@@ -1,6 +1,8 @@
 package com.borland.security.csiv2;
 
 import com.borland.security.shared.Context;
+import com.borland.security.shared.Current;
+import com.borland.security.spi.NoCredentialsException;
 import com.mivotro.vbroker.GIOP.GiopConnection;
 import com.mivotro.vbroker.GIOP.Version;
 import com.mivotro.vbroker.IIOP.ProfileBodyValue;
@@ -76,6 +78,15 @@ public class SSLCallbackListener extends SSLListener implements CallbackListener
     }
 
     ((SSLServerSocket)_serverSocket).setEnabledCipherSuites( cipherSuites );
+
+    // the masks follow the ciphers and the SSL identity, as the listener's do
+    boolean haveServerCert = false;
+    try {
+      haveServerCert = ((Current)orb.resolve_initial_references("VBSharedSecurityCurrent")).getProvider()
+          .getIdentityServicesProvider().getSubject("Certificate#SERVER") != null;
+    } catch (InvalidName | NoCredentialsException ex) {
+    }
+    updateCipherParams(cipherSuites, haveServerCert);
 
     // client authentication required
     if ((_requires & 0x40) == 0x40)

@@ -2,10 +2,10 @@ package com.borland.security.csiv2;
 
 import com.mivotro.vbroker.CORBA.portable.InputStream;
 import com.mivotro.vbroker.CORBA.portable.OutputStream;
-import com.mivotro.vbroker.IIOP.BiDirIIOPServiceContext;
-import com.mivotro.vbroker.IIOP.BiDirIIOPServiceContextHelper;
+import org.omg.IIOP.BiDirIIOPServiceContext;
+import org.omg.IIOP.BiDirIIOPServiceContextHelper;
 import com.mivotro.vbroker.IIOP.BiDirListenpointTable;
-import com.mivotro.vbroker.IIOP.ListenPoint;
+import org.omg.IIOP.ListenPoint;
 import com.mivotro.vbroker.IIOP.ProfileBodyValue;
 import com.mivotro.vbroker.IIOP.ProfileImpl;
 import com.mivotro.vbroker.IOP.ComponentValue;

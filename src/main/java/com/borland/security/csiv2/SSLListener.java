@@ -246,7 +246,7 @@ public class SSLListener implements SocketListener, SSLTransport {
      * 0x20 is supported only when there is a server certificate and a non-anonymous suite. With no
      * anonymous suite and no certificate, BAD_PARAM is thrown.
      */
-    private void updateCipherParams(String[] ciphers, boolean have) {
+    protected void updateCipherParams(String[] ciphers, boolean have) {
         CipherUtil special = new CipherUtil(ciphers);
 
         //cipher side

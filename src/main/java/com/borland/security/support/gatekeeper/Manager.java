@@ -9,4 +9,7 @@ public interface Manager {
 
     /** The server request interceptor of gatekeeper-forwarding POAs. */
     ServerRequestInterceptor getServerRequest();
+
+    /** The gatekeeper's choice for the current call, or null. */
+    PeerInfo getCurrentPeerInfo();
 }
