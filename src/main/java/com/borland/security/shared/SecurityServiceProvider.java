@@ -6,4 +6,7 @@ package com.borland.security.shared;
 public interface SecurityServiceProvider {
 
     IdentityServicesProvider getIdentityServicesProvider();
+
+    /** The authorization domain of the name, or null. */
+    AuthorizationDomain getAuthorizationDomain(String domain);
 }

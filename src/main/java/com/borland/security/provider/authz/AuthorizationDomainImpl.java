@@ -445,8 +445,8 @@ public class AuthorizationDomainImpl implements AuthorizationDomain {
                     obj = null;
                     Object o = i.next();
                     // Live contexts get a clone bound to the new subject and destroyed ones are
-                    // not cloned. Every private credential other than an EncoderCache is also
-                    // added as the same object.
+                    // not cloned. Every other private credential but an EncoderCache is added as
+                    // the same object.
                     if ((o instanceof AuthenticationContext)) {
                         obj = (AuthenticationContext) o;
                         if (!obj.isDestroyed()) {
@@ -454,8 +454,7 @@ public class AuthorizationDomainImpl implements AuthorizationDomain {
                             newAuth.cloning(obj);
                             l.add(newAuth);
                         }
-                    }
-                    if (!(o instanceof EncoderCache))
+                    } else if (!(o instanceof EncoderCache))
                         assert_subj.getPrivateCredentials().add(o);
                 }
                 assert_subj.getPrivateCredentials().addAll(l);
