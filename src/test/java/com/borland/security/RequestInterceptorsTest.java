@@ -7,9 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.borland.security.core.AuthenticationContext;
 import com.borland.security.csiv2.ASMechValue;
+import com.borland.security.csiv2.AccessPolicyManager;
 import com.borland.security.csiv2.AuthenticationInfo;
 import com.borland.security.csiv2.CSIV2IORInterceptor;
 import com.borland.security.csiv2.CSIV2MessageToken;
+import com.borland.security.csiv2.ObjectAccessPolicy;
+import com.borland.security.csiv2.ServerQoPConfig;
+import com.borland.security.csiv2.ServerQoPConfigDefaultFactory;
+import com.borland.security.csiv2.ServerQoPPolicy;
 import com.borland.security.provider.CertificateWallet;
 import com.borland.security.provider.GSSUPAuthenticationMechanism;
 import com.borland.security.provider.GSSUPTarget;
@@ -60,6 +65,7 @@ import org.omg.IOP.CodecFactoryHelper;
 import org.omg.IOP.Encoding;
 import org.omg.IOP.ServiceContext;
 import org.omg.PortableInterceptor.ServerRequestInterceptor;
+import org.omg.PortableServer.Servant;
 
 /** CSIv2 and the legacy identity contexts on requests, through the interceptors the start adds. */
 class RequestInterceptorsTest {
@@ -147,6 +153,35 @@ class RequestInterceptorsTest {
         server.receive_request(asserted);
         assertEquals(user("bob"), current.getCallerPrincipal());
         server.send_reply(asserted);
+    }
+
+    /** The access manager of the domain "sample": "close" requires Manager, others Staff and run as Batch. */
+    static class Access extends LocalObject implements AccessPolicyManager, ObjectAccessPolicy {
+        public String domain() { return "sample"; }
+        public ObjectAccessPolicy getAccessPolicy(Servant servant, byte[] oid, byte[] adapterId) { return this; }
+        public String[] getRequiredRoles(String op) { return new String[] {op.equals("close") ? "Manager" : "Staff"}; }
+        public String getRunAsRole(String op) { return op.equals("close") ? null : "Batch"; }
+    }
+
+    @Test
+    void callerWithoutTheRequiredRoleIsRefused() throws Exception {
+        ServerQoPConfig qop = new ServerQoPConfigDefaultFactory().createConfig(false, (short) 1, (short) 3, true, null, new Access());
+        Policy[] poa = {(Policy) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {ServerQoPPolicy.class},
+            (p, m, a) -> m.getName().equals("config") ? qop : Integer.valueOf(1447646098))};
+        // alice is in the group staff
+        ServerRequestInfoImpl close = new ServerRequestInfoImpl("close", new byte[1], new byte[1], poa,
+            establish(gssupToken("alice", "secret"), absent()));
+        server.receive_request_service_contexts(close);
+        assertThrows(NO_PERMISSION.class, () -> server.receive_request(close));
+        server.send_exception(close);
+
+        ServerRequestInfoImpl open = new ServerRequestInfoImpl("open", new byte[1], new byte[1], poa,
+            establish(gssupToken("alice", "secret"), absent()));
+        server.receive_request_service_contexts(open);
+        server.receive_request(open);
+        assertTrue(current.getProvider().getAuthorizationDomain("sample").isCallerInRole(current.getCallerSubject(), "Batch"));
+        server.send_reply(open);
+        assertNull(current.getCallerSubject());
     }
 
     @Test

@@ -4,7 +4,10 @@ import com.borland.security.core.AuthenticationContext;
 import com.borland.security.provider.GSSUPAuthenticationMechanism;
 import com.borland.security.provider.IdentityWallet;
 import com.borland.security.provider.PasswordCredential;
+import com.borland.security.shared.AccessControlContext;
+import com.borland.security.shared.AuthorizationDomain;
 import com.borland.security.shared.IdentityServicesProvider;
+import com.borland.security.shared.Resource;
 import com.borland.security.shared.SecurityServiceProvider;
 import com.borland.security.spi.InitializationException;
 import com.borland.security.spi.NoCredentialsException;
@@ -23,10 +26,14 @@ import javax.security.auth.Subject;
 
 import org.omg.CORBA.BAD_PARAM;
 import org.omg.CORBA.INTERNAL;
+import org.omg.CORBA.INV_POLICY;
 import org.omg.CORBA.LocalObject;
 import org.omg.CORBA.MARSHAL;
 import org.omg.CORBA.NO_PERMISSION;
 import org.omg.CORBA.ORBPackage.InvalidName;
+import org.omg.CORBA.Policy;
+import org.omg.CORBA.PolicyManager;
+import org.omg.CORBA.PolicyManagerHelper;
 import org.omg.CSI.CompleteEstablishContext;
 import org.omg.CSI.ContextError;
 import org.omg.CSI.EstablishContext;
@@ -48,13 +55,18 @@ import org.omg.IOP.ServiceContext;
 import org.omg.PortableInterceptor.ORBInitInfo;
 import org.omg.PortableInterceptor.ServerRequestInfo;
 import org.omg.PortableInterceptor.ServerRequestInterceptor;
+import org.omg.PortableServer.CurrentHelper;
+import org.omg.PortableServer.CurrentPackage.NoContext;
+import org.omg.PortableServer.Servant;
 
 /**
  * The target side of the CSIv2 security attribute service (service context 15). An
  * EstablishContext's GSSUP token is authenticated in its realm and its identity token imported;
  * the caller is set in Current until the reply, which carries CompleteEstablishContext, or
  * ContextError with NO_PERMISSION. Contexts are not kept. A request without context 15 has its
- * caller from the legacy contexts (BackCompatHelper).
+ * caller from the legacy contexts (BackCompatHelper). For a target whose ServerQoPConfig names an
+ * AccessPolicyManager, the caller must hold a role the operation requires in the manager's
+ * authorization domain, and runs as the operation's run-as role until the reply.
  */
 public class CSIV2ServerRequestInterceptor extends LocalObject implements ServerRequestInterceptor {
 
@@ -64,12 +76,18 @@ public class CSIV2ServerRequestInterceptor extends LocalObject implements Server
     private com.borland.security.Current _current;
     private GSSUPAuthenticationMechanism _mech = new GSSUPAuthenticationMechanism();
     private BackCompatHelper _backCompat;
+    private SecurityServiceProvider _security;
+    private PolicyManager _policymgr;
+    // the domain and context of this thread's request, when establishPrivileges was called
+    private ThreadLocal _access = new ThreadLocal();
 
     public CSIV2ServerRequestInterceptor(ORBInitInfo info, CodecFactory codecFactory,
                                          SecurityServiceProvider security) {
         _orb = (ORB) ((ORBInitInfoExt) info).orb();
         _idProvider = security.getIdentityServicesProvider();
+        _security = security;
         try {
+            _policymgr = PolicyManagerHelper.narrow(_orb.resolve_initial_references("ORBPolicyManager"));
             _current = (com.borland.security.Current) _orb.resolve_initial_references("VBSharedSecurityCurrent");
             PropertyManager p = (PropertyManager) _orb.resolve_initial_references("VBPropertyManager");
             SimpleLogger logger = (SimpleLogger) _orb.resolve_initial_references("VBLogger");
@@ -151,19 +169,76 @@ public class CSIV2ServerRequestInterceptor extends LocalObject implements Server
         throw new NO_PERMISSION(message);
     }
 
+    /**
+     * Asks the authorization domain of the target's AccessPolicyManager to establish the caller's
+     * privileges for the operation.
+     * @exception NO_PERMISSION if they are denied or the domain is unknown
+     */
     public void receive_request(ServerRequestInfo info) {
+        ServerQoPConfig qop = getQoP(info);
+        if (qop == null || qop.disable || qop.access_manager == null)
+            return;
+        String name = qop.access_manager.domain();
+        AuthorizationDomain domain = _security.getAuthorizationDomain(name);
+        if (domain == null)
+            throw new NO_PERMISSION("No authorization domain " + name);
+        final String op = info.operation();
+        final ObjectAccessPolicy policy = qop.access_manager.getAccessPolicy(getServant(), info.object_id(), info.adapter_id());
+        AccessControlContext ctx = new AccessControlContext() {
+                public String getResourceName() { return op; }
+                public String[] getRequiredRoles() { return policy == null ? null : policy.getRequiredRoles(op); }
+                public String getRunAsRole() { return policy == null ? null : policy.getRunAsRole(op); }
+                public Resource getResource() { return null; }
+            };
+        _access.set(new Object[] {domain, ctx});
+        if (!domain.establishPrivileges(_current, ctx))
+            throw new NO_PERMISSION("Access denied to " + op + " in domain " + name);
+    }
+
+    /**
+     * The target's server QoP policy (1447646098), else the ORB's; null if neither is set.
+     */
+    private ServerQoPConfig getQoP(ServerRequestInfo info) {
+        try {
+            Policy p = info.get_server_policy(1447646098);
+            if (p != null)
+                return ((ServerQoPPolicy) p).config();
+        } catch (INV_POLICY e) {
+            /* the target has none */
+        }
+        Policy[] pols = _policymgr.get_policy_overrides(new int[] {1447646098});
+        return pols.length > 0 ? ((ServerQoPPolicy) pols[0]).config() : null;
+    }
+
+    /** The servant of the request (PortableServer::Current), or null outside a POA upcall. */
+    private Servant getServant() {
+        try {
+            return CurrentHelper.narrow(_orb.resolve_initial_references("POACurrent")).get_servant();
+        } catch (InvalidName | NoContext e) {
+            return null;
+        }
+    }
+
+    /** Revokes what receive_request established for this thread's request. */
+    private void revoke() {
+        Object[] access = (Object[]) _access.get();
+        if (access != null) {
+            _access.set(null);
+            ((AuthorizationDomain) access[0]).revokePrivileges(_current, (AccessControlContext) access[1]);
+        }
+        _current.setCallerSubject(null);
     }
 
     public void send_reply(ServerRequestInfo info) {
-        _current.setCallerSubject(null);
+        revoke();
     }
 
     public void send_exception(ServerRequestInfo info) {
-        _current.setCallerSubject(null);
+        revoke();
     }
 
     public void send_other(ServerRequestInfo info) {
-        _current.setCallerSubject(null);
+        revoke();
     }
 
     public void destroy() {
