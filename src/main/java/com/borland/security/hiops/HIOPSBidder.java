@@ -18,7 +18,10 @@ import org.omg.CORBA.COMM_FAILURE;
  */
 public class HIOPSBidder implements ClientEngine, HIOPSTransport {
 
+    private final ORB _orb;
+
     public HIOPSBidder(ORB orb, EngineManager manager) {
+        _orb = orb;
     }
 
     /**
@@ -29,21 +32,24 @@ public class HIOPSBidder implements ClientEngine, HIOPSTransport {
         for (int i = 0; i < profile.components.length; i++) {
             if (profile.components[i].tag() == 1447645954) {
                 int port = ((ComponentValue)profile.components[i]).port();
-                return new Bid(profile.host, port != 0 ? port : profile.port);
+                return new Bid(HIOPSListener.context(_orb).getSSLContext().getSocketFactory(),
+                               profile.host, port != 0 ? port : profile.port);
             }
         }
         return null;
     }
 
     /**
-     * A bid for a HIOPS end point; it connects over SSL with the default JSSE socket factory.
+     * A bid for a HIOPS end point; it connects over SSL with the security service's SSL context.
      */
     public static class Bid implements ManagedClientEngineBid {
 
+        private final SSLSocketFactory _factory;
         private final String _host;
         private final int _port;
 
-        Bid(String host, int port) {
+        Bid(SSLSocketFactory factory, String host, int port) {
+            _factory = factory;
             _host = host;
             _port = port;
         }
@@ -51,7 +57,7 @@ public class HIOPSBidder implements ClientEngine, HIOPSTransport {
         /** Opens an SSL connection to the end point. */
         public ProtocolConnection connect() {
             try {
-                return new HIOPSConnection(SSLSocketFactory.getDefault().createSocket(_host, _port));
+                return new HIOPSConnection(_factory.createSocket(_host, _port));
             } catch (IOException e) {
                 throw new COMM_FAILURE(e.toString());
             }

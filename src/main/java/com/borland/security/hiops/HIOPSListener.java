@@ -6,21 +6,22 @@ import com.mivotro.vbroker.ProtocolEngine.ProtocolAdapter;
 import com.mivotro.vbroker.ProtocolEngine.ServerConnectionManager;
 import com.mivotro.vbroker.orb.ORB;
 
+import com.borland.security.Context;
+
 import java.io.IOException;
 import java.net.ServerSocket;
 
-import javax.net.ssl.SSLServerSocketFactory;
-
 import org.omg.CORBA.COMM_FAILURE;
+import org.omg.CORBA.INTERNAL;
+import org.omg.CORBA.ORBPackage.InvalidName;
 import org.omg.CSIIOP.Confidentiality;
 import org.omg.CSIIOP.EstablishTrustInClient;
 import org.omg.CSIIOP.EstablishTrustInTarget;
 import org.omg.CSIIOP.Integrity;
 
 /**
- * Server-side HIOPS listener. It opens an SSL server socket from the default JSSE factory (key
- * material from the javax.net.ssl.keyStore settings) and hands each accepted connection to a
- * HiopProtocolAdapter.
+ * Server-side HIOPS listener. It opens an SSL server socket from the security service's server
+ * SSL context, as SSLListener does, and hands each accepted connection to a HiopProtocolAdapter.
  */
 public class HIOPSListener implements Listener, HIOPSTransport {
 
@@ -40,9 +41,20 @@ public class HIOPSListener implements Listener, HIOPSTransport {
         _scm = scm;
         int port = orb.getPropertyManager().getInt(listenAddress + "port", 0);
         try {
-            _serverSocket = SSLServerSocketFactory.getDefault().createServerSocket(port);
+            _serverSocket = context(orb).getServerSSLContext().getServerSocketFactory().createServerSocket(port);
         } catch (IOException e) {
             throw new COMM_FAILURE(e.toString());
+        }
+    }
+
+    /**
+     * The security service's SSL context ("VBSharedSecurityContext").
+     */
+    static Context context(ORB orb) {
+        try {
+            return (Context)orb.resolve_initial_references("VBSharedSecurityContext");
+        } catch (InvalidName e) {
+            throw new INTERNAL("HIOPS needs the security service: " + e);
         }
     }
 

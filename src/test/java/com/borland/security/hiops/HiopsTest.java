@@ -41,11 +41,22 @@ class HiopsTest {
     static ORB orb;
 
     @BeforeAll
-    static void startOrb() {
+    static void startOrb(@TempDir Path dir) throws Exception {
+        String ks = new File(dir.toFile(), "hiops.p12").getPath();
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool",
+            "-genkeypair", "-alias", "hiops", "-keyalg", "RSA", "-dname", "CN=localhost",
+            "-validity", "2", "-storetype", "PKCS12", "-keystore", ks,
+            "-storepass", "secret", "-keypass", "secret").inheritIO().start();
+        assertEquals(0, keytool.waitFor());
         Properties props = new Properties();
         props.setProperty("org.omg.CORBA.ORBClass", "com.mivotro.vbroker.orb.ORB");
+        props.setProperty("org.omg.PortableInterceptor.ORBInitializerClass.com.borland.security.Init", "");
+        props.setProperty("vbroker.orb.serviceLoaders", "com.borland.security.Init," + Init.class.getName());
+        props.setProperty("javax.net.ssl.keyStore", ks);
+        props.setProperty("javax.net.ssl.keyStorePassword", "secret");
+        props.setProperty("javax.net.ssl.trustStore", ks);
+        props.setProperty("javax.net.ssl.trustStorePassword", "secret");
         orb = (ORB) org.omg.CORBA.ORB.init(new String[0], props);
-        new Init().init(orb);
     }
 
     static ComponentImpl hiops(int port) {
@@ -104,47 +115,31 @@ class HiopsTest {
 
     @Test
     @Timeout(60)
-    void listenerAcceptsTheBiddersSslConnection(@TempDir Path dir) throws Exception {
-        String ks = new File(dir.toFile(), "hiops.p12").getPath();
-        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool",
-            "-genkeypair", "-alias", "hiops", "-keyalg", "RSA", "-dname", "CN=localhost",
-            "-validity", "2", "-storetype", "PKCS12", "-keystore", ks,
-            "-storepass", "secret", "-keypass", "secret").inheritIO().start();
-        assertEquals(0, keytool.waitFor());
-        String[] names = { "javax.net.ssl.keyStore", "javax.net.ssl.keyStorePassword",
-                           "javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword" };
-        String[] values = { ks, "secret", ks, "secret" };
-        for (int i = 0; i < names.length; i++)
-            System.setProperty(names[i], values[i]);
-        try {
-            Listener listener = orb.protocolManager().getListenerFactory("HIOPS").create(null, PREFIX, "");
-            int port = ((HIOPSListener) listener).getPort();
-            ClientEngineBidFactory bids = orb.listenpointTable().getClientEngineBidFactory("hiops");
-            ClientEngine ce = orb.protocolManager().getCE("hiops");
-            assertNull(bids.create(ce, new ProfileImpl(orb, "127.0.0.1", port, new ComponentValue[0])));
-            HIOPSBidder.Bid bid = (HIOPSBidder.Bid) bids.create(ce,
-                new ProfileImpl(orb, "127.0.0.1", 1, new ComponentValue[] { hiops(port) }));
+    void listenerAcceptsTheBiddersSslConnection() throws Exception {
+        Listener listener = orb.protocolManager().getListenerFactory("HIOPS").create(null, PREFIX, "");
+        int port = ((HIOPSListener) listener).getPort();
+        ClientEngineBidFactory bids = orb.listenpointTable().getClientEngineBidFactory("hiops");
+        ClientEngine ce = orb.protocolManager().getCE("hiops");
+        assertNull(bids.create(ce, new ProfileImpl(orb, "127.0.0.1", port, new ComponentValue[0])));
+        HIOPSBidder.Bid bid = (HIOPSBidder.Bid) bids.create(ce,
+            new ProfileImpl(orb, "127.0.0.1", 1, new ComponentValue[] { hiops(port) }));
 
-            Socket client = ((HIOPSConnection) bid.connect()).getSocket();
-            HiopProtocolAdapter adapter = (HiopProtocolAdapter) listener.accept(0);
-            Socket server = ((HIOPSConnection) adapter.getConnection()).getSocket();
-            Thread writer = new Thread(() -> {
-                try {
-                    client.getOutputStream().write("POST".getBytes(StandardCharsets.US_ASCII));
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            });
-            writer.start();
-            assertEquals("POST", new String(server.getInputStream().readNBytes(4), StandardCharsets.US_ASCII));
-            assertTrue(((SSLSocket) server).getSession().getProtocol().startsWith("TLS"));
-            writer.join();
-            client.close();
-            server.close();
-            listener.destroy();
-        } finally {
-            for (String name : names)
-                System.clearProperty(name);
-        }
+        Socket client = ((HIOPSConnection) bid.connect()).getSocket();
+        HiopProtocolAdapter adapter = (HiopProtocolAdapter) listener.accept(0);
+        Socket server = ((HIOPSConnection) adapter.getConnection()).getSocket();
+        Thread writer = new Thread(() -> {
+            try {
+                client.getOutputStream().write("POST".getBytes(StandardCharsets.US_ASCII));
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        writer.start();
+        assertEquals("POST", new String(server.getInputStream().readNBytes(4), StandardCharsets.US_ASCII));
+        assertTrue(((SSLSocket) server).getSession().getProtocol().startsWith("TLS"));
+        writer.join();
+        client.close();
+        server.close();
+        listener.destroy();
     }
 }
