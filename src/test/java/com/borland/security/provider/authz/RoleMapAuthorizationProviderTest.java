@@ -44,7 +44,7 @@ class RoleMapAuthorizationProviderTest {
         assertTrue(p.getPermissions(null, anon).implies(new RolePermission("Guest")));
 
         assertEquals("use-caller-identity", p.getRunAsAlias("Batch"));
-        assertEquals("auditor@sample", p.getRunAsAlias("Auditor"));
+        assertEquals("alice@corp", p.getRunAsAlias("Auditor"));
         assertNull(p.getRunAsAlias("Manager"));
     }
 

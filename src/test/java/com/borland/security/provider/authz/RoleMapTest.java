@@ -39,7 +39,7 @@ class RoleMapTest {
         assertTrue(m.get("Guest").matches(other));
         assertFalse(m.get("Guest").matches(staff));
         assertEquals("use-caller-identity", m.get("Batch").getAlias());
-        assertEquals("auditor@sample", m.get("Auditor").getAlias());
+        assertEquals("alice@corp", m.get("Auditor").getAlias());
         assertNull(m.get("Manager").getAlias());
         assertNull(m.get("Nobody"));
     }
