@@ -1,10 +1,12 @@
 package com.borland.security;
 
 import com.mivotro.security.CORBAsec.PeerAuthenticationPolicy;
+import com.mivotro.security.trust.TrustRepository;
 import com.mivotro.vbroker.properties.PropertyManager;
 
 import java.io.FileInputStream;
 import java.security.KeyStore;
+import java.security.cert.X509Certificate;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -23,6 +25,7 @@ import org.omg.CORBA.LocalObject;
  * The SSL material: one SSLContext from the settings javax.net.ssl.keyStore, keyStorePassword,
  * keyStoreType, trustStore, trustStorePassword and trustStoreType, read from the ORB properties
  * and else from the system properties. Without a trust store the JDK's default trust applies.
+ * The trust manager is a TrustRepository of the certificates so trusted.
  */
 public class Context extends LocalObject implements com.borland.security.shared.Context {
 
@@ -42,12 +45,17 @@ public class Context extends LocalObject implements com.borland.security.shared.
             }
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             tmf.init(load(props, "javax.net.ssl.trustStore"));
+            // what the trust store trusts, in a repository that takes trust points
+            TrustRepository rep = new TrustRepository(null);
             TrustManager[] tms = tmf.getTrustManagers();
-            for (int i = 0; i < tms.length && _trustManager == null; i++)
+            for (int i = 0; i < tms.length; i++)
                 if (tms[i] instanceof X509TrustManager)
-                    _trustManager = tms[i];
+                    for (X509Certificate c : ((X509TrustManager) tms[i]).getAcceptedIssuers())
+                        rep.add(c);
+            rep.refresh();
+            _trustManager = rep;
             _ssl = SSLContext.getInstance("TLS");
-            _ssl.init(kms, tms, null);
+            _ssl.init(kms, new TrustManager[] {rep}, null);
         } catch (Exception e) {
             throw new INITIALIZE("SSL context: " + e);
         }

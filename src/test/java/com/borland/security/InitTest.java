@@ -10,11 +10,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.borland.security.core.AuthenticationContext;
 import com.borland.security.csiv2.ASMechValue;
+import com.borland.security.csiv2.ServerQoPConfigHelper;
 import com.borland.security.provider.GSSUPTarget;
 import com.borland.security.provider.IdentityWallet;
 import com.borland.security.provider.UserPrincipal;
 import com.borland.security.shared.IdentityServicesProvider;
 import com.borland.security.spi.Target;
+import com.mivotro.security.passwordbe.MapBackEnd;
+import com.mivotro.security.passwordbe.PasswordBackEnd;
 import com.mivotro.vbroker.orb.ORB;
 
 import java.io.ByteArrayOutputStream;
@@ -92,6 +95,8 @@ class InitTest {
         assertInstanceOf(Context.class, orb.resolve_initial_references("VBSharedSecurityContext"));
         assertEquals(Set.of("corp"), idp.get_ASContexts().keySet());
         assertEquals("corp", idp.getDefaultRealm().getName());
+        assertEquals("corp", ServerQoPConfigHelper.createConfig(orb, false, (short) 1, (short) 3, true,
+                                                                new String[] {"corp"}, null).realms[0]);
 
         Path jaas = dir.resolve("jaas.config");
         Files.writeString(jaas, "Client { com.sun.security.auth.module.KeyStoreLoginModule optional; };\n"
@@ -102,6 +107,31 @@ class InitTest {
         assertTrue(log.contains("The JAAS configuration " + jaas + " names no realm"), log);
         assertTrue(((Current) other.resolve_initial_references("VBSharedSecurityCurrent"))
                    .getProvider().getIdentityServicesProvider().get_ASContexts().isEmpty());
+    }
+
+    @Test
+    void backCompatRealmThroughThePasswordBackEndServant(@TempDir Path dir) throws Exception {
+        Path jaas = dir.resolve("jaas.config");
+        Files.writeString(jaas, "BackCompat { com.borland.security.provider.authn.BackCompatLoginModule required; };\n");
+        Properties props = sample();
+        props.setProperty("vbroker.security.authentication.config", jaas.toString());
+        props.setProperty("vbroker.security.defaultRealm", "BackCompat");
+        props.setProperty("vbroker.security.passwordBackEnd", "CustomDB");
+        props.setProperty("vbroker.security.CustomDB.type", MapBackEnd.class.getName());
+        props.setProperty("vbroker.security.CustomDB.user.alice", "secret");
+        props.setProperty("vbroker.security.CustomDB.group.staff", "alice");
+        IdentityServicesProvider bc = ((Current) start(props).resolve_initial_references("VBSharedSecurityCurrent"))
+            .getProvider().getIdentityServicesProvider();
+
+        Subject s = bc.authenticate(new IdentityWallet("alice", "secret".toCharArray(), "BackCompat"));
+        AuthenticationContext ctx = AuthenticationContext.get(s);
+        UserPrincipal alice = new UserPrincipal("alice", new GSSUPTarget("BackCompat"));
+        assertEquals(alice, ctx.getAdapter().getPrincipal(s));
+        assertEquals(Set.of("staff"), ctx.getAdapter().getPrivileges(s).getAttributes().get("group"));
+        assertEquals(1, s.getPrivateCredentials(PasswordBackEnd.class).size());
+        assertThrows(NO_PERMISSION.class,
+                     () -> bc.authenticate(new IdentityWallet("alice", "wrong".toCharArray(), "BackCompat")));
+        assertEquals(Set.of(alice), bc.getRunAsIdentity("alice@BackCompat").getPrincipals());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.mivotro.security.trust;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.borland.security.Context;
 import com.mivotro.security.CORBAsec.X509Cert;
 import com.mivotro.vbroker.Logging.SimpleLogger;
 
@@ -14,10 +15,12 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
+import java.util.Properties;
 import java.util.TreeSet;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.omg.CORBA.ORB;
 
 class TrustpointsWrapperTest {
 
@@ -54,6 +57,14 @@ class TrustpointsWrapperTest {
                 .generateCertificate(new java.io.ByteArrayInputStream(pem.getBytes()));
     }
 
+    /** The certificate of the key pair under the alias, signed by the key of ca. */
+    X509Certificate signed(String alias, String ca) throws Exception {
+        keytool("-certreq", "-alias", alias, "-file", tmp.resolve(alias + ".csr").toString());
+        keytool("-gencert", "-rfc", "-alias", ca, "-infile", tmp.resolve(alias + ".csr").toString(),
+                "-outfile", tmp.resolve(alias + ".pem").toString());
+        return cert(Files.readString(tmp.resolve(alias + ".pem")));
+    }
+
     static TreeSet names(X509Cert[] certs) {
         TreeSet names = new TreeSet();
         for (X509Cert c : certs)
@@ -71,10 +82,7 @@ class TrustpointsWrapperTest {
         Path dir = Files.createDirectory(tmp.resolve("trustpoints"));
         Files.writeString(dir.resolve("ca.pem"), pem("ca"));
         Files.writeString(dir.resolve("bundle.pem"), pem("a") + pem("b"));
-        keytool("-certreq", "-alias", "leaf", "-file", tmp.resolve("leaf.csr").toString());
-        keytool("-gencert", "-rfc", "-alias", "ca", "-infile", tmp.resolve("leaf.csr").toString(),
-                "-outfile", tmp.resolve("leaf.pem").toString());
-        X509Certificate leaf = cert(Files.readString(tmp.resolve("leaf.pem")));
+        X509Certificate leaf = signed("leaf", "ca");
         X509Certificate stranger = cert(pem("stranger"));
 
         TrustRepository rep = new TrustRepository(null);
@@ -91,5 +99,19 @@ class TrustpointsWrapperTest {
         tp.refresh();
         assertEquals(new TreeSet(Arrays.asList("CN=ca", "CN=stranger")), names(tp.list()));
         rep.checkClientTrusted(new X509Certificate[] {stranger}, "EC");
+    }
+
+    @Test
+    void startTrustsTheTrustpointsRepository() throws Exception {
+        key("ca", "bc:c");
+        key("server");
+        Path dir = Files.createDirectory(tmp.resolve("trustpoints"));
+        Files.writeString(dir.resolve("ca.pem"), pem("ca"));
+        Properties props = new Properties();
+        props.setProperty("org.omg.CORBA.ORBClass", "com.mivotro.vbroker.orb.ORB");
+        props.setProperty("org.omg.PortableInterceptor.ORBInitializerClass.com.borland.security.Init", "");
+        props.setProperty("vbroker.security.trustpointsRepository", dir.toString());
+        Context ctx = (Context) ORB.init(new String[0], props).resolve_initial_references("VBSharedSecurityContext");
+        ((TrustRepository) ctx.getTrustManager()).checkServerTrusted(new X509Certificate[] {signed("server", "ca")}, "ECDHE_ECDSA");
     }
 }

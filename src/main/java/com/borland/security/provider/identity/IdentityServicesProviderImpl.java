@@ -24,6 +24,7 @@ import com.borland.security.spi.InitializationException;
 import com.borland.security.spi.NoCredentialsException;
 import com.borland.security.spi.RealmManager;
 import com.borland.security.spi.Target;
+import com.mivotro.security.passwordbe.PasswordBackEnd;
 import com.mivotro.vbroker.Logging.SimpleLogger;
 
 import java.io.File;
@@ -73,6 +74,7 @@ public class IdentityServicesProviderImpl implements IdentityServicesProvider {
     private Map _identities = new Hashtable();
     private Map _realmManagers = new Hashtable();
     private byte[] _gssup;
+    private PasswordBackEnd _pbe;
 
     private static final ASMechImpl _emptyAS = new ASMechImpl((short) 0, (short) 0, new byte[0], new byte[0]);
     private static final SASMechImpl _emptySAS =
@@ -153,6 +155,14 @@ public class IdentityServicesProviderImpl implements IdentityServicesProvider {
                 names.add(name);
         }
         return names;
+    }
+
+    /**
+     * The password back end of the default realm (BackCompatLoginModule): in the private
+     * credentials of the subjects it authenticates, and for its user lookup.
+     */
+    public void setPBE(PasswordBackEnd pbe) {
+        _pbe = pbe;
     }
 
     public Target getDefaultRealm() {
@@ -266,6 +276,8 @@ public class IdentityServicesProviderImpl implements IdentityServicesProvider {
         Target t = new GSSUPTarget(iw.getRealm());
         Subject s = new Subject();
         s.getPrivateCredentials().add(new PasswordCredential(iw.getUser(), iw.getPassword(), t));
+        if (iw.getRealm().equals(_defaultRealm.getName()) && _pbe != null)
+            s.getPrivateCredentials().add(_pbe);
         try {
             LoginContext lc = new LoginContext(iw.getRealm(), s, null, _config);
             lc.login();
@@ -315,7 +327,9 @@ public class IdentityServicesProviderImpl implements IdentityServicesProvider {
         String realm = names[1] != null ? names[1] : _defaultRealm.getName();
         RealmManager rm = (RealmManager) _realmManagers.get(realm);
         if (rm == null) {
-            rm = new RealmManagerImpl(new Realm(realm), _logger, _logLevel, _config);
+            rm = realm.equals(_defaultRealm.getName()) && _pbe != null
+                ? new RealmManagerImpl(new Realm(realm), _logger, _logLevel, _config, _pbe)
+                : new RealmManagerImpl(new Realm(realm), _logger, _logLevel, _config);
             _realmManagers.put(realm, rm);
         }
         Principal p = rm.getUser(names[0]);
