@@ -1,6 +1,7 @@
 package com.borland.security;
 
 import com.borland.security.csiv2.Bidder;
+import com.borland.security.csiv2.CSIV2ClientRequestInterceptor;
 import com.borland.security.csiv2.CSIV2ComponentValue;
 import com.borland.security.csiv2.CSIV2IORInterceptor;
 import com.borland.security.csiv2.NullCompImpl;
@@ -66,8 +67,9 @@ public class Init extends LocalObject implements ORBInitializer, ServiceLoader {
     /**
      * Creates the security service, registers "VBSharedSecurityCurrent" and
      * "VBSharedSecurityContext", adds the trust points of vbroker.security.trustpointsRepository
-     * to the SSL trust, logs in the SSL identity, adds CSIV2IORInterceptor and the legacy identity
-     * client interceptor, and registers the ServerQoPConfig value factory.
+     * to the SSL trust, logs in the SSL identity, adds CSIV2IORInterceptor, the legacy identity
+     * client interceptor and the CSIv2 client interceptor, and registers the ServerQoPConfig value
+     * factory.
      */
     public void pre_init(ORBInitInfo info) {
         com.mivotro.vbroker.orb.ORB orb = (com.mivotro.vbroker.orb.ORB) ((ORBInitInfoExt) info).orb();
@@ -86,6 +88,7 @@ public class Init extends LocalObject implements ORBInitializer, ServiceLoader {
             ior.post_init(provider);
             info.add_ior_interceptor(ior);
             info.add_client_request_interceptor(new ClientInterceptor(info, info.codec_factory(), provider));
+            info.add_client_request_interceptor(new CSIV2ClientRequestInterceptor(info, info.codec_factory(), provider));
             orb.register_value_factory(ServerQoPConfigHelper.id(), new ServerQoPConfigDefaultFactory());
 
             if (logLevel >= 5)

@@ -23,7 +23,6 @@ import com.borland.security.provider.PasswordCredential;
 import com.borland.security.provider.UserPrincipal;
 import com.borland.security.shared.IdentityServicesProvider;
 import com.mivotro.security.CORBAsec.BackCompatHelper;
-import com.mivotro.security.CORBAsec.ClientInterceptor;
 import com.mivotro.vbroker.IIOP.ProfileImpl;
 import com.mivotro.vbroker.IOP.ComponentValue;
 import com.mivotro.vbroker.IOP.IORValue;
@@ -34,8 +33,14 @@ import com.mivotro.vbroker.PortableInterceptor.IORInfoImpl;
 import com.mivotro.vbroker.PortableInterceptor.ServerRequestInfoImpl;
 import com.mivotro.vbroker.PortableServerExt.ServerEnginePolicy;
 import com.mivotro.vbroker.ProtocolEngine.ServerEngine;
+import com.mivotro.vbroker.IIOP.ProfileBodyValue;
+import com.borland.security.csiv2.Bidder;
+import com.mivotro.vbroker.ProtocolEngine.ClientEngineBidPortfolio;
+import com.mivotro.vbroker.orb.DelegateImpl;
 import com.mivotro.vbroker.orb.ORB;
 
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.util.Properties;
@@ -64,6 +69,8 @@ import org.omg.IOP.Codec;
 import org.omg.IOP.CodecFactoryHelper;
 import org.omg.IOP.Encoding;
 import org.omg.IOP.ServiceContext;
+import org.omg.CORBA.portable.ObjectImpl;
+import org.omg.PortableInterceptor.ClientRequestInterceptor;
 import org.omg.PortableInterceptor.ServerRequestInterceptor;
 import org.omg.PortableServer.Servant;
 
@@ -225,16 +232,89 @@ class RequestInterceptorsTest {
         assertEquals(4, reply.error_msg().major_status);
     }
 
-    /** The contexts the start's client interceptor adds for a target without CSIv2 mechanism. */
-    static ServiceContext[] send(org.omg.CORBA.Object target, Subject caller) throws Exception {
-        current.setCallerSubject(caller);
+    /** The contexts the client interceptors of the ORB's start add to a request to the target. */
+    static ServiceContext[] send(ORB client, org.omg.CORBA.Object target, Subject caller) throws Exception {
+        Current cur = (Current) client.resolve_initial_references("VBSharedSecurityCurrent");
+        cur.setCallerSubject(caller);
         ClientRequestInfoImpl out = new ClientRequestInfoImpl(target);
         try {
-            ((ClientInterceptor) orb.clientRequestInterceptors().get(0)).send_request(out);
+            for (Object i : client.clientRequestInterceptors())
+                ((ClientRequestInterceptor) i).send_request(out);
         } finally {
-            current.setCallerSubject(null);
+            cur.setCallerSubject(null);
         }
         return out.request_service_contexts();
+    }
+
+    static ServiceContext[] send(org.omg.CORBA.Object target, Subject caller) throws Exception {
+        return send(orb, target, caller);
+    }
+
+    @Test
+    void clientSendsItsTokenTheAssertedCallerAndPrivilegeAttributes(@TempDir Path dir) throws Exception {
+        // the server: the sample start with its SSL listener, and a POA that accepts asserted callers
+        String ks = dir.resolve("server.p12").toString();
+        InitTest.run(new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+            "-alias", "server", "-keyalg", "RSA", "-dname", "CN=localhost", "-storetype", "PKCS12",
+            "-keystore", ks, "-storepass", "secret", "-keypass", "secret"));
+        Properties props = InitTest.sample();
+        try (InputStream in = new FileInputStream("config/ssl.properties")) {
+            props.load(in);
+        }
+        props.setProperty("javax.net.ssl.keyStore", ks);
+        props.setProperty("javax.net.ssl.trustStore", ks);
+        ORB serverOrb = InitTest.start(props);
+        Current serverCurrent = (Current) serverOrb.resolve_initial_references("VBSharedSecurityCurrent");
+        ServerQoPConfig qop = new ServerQoPConfigDefaultFactory().create(false, (short) 1, true, null);
+        Policy[] policies = {
+            (Policy) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {ServerEnginePolicy.class},
+                (p, m, a) -> m.getName().equals("value") ? new String[] {"iiop_tp"} : Integer.valueOf(1447645954)),
+            (Policy) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {ServerQoPPolicy.class},
+                (p, m, a) -> m.getName().equals("config") ? qop : Integer.valueOf(1447646098))};
+        IORInfoImpl poa = new IORInfoImpl("/secure", policies, new IORValue(new ProfileValue[] {
+            new ProfileImpl(serverOrb, "127.0.0.1", 0, new ComponentValue[0])}));
+        ((CSIV2IORInterceptor) serverOrb.iorInterceptors().get(0)).establish_components(poa);
+        ServerRequestInterceptor secure = (ServerRequestInterceptor) poa.server_request_interceptors().get(0);
+
+        // the client: the sample start again, logged in to corp, reads the reference and bids on it
+        ORB client = InitTest.start(InitTest.sample());
+        IdentityServicesProvider clientIdp = ((Current) client.resolve_initial_references("VBSharedSecurityCurrent"))
+            .getProvider().getIdentityServicesProvider();
+        ProfileBodyValue published = (ProfileBodyValue) poa.ior_holder.value.profiles[0];
+        ComponentValue[] read = new ComponentValue[published.components.length];
+        for (int i = 0; i < read.length; i++)
+            read[i] = client.getEntityRegistry().getComponentFactory(published.components[i].tag())
+                .create(published.components[i].toTaggedComponent());
+        IORValue ior = new IORValue(new ProfileValue[] {new ProfileImpl(client, published.host, published.port, read)});
+
+        clientIdp.login(new IdentityWallet("alice", "secret".toCharArray(), "corp"));
+        ObjectImpl target = new ObjectImpl() {
+                public String[] _ids() { return new String[] {"IDL:Test:1.0"}; }
+            };
+        target._set_delegate(new DelegateImpl(client));
+        ((Bidder) client.protocolManager().getCE("ssl")).getBid(target, ior, null, new ClientEngineBidPortfolio());
+        ServerRequestInfoImpl request = new ServerRequestInfoImpl(send(client, target, null));
+        assertEquals(1, request.request_service_contexts().length);
+        secure.receive_request_service_contexts(request);
+        Subject alice = serverCurrent.getCallerSubject();
+        assertEquals(Set.of(user("alice")), alice.getPrincipals());
+        assertEquals(Set.of("staff"), mech.getPrivileges(alice).getAttributes().get("group"));
+        secure.send_reply(request);
+        assertEquals(MTCompleteEstablishContext.value, sas(request.get_reply_service_context(15)).discriminator());
+
+        // an intermediate caller is asserted, with its privilege attributes
+        Subject bob = clientIdp.importIdentity(new IdentityWallet("bob", "corp", new String[] {"staff", "audit"}));
+        ServerRequestInfoImpl asserted = new ServerRequestInfoImpl(send(client, target, bob));
+        secure.receive_request_service_contexts(asserted);
+        Subject caller = serverCurrent.getCallerSubject();
+        assertEquals(Set.of(user("bob")), caller.getPrincipals());
+        assertEquals(Set.of("staff", "audit"), mech.getPrivileges(caller).getAttributes().get("group"));
+        secure.send_reply(asserted);
+
+        clientIdp.login(new IdentityWallet("alice", "wrong".toCharArray(), "corp"));
+        ((Bidder) client.protocolManager().getCE("ssl")).getBid(target, ior, null, new ClientEngineBidPortfolio());
+        ServerRequestInfoImpl wrong = new ServerRequestInfoImpl(send(client, target, null));
+        assertThrows(NO_PERMISSION.class, () -> secure.receive_request_service_contexts(wrong));
     }
 
     @Test

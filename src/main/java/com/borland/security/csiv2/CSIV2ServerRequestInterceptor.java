@@ -11,6 +11,7 @@ import com.borland.security.shared.Resource;
 import com.borland.security.shared.SecurityServiceProvider;
 import com.borland.security.spi.InitializationException;
 import com.borland.security.spi.NoCredentialsException;
+import com.borland.security.spi.Privileges;
 import com.borland.security.spi.Target;
 import com.mivotro.security.CORBAsec.BackCompatHelper;
 import com.mivotro.vbroker.Logging.LogUtil;
@@ -151,6 +152,15 @@ public class CSIV2ServerRequestInterceptor extends LocalObject implements Server
         } catch (NO_PERMISSION | MARSHAL | NoCredentialsException | IllegalArgumentException e) {
             // the evidence does not hold (major status 1)
             refuse(info, ec.client_context_id, 1, e.getMessage());
+        }
+        if (caller != null && ec.authorization_token.length > 0) {
+            // the privilege attributes the client sends for the caller
+            Privileges privileges = _mech.getPrivileges(caller);
+            if (privileges == null) {
+                privileges = new Privileges(_mech.getPrincipal(caller).getName(), caller);
+                _mech.setPrivileges(privileges);
+            }
+            _idProvider.getAttributesCodec().decode(ec.authorization_token, privileges, null);
         }
         _current.setCallerSubject(caller);
 

@@ -25,6 +25,7 @@ import java.util.Set;
 import javax.security.auth.Subject;
 
 import org.omg.CORBA.Any;
+import org.omg.CORBA.MARSHAL;
 import org.omg.CSI.AuthorizationElement;
 import org.omg.CSIIOP.ServiceConfiguration;
 import org.omg.IOP.Codec;
@@ -141,6 +142,8 @@ public class ATSCodec implements AttributesCodec {
 		    value = _codec.decode_value(token.the_element, PrivilegeAttributesHelper.type());
 		} catch (TypeMismatch ex1) {
 		} catch (FormatMismatch ex1) {
+		} catch (MARSHAL ex1) {
+		    // malformed octets: JacORB's codec raises MARSHAL where the spec says FormatMismatch
 		}
 		if (value == null) continue;
 		assertions = PrivilegeAttributesHelper.extract(value);

@@ -4,6 +4,7 @@ import com.borland.security.Wallet;
 import com.borland.security.csiv2.ASMechImpl;
 import com.borland.security.csiv2.ASMechValue;
 import com.borland.security.csiv2.SASMechImpl;
+import com.borland.security.spi.AttributesCodec;
 import com.borland.security.spi.NoCredentialsException;
 import com.borland.security.spi.Target;
 
@@ -46,6 +47,9 @@ public interface IdentityServicesProvider {
 
     /** The SASMechImpls offered. */
     ArrayList get_SASContexts();
+
+    /** The codec of the privilege attributes in SAS contexts. */
+    AttributesCodec getAttributesCodec();
 
     ASMechImpl get_EmptyASContext();
 

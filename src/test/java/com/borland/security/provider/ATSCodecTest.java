@@ -62,7 +62,14 @@ class ATSCodecTest {
     }
 
     @Test
-    void elementWithForeignMagicIsIgnored() throws Exception {
+    void unreadableElementIsSkippedAndForeignMagicIgnored() throws Exception {
+        Privileges q = new Privileges("bob@corp", new Subject());
+        // the magic and version, then a subject string of size 0 (MARSHAL from the codec)
+        byte[] octets = {0, 0, 0, 0, 0, 0, 0, 6, 'B', 'S', 'S', 'A', 'T', 'S', 0, 0, 0, 1, 0, 0, 0, 0, 0, 0};
+        AuthorizationElement bad = new AuthorizationElement(ats.getSupportedEncoding(), octets);
+        ats.decode(new AuthorizationElement[] {bad, encoded("bob@corp")[0]}, q, null);
+        assertEquals("admin", q.getAttributes().get("role"));
+
         Any any = orb.create_any();
         PrivilegeAttributesHelper.insert(any, new PrivilegeAttributes("XXXXXX".getBytes(), (short) 1, "ann@corp",
             new Assertion[] {new Assertion("group", new String[] {"x"})}));

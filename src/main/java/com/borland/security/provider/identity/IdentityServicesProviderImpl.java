@@ -7,6 +7,7 @@ import com.borland.security.csiv2.ASMechImpl;
 import com.borland.security.csiv2.ASMechValue;
 import com.borland.security.csiv2.GssOid;
 import com.borland.security.csiv2.SASMechImpl;
+import com.borland.security.provider.ATSCodec;
 import com.borland.security.provider.CertificateWallet;
 import com.borland.security.provider.GSSNameFormUtil;
 import com.borland.security.provider.GSSUPAuthenticationMechanism;
@@ -19,6 +20,7 @@ import com.borland.security.provider.X509CertificateAdapter;
 import com.borland.security.provider.X509Principal;
 import com.borland.security.provider.realmmgr.RealmManagerImpl;
 import com.borland.security.shared.IdentityServicesProvider;
+import com.borland.security.spi.AttributesCodec;
 import com.borland.security.spi.IdentityAdapter;
 import com.borland.security.spi.InitializationException;
 import com.borland.security.spi.NoCredentialsException;
@@ -68,6 +70,7 @@ public class IdentityServicesProviderImpl implements IdentityServicesProvider {
     private int _logLevel;
     private Configuration _config;
     private GSSUPAuthenticationMechanism _mech = new GSSUPAuthenticationMechanism();
+    private ATSCodec _ats = new ATSCodec();
     private Target _defaultRealm;
     private Map _asContexts = new LinkedHashMap();
     private ArrayList _sasContexts = new ArrayList();
@@ -119,6 +122,7 @@ public class IdentityServicesProviderImpl implements IdentityServicesProvider {
         config.put("defaultRealm", defaultRealm);
         try {
             _mech.initialize("GSSUP", config);
+            _ats.initialize("ATS", config);
             _gssup = GssOid.GSSUP.getEncoded();
         } catch (InitializationException | IOException e) {
             throw new INITIALIZE(e.getMessage());
@@ -131,8 +135,8 @@ public class IdentityServicesProviderImpl implements IdentityServicesProvider {
             // supports EstablishTrustInClient; CSIV2IORInterceptor adds the requirement
             _asContexts.put(name, new ASMechImpl((short) 0x40, (short) 0, _gssup, ((TargetBase) t).getEncoded()));
         }
-        // asserted identities are GSSUP principal names (ITTPrincipalName)
-        _sasContexts.add(new SASMechImpl((short) 0, (short) 0, new ServiceConfiguration[0],
+        // asserted identities are GSSUP principal names (ITTPrincipalName), with the ATS attributes
+        _sasContexts.add(new SASMechImpl((short) 0, (short) 0, _ats.getPrivilegeAuthorities(),
                                          new byte[][] {_gssup}, 2));
         if (names.isEmpty() && _logLevel >= 4)
             _logger.warning(null, file == null
@@ -178,6 +182,10 @@ public class IdentityServicesProviderImpl implements IdentityServicesProvider {
 
     public ArrayList get_SASContexts() {
         return _sasContexts;
+    }
+
+    public AttributesCodec getAttributesCodec() {
+        return _ats;
     }
 
     public ASMechImpl get_EmptyASContext() {
