@@ -5,8 +5,8 @@
 // by org.omg.PortableInterceptor.ORBInitializerClass.<class> properties (pre_init, then post_init,
 // with an ORBInitInfoExt) and then the service loaders listed in vbroker.orb.serviceLoaders (init,
 // then init_complete; shutdown at the end). Interceptors added by the initializers are kept here;
-// nothing calls them. Then it starts the configured server engines' listeners and accepts their
-// connections.
+// nothing calls them. create_policy asks the policy factory they registered for the type. Then it
+// starts the configured server engines' listeners and accepts their connections.
 package com.mivotro.vbroker.orb;
 
 import com.mivotro.vbroker.IIOP.BiDirListenpointTable;
@@ -30,6 +30,7 @@ import java.util.Properties;
 import org.omg.CORBA.INITIALIZE;
 import org.omg.CORBA.ORBPackage.InvalidName;
 import org.omg.PortableInterceptor.ORBInitializer;
+import org.omg.PortableInterceptor.PolicyFactory;
 
 public class ORB extends ORBSingleton {
 
@@ -202,6 +203,12 @@ public class ORB extends ORBSingleton {
 
     public String[] list_initial_services() {
         return (String[]) _initialReferences.keySet().toArray(new String[0]);
+    }
+
+    /** The policy of the factory registered for the type, else the engine's. */
+    public org.omg.CORBA.Policy create_policy(int type, org.omg.CORBA.Any value) throws org.omg.CORBA.PolicyError {
+        PolicyFactory factory = (PolicyFactory) _policyFactories.get(Integer.valueOf(type));
+        return factory != null ? factory.create_policy(type, value) : _engine.create_policy(type, value);
     }
 
     public String object_to_string(org.omg.CORBA.Object obj) {

@@ -69,7 +69,7 @@ public class Init extends LocalObject implements ORBInitializer, ServiceLoader {
      * "VBSharedSecurityContext", adds the trust points of vbroker.security.trustpointsRepository
      * to the SSL trust, logs in the SSL identity, adds CSIV2IORInterceptor, the legacy identity
      * client interceptor and the CSIv2 client interceptor, and registers the ServerQoPConfig value
-     * factory.
+     * factory and the factory of the security policies (SecurityPolicyFactory).
      */
     public void pre_init(ORBInitInfo info) {
         com.mivotro.vbroker.orb.ORB orb = (com.mivotro.vbroker.orb.ORB) ((ORBInitInfoExt) info).orb();
@@ -90,6 +90,9 @@ public class Init extends LocalObject implements ORBInitializer, ServiceLoader {
             info.add_client_request_interceptor(new ClientInterceptor(info, info.codec_factory(), provider));
             info.add_client_request_interceptor(new CSIV2ClientRequestInterceptor(info, info.codec_factory(), provider));
             orb.register_value_factory(ServerQoPConfigHelper.id(), new ServerQoPConfigDefaultFactory());
+            SecurityPolicyFactory policies = new SecurityPolicyFactory();
+            for (int type = 1447646096; type <= 1447646099; type++)
+                info.register_policy_factory(type, policies);
 
             if (logLevel >= 5)
                 logger.notice(null,

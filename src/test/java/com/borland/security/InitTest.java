@@ -16,6 +16,7 @@ import com.borland.security.provider.IdentityWallet;
 import com.borland.security.provider.UserPrincipal;
 import com.borland.security.shared.IdentityServicesProvider;
 import com.borland.security.spi.Target;
+import com.borland.security.support.gatekeeper.GatekeeperSupportPolicy;
 import com.mivotro.security.passwordbe.MapBackEnd;
 import com.mivotro.security.passwordbe.PasswordBackEnd;
 import com.mivotro.vbroker.orb.ORB;
@@ -35,7 +36,11 @@ import javax.security.auth.Subject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.omg.CORBA.Any;
+import org.omg.CORBA.BAD_POLICY_TYPE;
+import org.omg.CORBA.BAD_POLICY_VALUE;
 import org.omg.CORBA.NO_PERMISSION;
+import org.omg.CORBA.PolicyError;
 import org.omg.GSSUP.InitialContextToken;
 import org.omg.GSSUP.InitialContextTokenHelper;
 import org.omg.IOP.Codec;
@@ -107,6 +112,20 @@ class InitTest {
         assertTrue(log.contains("The JAAS configuration " + jaas + " names no realm"), log);
         assertTrue(((Current) other.resolve_initial_references("VBSharedSecurityCurrent"))
                    .getProvider().getIdentityServicesProvider().get_ASContexts().isEmpty());
+    }
+
+    @Test
+    void startCreatesTheSecurityPoliciesAndRefusesAWrongValue() throws Exception {
+        Any gatekeeper = orb.create_any();
+        gatekeeper.insert_boolean(true);
+        assertTrue(((GatekeeperSupportPolicy) orb.create_policy(1447646099, gatekeeper)).install_server_request_interceptor());
+        Any wrong = orb.create_any();
+        wrong.insert_string("SSL");
+        assertEquals(BAD_POLICY_TYPE.value, assertThrows(PolicyError.class, () -> orb.create_policy(1447646097, wrong)).reason);
+        assertEquals(BAD_POLICY_TYPE.value, assertThrows(PolicyError.class, () -> orb.create_policy(1447646096, wrong)).reason);
+        Any none = orb.create_any();
+        ServerQoPConfigHelper.insert(none, null);
+        assertEquals(BAD_POLICY_VALUE.value, assertThrows(PolicyError.class, () -> orb.create_policy(1447646098, none)).reason);
     }
 
     @Test

@@ -13,8 +13,7 @@ import com.borland.security.csiv2.CSIV2IORInterceptor;
 import com.borland.security.csiv2.CSIV2MessageToken;
 import com.borland.security.csiv2.ObjectAccessPolicy;
 import com.borland.security.csiv2.ServerQoPConfig;
-import com.borland.security.csiv2.ServerQoPConfigDefaultFactory;
-import com.borland.security.csiv2.ServerQoPPolicy;
+import com.borland.security.csiv2.ServerQoPConfigHelper;
 import com.borland.security.provider.CertificateWallet;
 import com.borland.security.provider.GSSUPAuthenticationMechanism;
 import com.borland.security.provider.GSSUPTarget;
@@ -52,6 +51,7 @@ import javax.security.auth.Subject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.omg.CORBA.Any;
 import org.omg.CORBA.INV_POLICY;
 import org.omg.CORBA.LocalObject;
 import org.omg.CORBA.NO_PERMISSION;
@@ -83,6 +83,7 @@ class RequestInterceptorsTest {
     static Codec codec;
     static GSSUPAuthenticationMechanism mech;
     static ServerRequestInterceptor server;
+    static Policy engines;
 
     @BeforeAll
     static void start() throws Exception {
@@ -102,7 +103,7 @@ class RequestInterceptorsTest {
         ServerEngine engine = new ServerEngine("iiop_tp", "127.0.0.1", null);
         engine.profile(new ProfileImpl(orb, "127.0.0.1", 0, new ComponentValue[0]));
         orb.protocolManager().addServerEngine(engine);
-        Policy engines = (Policy) Proxy.newProxyInstance(RequestInterceptorsTest.class.getClassLoader(),
+        engines = (Policy) Proxy.newProxyInstance(RequestInterceptorsTest.class.getClassLoader(),
             new Class[] {ServerEnginePolicy.class},
             (p, m, a) -> m.getName().equals("value") ? new String[] {"iiop_tp"} : Integer.valueOf(1447645954));
         IORInfoImpl poa = new IORInfoImpl("/poa", new Policy[] {engines}, new IORValue(new ProfileValue[0]));
@@ -170,11 +171,21 @@ class RequestInterceptorsTest {
         public String getRunAsRole(String op) { return op.equals("close") ? null : "Batch"; }
     }
 
+    /** The server QoP policy as an application creates it. */
+    static Policy serverQoP(ORB orb, ServerQoPConfig qop) throws Exception {
+        Any value = orb.create_any();
+        ServerQoPConfigHelper.insert(value, qop);
+        return orb.create_policy(1447646098, value);
+    }
+
     @Test
     void callerWithoutTheRequiredRoleIsRefused() throws Exception {
-        ServerQoPConfig qop = new ServerQoPConfigDefaultFactory().createConfig(false, (short) 1, (short) 3, true, null, new Access());
-        Policy[] poa = {(Policy) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {ServerQoPPolicy.class},
-            (p, m, a) -> m.getName().equals("config") ? qop : Integer.valueOf(1447646098))};
+        Policy[] poa = {engines, serverQoP(orb, ServerQoPConfigHelper.createConfig(orb, false, (short) 1, (short) 3, true, null, new Access()))};
+        IORInfoImpl secured = new IORInfoImpl("/secured", poa, new IORValue(new ProfileValue[] {
+            new ProfileImpl(orb, "127.0.0.1", 0, new ComponentValue[0])}));
+        ((CSIV2IORInterceptor) orb.iorInterceptors().get(0)).establish_components(secured);
+        assertEquals(33, ((ProfileBodyValue) secured.ior_holder.value.profiles[0]).components[0].tag());
+        ServerRequestInterceptor server = (ServerRequestInterceptor) secured.server_request_interceptors().get(0);
         // alice is in the group staff
         ServerRequestInfoImpl close = new ServerRequestInfoImpl("close", new byte[1], new byte[1], poa,
             establish(gssupToken("alice", "secret"), absent()));
@@ -265,12 +276,10 @@ class RequestInterceptorsTest {
         props.setProperty("javax.net.ssl.trustStore", ks);
         ORB serverOrb = InitTest.start(props);
         Current serverCurrent = (Current) serverOrb.resolve_initial_references("VBSharedSecurityCurrent");
-        ServerQoPConfig qop = new ServerQoPConfigDefaultFactory().create(false, (short) 1, true, null);
         Policy[] policies = {
             (Policy) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {ServerEnginePolicy.class},
                 (p, m, a) -> m.getName().equals("value") ? new String[] {"iiop_tp"} : Integer.valueOf(1447645954)),
-            (Policy) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {ServerQoPPolicy.class},
-                (p, m, a) -> m.getName().equals("config") ? qop : Integer.valueOf(1447646098))};
+            serverQoP(serverOrb, ServerQoPConfigHelper.create(serverOrb, false, (short) 1, true, null))};
         IORInfoImpl poa = new IORInfoImpl("/secure", policies, new IORValue(new ProfileValue[] {
             new ProfileImpl(serverOrb, "127.0.0.1", 0, new ComponentValue[0])}));
         ((CSIV2IORInterceptor) serverOrb.iorInterceptors().get(0)).establish_components(poa);

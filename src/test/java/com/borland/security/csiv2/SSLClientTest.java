@@ -30,9 +30,11 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
+import org.omg.CORBA.Any;
 import org.omg.CORBA.INTERNAL;
 import org.omg.CORBA.INV_POLICY;
 import org.omg.CORBA.NO_PERMISSION;
+import org.omg.CORBA.PolicyError;
 import org.omg.CORBA.SetOverrideType;
 import org.omg.CORBA.portable.ObjectImpl;
 import org.omg.CSIIOP.TransportAddress;
@@ -118,7 +120,11 @@ class SSLClientTest {
 
     /** A mech list of one compound mech over TLS at the addresses, decoded as the host decodes it. */
     static ComponentValue mechList(TransportAddress... addresses) {
-        CompoundSecMechImpl mech = new CompoundSecMechImpl(orb, new TLSCompImpl(orb, (short) 0x66, (short) 6, addresses),
+        return mechList((short) 0x66, addresses);
+    }
+
+    static ComponentValue mechList(short supports, TransportAddress... addresses) {
+        CompoundSecMechImpl mech = new CompoundSecMechImpl(orb, new TLSCompImpl(orb, supports, (short) 6, addresses),
             new ASMechImpl((short) 0, (short) 0, new byte[0], new byte[0]),
             new SASMechImpl((short) 0, (short) 0, new org.omg.CSIIOP.ServiceConfiguration[0], new byte[0][], 0));
         CSIV2ComponentValue list = new CSIV2ComponentValue(orb, false, new ArrayList(List.of(mech)));
@@ -159,7 +165,7 @@ class SSLClientTest {
     }
 
     @Test
-    void biddingRules() {
+    void biddingRules() throws Exception {
         // the fallback of an SSL component bids the SSL value of the base
         bidder.setBidValue(100);
         try {
@@ -169,38 +175,34 @@ class SSLClientTest {
             bidder.setBidValue(0);
         }
         // with no transport chosen nothing protected is required: no fail bid, and a mech that
-        // requires protection is skipped
+        // requires protection is skipped; transport 1 adds the fail bid
         ObjectImpl target = target();
-        ((DelegateImpl) target._get_delegate()).policyHelper().set_policy_overrides(
-            new org.omg.CORBA.Policy[] { new Policy(1447646097, new ClientQoPConfigImpl((short) 0, false)) },
-            SetOverrideType.ADD_OVERRIDE);
-        assertEquals(List.of(), bids(target, ior(mechList(address("127.0.0.1", 40000)))));
+        override(target, 1447646097, clientQoP((short) 0));
+        assertEquals(List.of(), bids(target, ior(mechList((short) 0x66, address("127.0.0.1", 40000)))));
+        ObjectImpl ssl = target();
+        override(ssl, 1447646097, clientQoP((short) 1));
+        assertInstanceOf(ExclusiveFailBid.class, bids(ssl, ior()).get(0));
+
+        // trust in target only with a peer authentication other than 0: a mech without it is skipped
+        for (short peer = 0; peer < 2; peer++) {
+            ObjectImpl untrusted = target();
+            Any value = orb.create_any();
+            value.insert_short(peer);
+            override(untrusted, 1447646096, value);
+            assertEquals(peer == 0 ? 2 : 1, bids(untrusted, ior(mechList((short) 0x46, address("127.0.0.1", 40000)))).size());
+        }
     }
 
-    /** A client QoP policy. */
-    static class Policy extends org.omg.CORBA.LocalObject implements ClientQoPPolicy {
-        final int _type;
-        final ClientQoPConfig _config;
+    static Any clientQoP(short transport) {
+        Any value = orb.create_any();
+        ClientQoPConfigHelper.insert(value, new ClientQoPConfigImpl(transport, false));
+        return value;
+    }
 
-        Policy(int type, ClientQoPConfig config) {
-            _type = type;
-            _config = config;
-        }
-
-        public ClientQoPConfig config() {
-            return _config;
-        }
-
-        public int policy_type() {
-            return _type;
-        }
-
-        public org.omg.CORBA.Policy copy() {
-            return this;
-        }
-
-        public void destroy() {
-        }
+    /** Sets on the reference the policy that the ORB creates from the value. */
+    static void override(ObjectImpl target, int type, Any value) throws PolicyError {
+        ((DelegateImpl) target._get_delegate()).policyHelper().set_policy_overrides(
+            new org.omg.CORBA.Policy[] { orb.create_policy(type, value) }, SetOverrideType.ADD_OVERRIDE);
     }
 
     @Test

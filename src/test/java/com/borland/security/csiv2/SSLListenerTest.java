@@ -34,6 +34,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
+import org.omg.CORBA.Any;
 import org.omg.CORBA.INTERNAL;
 import org.omg.CORBA.Policy;
 
@@ -242,10 +243,9 @@ registrar().getProfile("iiop_tp"), 36);
                 .getIdentityServicesProvider().gss_import_target(m.as_mech()).getName()).collect(Collectors.toSet()));
             assertEquals(1, info.server_request_interceptors().size());
 
-            Map<String, Function<Object[], Object>> qop = new HashMap<>();
-            qop.put("policy_type", a -> 1447646098);
-            qop.put("config", a -> new ServerQoPConfigDefaultFactory().createConfig(false, (short) 1, ServerQoPConfig.UP, false, null, null));
-            IORInfoImpl up = iorInfo("/up", engines("iiop_tp"), fake(ServerQoPPolicy.class, qop));
+            Any qop = orb.create_any();
+            ServerQoPConfigHelper.insert(qop, ServerQoPConfigHelper.createConfig(orb, false, (short) 1, ServerQoPConfig.UP, false, null, null));
+            IORInfoImpl up = iorInfo("/up", engines("iiop_tp"), orb.create_policy(1447646098, qop));
             iorInterceptor.establish_components(up);
             CompoundSecMechValue[] upMechs = ((CSISecMechListValue) component(
                 (ProfileBodyValue) up.ior_holder.value.profiles[0], 33)).getMechs();
