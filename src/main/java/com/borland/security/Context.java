@@ -46,12 +46,15 @@ public class Context extends LocalObject implements com.borland.security.shared.
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             tmf.init(load(props, "javax.net.ssl.trustStore"));
             // what the trust store trusts, in a repository that takes trust points
-            TrustRepository rep = new TrustRepository(null);
+            TrustRepository rep = new TrustRepository();
             TrustManager[] tms = tmf.getTrustManagers();
-            for (int i = 0; i < tms.length; i++)
-                if (tms[i] instanceof X509TrustManager)
-                    for (X509Certificate c : ((X509TrustManager) tms[i]).getAcceptedIssuers())
-                        rep.add(c);
+            for (int i = 0; i < tms.length; i++) {
+                if (tms[i] instanceof X509TrustManager) {
+                    X509Certificate[] issuers = ((X509TrustManager) tms[i]).getAcceptedIssuers();
+                    for (int j = 0; j < issuers.length; j++)
+                        rep.add(issuers[j]);
+                }
+            }
             rep.refresh();
             _trustManager = rep;
             _ssl = SSLContext.getInstance("TLS");
@@ -72,8 +75,11 @@ public class Context extends LocalObject implements com.borland.security.shared.
             return null;
         KeyStore ks = KeyStore.getInstance(setting(props, key + "Type", KeyStore.getDefaultType()));
         String pass = setting(props, key + "Password", null);
-        try (FileInputStream in = new FileInputStream(file)) {
+        FileInputStream in = new FileInputStream(file);
+        try {
             ks.load(in, pass == null ? null : pass.toCharArray());
+        } finally {
+            in.close();
         }
         return ks;
     }

@@ -1,10 +1,7 @@
 package com.borland.security;
 
-import com.borland.security.core.AuthenticationContext;
 import com.borland.security.shared.SecurityServiceProvider;
 
-import java.security.Principal;
-import java.util.Iterator;
 import java.util.LinkedList;
 
 import javax.security.auth.Subject;
@@ -19,7 +16,6 @@ import org.omg.CORBA.LocalObject;
 public class Current extends LocalObject implements com.borland.security.shared.Current {
 
     private SecurityServiceProvider _provider;
-    private CallbackHandler _handler;
     private ThreadLocal _caller = new ThreadLocal();
     private ThreadLocal _assertions = new ThreadLocal() {
         protected Object initialValue() {
@@ -36,14 +32,11 @@ public class Current extends LocalObject implements com.borland.security.shared.
     }
 
     /**
-     * The handler that prompts for an identity when a target needs one; null if none is set.
+     * The handler that prompts for an identity when a target needs one: none, identities are
+     * logged in beforehand (IdentityServicesProvider.login).
      */
     public CallbackHandler getCallbackHandler() {
-        return _handler;
-    }
-
-    public void setCallbackHandler(CallbackHandler handler) {
-        _handler = handler;
+        return null;
     }
 
     /**
@@ -58,39 +51,7 @@ public class Current extends LocalObject implements com.borland.security.shared.
      */
     public Subject getCallerSubject() {
         LinkedList stack = (LinkedList) _assertions.get();
-        if (stack.isEmpty())
-            return (Subject) _caller.get();
-        Object top = stack.getLast();
-        if (top instanceof Subject)
-            return (Subject) top;
-        Subject s = new Subject();
-        s.getPrincipals().add((Principal) top);
-        return s;
-    }
-
-    /**
-     * The principal of getCallerSubject(), as its authentication context gives it; else its first
-     * principal, or null.
-     */
-    public Principal getCallerPrincipal() {
-        LinkedList stack = (LinkedList) _assertions.get();
-        if (!stack.isEmpty() && stack.getLast() instanceof Principal)
-            return (Principal) stack.getLast();
-        Subject s = getCallerSubject();
-        if (s == null)
-            return null;
-        AuthenticationContext ctx = AuthenticationContext.get(s);
-        if (ctx != null && ctx.getAdapter() != null)
-            return ctx.getAdapter().getPrincipal(s);
-        Iterator i = s.getPrincipals().iterator();
-        return i.hasNext() ? (Principal) i.next() : null;
-    }
-
-    /**
-     * Asserts the principal on this thread.
-     */
-    public void assert_(Principal principal) {
-        ((LinkedList) _assertions.get()).addLast(principal);
+        return (Subject) (stack.isEmpty() ? _caller.get() : stack.getLast());
     }
 
     /**

@@ -7,10 +7,10 @@ import com.borland.security.csiv2.CSIV2IORInterceptor;
 import com.borland.security.csiv2.NullCompImpl;
 import com.borland.security.csiv2.SSLComponentImpl;
 import com.borland.security.csiv2.SSLLPConverter;
+import com.borland.security.csiv2.SSLListener;
 import com.borland.security.csiv2.ServerQoPConfigDefaultFactory;
 import com.borland.security.csiv2.ServerQoPConfigHelper;
 import com.borland.security.csiv2.TLSCompImpl;
-import com.borland.security.csiv2.SSLListener;
 import com.borland.security.provider.CertificateWallet;
 import com.borland.security.provider.SecurityServiceProviderImpl;
 import com.borland.security.provider.identity.IdentityServicesProviderImpl;
@@ -20,7 +20,10 @@ import com.mivotro.security.passwordbe.PasswordBackEnd;
 import com.mivotro.security.passwordbe.PasswordBackEndActivator;
 import com.mivotro.security.passwordbe.PasswordBackEndHelper;
 import com.mivotro.security.trust.TrustpointsWrapper;
+import com.mivotro.vbroker.IOP.ComponentValue;
+import com.mivotro.vbroker.IOP.ComponentValueFactory;
 import com.mivotro.vbroker.IOP.EntityRegistry;
+import com.mivotro.vbroker.IOP.TaggedComponent;
 import com.mivotro.vbroker.Logging.LogUtil;
 import com.mivotro.vbroker.Logging.SimpleLogger;
 import com.mivotro.vbroker.PortableInterceptor.ORBInitInfoExt;
@@ -40,7 +43,6 @@ import org.omg.CORBA.LocalObject;
 import org.omg.CORBA.ORB;
 import org.omg.CORBA.Policy;
 import org.omg.CORBA.UserException;
-import org.omg.IOP.CodecFactoryPackage.UnknownEncoding;
 import org.omg.CSIIOP.TAG_TLS_SEC_TRANS;
 import org.omg.IOP.TAG_CSI_SEC_MECH_LIST;
 import org.omg.IOP.TAG_NULL_TAG;
@@ -52,8 +54,6 @@ import org.omg.PortableServer.POAHelper;
 import org.omg.PortableServer.RequestProcessingPolicyValue;
 import org.omg.PortableServer.ServantRetentionPolicyValue;
 import org.omg.SSLIOP.TAG_SSL_SEC_TRANS;
-import org.omg.PortableInterceptor.ORBInitInfoPackage.DuplicateName;
-import org.omg.PortableInterceptor.ORBInitInfoPackage.InvalidName;
 
 /**
  * com.borland.security.Init, the start of the security service. The host calls it as ORB
@@ -99,7 +99,8 @@ public class Init extends LocalObject implements ORBInitializer, ServiceLoader {
                     "Security service started: VBSharedSecurityCurrent, VBSharedSecurityContext; realms "
                     + provider.getIdentityServicesProvider().get_ASContexts().keySet() + ", default realm "
                     + provider.getIdentityServicesProvider().getDefaultRealm().getName());
-        } catch (InvalidName | DuplicateName | UnknownEncoding e) {
+        } catch (UserException e) {
+            // InvalidName, DuplicateName or UnknownEncoding
             throw new INITIALIZE(e.toString());
         }
     }
@@ -122,7 +123,9 @@ public class Init extends LocalObject implements ORBInitializer, ServiceLoader {
                     return;
                 }
             }
-        } catch (GeneralSecurityException | IOException e) {
+        } catch (GeneralSecurityException e) {
+            throw new INITIALIZE("Cannot read the key store " + file + ": " + e);
+        } catch (IOException e) {
             throw new INITIALIZE("Cannot read the key store " + file + ": " + e);
         }
     }
@@ -139,10 +142,26 @@ public class Init extends LocalObject implements ORBInitializer, ServiceLoader {
     public void init(ORB orb) {
         final com.mivotro.vbroker.orb.ORB vb = (com.mivotro.vbroker.orb.ORB) orb;
         final EntityRegistry registry = vb.getEntityRegistry();
-        registry.registerComponentFactory(TAG_SSL_SEC_TRANS.value, tc -> new SSLComponentImpl(vb, registry, tc));
-        registry.registerComponentFactory(TAG_CSI_SEC_MECH_LIST.value, tc -> new CSIV2ComponentValue(vb, registry, tc));
-        registry.registerComponentFactory(TAG_NULL_TAG.value, tc -> new NullCompImpl());
-        registry.registerComponentFactory(TAG_TLS_SEC_TRANS.value, tc -> new TLSCompImpl(vb, registry, tc));
+        registry.registerComponentFactory(TAG_SSL_SEC_TRANS.value, new ComponentValueFactory() {
+                public ComponentValue create(TaggedComponent tc) {
+                    return new SSLComponentImpl(vb, registry, tc);
+                }
+            });
+        registry.registerComponentFactory(TAG_CSI_SEC_MECH_LIST.value, new ComponentValueFactory() {
+                public ComponentValue create(TaggedComponent tc) {
+                    return new CSIV2ComponentValue(vb, registry, tc);
+                }
+            });
+        registry.registerComponentFactory(TAG_NULL_TAG.value, new ComponentValueFactory() {
+                public ComponentValue create(TaggedComponent tc) {
+                    return new NullCompImpl();
+                }
+            });
+        registry.registerComponentFactory(TAG_TLS_SEC_TRANS.value, new ComponentValueFactory() {
+                public ComponentValue create(TaggedComponent tc) {
+                    return new TLSCompImpl(vb, registry, tc);
+                }
+            });
         try {
             Current current = (Current) vb.resolve_initial_references("VBSharedSecurityCurrent");
             int logLevel = LogUtil.StringToNumber(vb.getPropertyManager().getString("vbroker.security.logLevel", "WARNING"));

@@ -199,7 +199,7 @@ class InitTest {
         Subject caller = idp.importIdentity(new IdentityWallet("bob", "corp", new String[] {"staff"}));
         UserPrincipal bob = new UserPrincipal("bob", new GSSUPTarget("corp"));
         current.setCallerSubject(caller);
-        assertEquals(bob, current.getCallerPrincipal());
+        assertEquals(Set.of(bob), current.getCallerSubject().getPrincipals());
         assertSame(caller, idp.getSubjectFromWrappedPrincipal(bob));
 
         Object mark = current.markAssertionStack();

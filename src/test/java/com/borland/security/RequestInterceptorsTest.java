@@ -142,7 +142,7 @@ class RequestInterceptorsTest {
         ServerRequestInfoImpl request = new ServerRequestInfoImpl(establish(gssupToken("alice", "secret"), absent()));
         server.receive_request_service_contexts(request);
         server.receive_request(request);
-        assertEquals(user("alice"), current.getCallerPrincipal());
+        assertEquals(Set.of(user("alice")), current.getCallerSubject().getPrincipals());
         server.send_reply(request);
         assertNull(current.getCallerSubject());
         SASContextBody reply = sas(request.get_reply_service_context(15));
@@ -159,7 +159,7 @@ class RequestInterceptorsTest {
             establish(gssupToken("alice", "secret"), mech.exportIdentity(bob)));
         server.receive_request_service_contexts(asserted);
         server.receive_request(asserted);
-        assertEquals(user("bob"), current.getCallerPrincipal());
+        assertEquals(Set.of(user("bob")), current.getCallerSubject().getPrincipals());
         server.send_reply(asserted);
     }
 
@@ -228,7 +228,7 @@ class RequestInterceptorsTest {
         assertEquals(Set.of(user("bob")), helper.getBackCompatCaller(in).getPrincipals());
 
         server.receive_request_service_contexts(in);
-        assertEquals(user("bob"), current.getCallerPrincipal());
+        assertEquals(Set.of(user("bob")), current.getCallerSubject().getPrincipals());
         server.send_reply(in);
     }
 

@@ -184,7 +184,7 @@ public class AuthenticationContext implements Destroyable {
                 AuthenticationContext tmp, ret = null;
                 while (iterator.hasNext()) {
                     tmp = (AuthenticationContext)iterator.next();
-                    if (java.util.Objects.equals(tmp.getTarget(), target)) {
+                    if (tmp.getTarget() == null ? target == null : tmp.getTarget().equals(target)) {
                         ret = tmp;
                         break;
                     }

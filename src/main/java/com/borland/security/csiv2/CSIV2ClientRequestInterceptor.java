@@ -17,13 +17,12 @@ import org.omg.CORBA.INTERNAL;
 import org.omg.CORBA.INV_POLICY;
 import org.omg.CORBA.LocalObject;
 import org.omg.CORBA.NO_PERMISSION;
-import org.omg.CORBA.ORBPackage.InvalidName;
+import org.omg.CORBA.UserException;
 import org.omg.CSI.AuthorizationElement;
 import org.omg.CSI.EstablishContext;
 import org.omg.CSI.IdentityToken;
 import org.omg.IOP.Codec;
 import org.omg.IOP.CodecFactory;
-import org.omg.IOP.CodecFactoryPackage.UnknownEncoding;
 import org.omg.IOP.ENCODING_CDR_ENCAPS;
 import org.omg.IOP.Encoding;
 import org.omg.PortableInterceptor.ClientRequestInfo;
@@ -53,9 +52,8 @@ public class CSIV2ClientRequestInterceptor extends LocalObject implements Client
         try {
             _current = (com.borland.security.Current) _orb.resolve_initial_references("VBSharedSecurityCurrent");
             _codec = codecFactory.create_codec(new Encoding(ENCODING_CDR_ENCAPS.value, (byte) 1, (byte) 2));
-        } catch (InvalidName e) {
-            throw new INTERNAL("Could not create the CSIv2 client interceptor: " + e);
-        } catch (UnknownEncoding e) {
+        } catch (UserException e) {
+            // InvalidName or UnknownEncoding
             throw new INTERNAL("Could not create the CSIv2 client interceptor: " + e);
         }
     }

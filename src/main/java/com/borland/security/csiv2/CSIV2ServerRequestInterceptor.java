@@ -26,15 +26,16 @@ import java.util.Map;
 import javax.security.auth.Subject;
 
 import org.omg.CORBA.BAD_PARAM;
+import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.INTERNAL;
 import org.omg.CORBA.INV_POLICY;
 import org.omg.CORBA.LocalObject;
 import org.omg.CORBA.MARSHAL;
 import org.omg.CORBA.NO_PERMISSION;
-import org.omg.CORBA.ORBPackage.InvalidName;
 import org.omg.CORBA.Policy;
 import org.omg.CORBA.PolicyManager;
 import org.omg.CORBA.PolicyManagerHelper;
+import org.omg.CORBA.UserException;
 import org.omg.CSI.CompleteEstablishContext;
 import org.omg.CSI.ContextError;
 import org.omg.CSI.EstablishContext;
@@ -47,9 +48,6 @@ import org.omg.CSI.SASContextBody;
 import org.omg.CSI.SASContextBodyHelper;
 import org.omg.IOP.Codec;
 import org.omg.IOP.CodecFactory;
-import org.omg.IOP.CodecFactoryPackage.UnknownEncoding;
-import org.omg.IOP.CodecPackage.FormatMismatch;
-import org.omg.IOP.CodecPackage.TypeMismatch;
 import org.omg.IOP.ENCODING_CDR_ENCAPS;
 import org.omg.IOP.Encoding;
 import org.omg.IOP.ServiceContext;
@@ -57,7 +55,6 @@ import org.omg.PortableInterceptor.ORBInitInfo;
 import org.omg.PortableInterceptor.ServerRequestInfo;
 import org.omg.PortableInterceptor.ServerRequestInterceptor;
 import org.omg.PortableServer.CurrentHelper;
-import org.omg.PortableServer.CurrentPackage.NoContext;
 import org.omg.PortableServer.Servant;
 
 /**
@@ -105,7 +102,9 @@ public class CSIV2ServerRequestInterceptor extends LocalObject implements Server
             _mech.initialize("GSSUP", config);
 
             _backCompat = new BackCompatHelper(_orb, _idProvider, logLevel, logger);
-        } catch (InvalidName | UnknownEncoding | InitializationException e) {
+        } catch (UserException e) {
+            throw new INTERNAL("Could not create the CSIv2 server interceptor: " + e);
+        } catch (InitializationException e) {
             throw new INTERNAL("Could not create the CSIv2 server interceptor: " + e);
         }
     }
@@ -124,7 +123,8 @@ public class CSIV2ServerRequestInterceptor extends LocalObject implements Server
         SASContextBody body;
         try {
             body = SASContextBodyHelper.extract(_codec.decode_value(sc.context_data, SASContextBodyHelper.type()));
-        } catch (FormatMismatch | TypeMismatch e) {
+        } catch (UserException e) {
+            // FormatMismatch or TypeMismatch
             throw new MARSHAL("Could not read the SAS context: " + e);
         }
         if (body.discriminator() != MTEstablishContext.value) {
@@ -149,8 +149,14 @@ public class CSIV2ServerRequestInterceptor extends LocalObject implements Server
                 _mech.importIdentity(caller, ec.identity_token);
                 AuthenticationContext.add(caller, _mech);
             }
-        } catch (NO_PERMISSION | MARSHAL | NoCredentialsException | IllegalArgumentException e) {
+        } catch (NO_PERMISSION e) {
             // the evidence does not hold (major status 1)
+            refuse(info, ec.client_context_id, 1, e.getMessage());
+        } catch (MARSHAL e) {
+            refuse(info, ec.client_context_id, 1, e.getMessage());
+        } catch (NoCredentialsException e) {
+            refuse(info, ec.client_context_id, 1, e.getMessage());
+        } catch (IllegalArgumentException e) {
             refuse(info, ec.client_context_id, 1, e.getMessage());
         }
         if (caller != null && ec.authorization_token.length > 0) {
@@ -176,7 +182,7 @@ public class CSIV2ServerRequestInterceptor extends LocalObject implements Server
         CSIV2MessageToken reply = new CSIV2MessageToken(new MessageInContext());
         reply.getSASContextBody().error_msg(new ContextError(contextId, major, 1, new byte[0]));
         info.add_reply_service_context(reply.getServiceContext(_orb, _codec), true);
-        throw new NO_PERMISSION(message);
+        throw new NO_PERMISSION(message, 1447175428, CompletionStatus.COMPLETED_NO);
     }
 
     /**
@@ -191,7 +197,7 @@ public class CSIV2ServerRequestInterceptor extends LocalObject implements Server
         String name = qop.access_manager.domain();
         AuthorizationDomain domain = _security.getAuthorizationDomain(name);
         if (domain == null)
-            throw new NO_PERMISSION("No authorization domain " + name);
+            throw new NO_PERMISSION("No authorization domain " + name, 1447175425, CompletionStatus.COMPLETED_NO);
         final String op = info.operation();
         final ObjectAccessPolicy policy = qop.access_manager.getAccessPolicy(getServant(), info.object_id(), info.adapter_id());
         AccessControlContext ctx = new AccessControlContext() {
@@ -202,7 +208,8 @@ public class CSIV2ServerRequestInterceptor extends LocalObject implements Server
             };
         _access.set(new Object[] {domain, ctx});
         if (!domain.establishPrivileges(_current, ctx))
-            throw new NO_PERMISSION("Access denied to " + op + " in domain " + name);
+            throw new NO_PERMISSION("Access denied to " + op + " in domain " + name, 1447175429,
+                                    CompletionStatus.COMPLETED_NO);
     }
 
     /**
@@ -224,7 +231,8 @@ public class CSIV2ServerRequestInterceptor extends LocalObject implements Server
     private Servant getServant() {
         try {
             return CurrentHelper.narrow(_orb.resolve_initial_references("POACurrent")).get_servant();
-        } catch (InvalidName | NoContext e) {
+        } catch (UserException e) {
+            // InvalidName or NoContext
             return null;
         }
     }

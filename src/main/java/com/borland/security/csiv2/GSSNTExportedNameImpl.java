@@ -64,7 +64,9 @@ public class GSSNTExportedNameImpl implements GSSNTExportedName {
             for (int i = 0; i < parts.length; i++)
                 arcs[i] = Integer.parseInt(parts[i]);
             return new ObjectIdentifier(arcs);
-        } catch (GSSException | NumberFormatException e) {
+        } catch (GSSException e) {
+            throw new IOException("Bad mechanism OID in exported name token");
+        } catch (NumberFormatException e) {
             throw new IOException("Bad mechanism OID in exported name token");
         }
     }

@@ -84,7 +84,10 @@ public class SSLCallbackListener extends SSLListener implements CallbackListener
     try {
       haveServerCert = ((Current)orb.resolve_initial_references("VBSharedSecurityCurrent")).getProvider()
           .getIdentityServicesProvider().getSubject("Certificate#SERVER") != null;
-    } catch (InvalidName | NoCredentialsException ex) {
+    } catch (InvalidName ex) {
+      // no security service: no certificate
+    } catch (NoCredentialsException ex) {
+      // no SSL identity logged in
     }
     updateCipherParams(cipherSuites, haveServerCert);
 

@@ -2,10 +2,7 @@ package com.borland.security.csiv2;
 
 import com.mivotro.vbroker.CORBA.portable.InputStream;
 import com.mivotro.vbroker.CORBA.portable.OutputStream;
-import org.omg.IIOP.BiDirIIOPServiceContext;
-import org.omg.IIOP.BiDirIIOPServiceContextHelper;
 import com.mivotro.vbroker.IIOP.BiDirListenpointTable;
-import org.omg.IIOP.ListenPoint;
 import com.mivotro.vbroker.IIOP.ProfileBodyValue;
 import com.mivotro.vbroker.IIOP.ProfileImpl;
 import com.mivotro.vbroker.IOP.ComponentValue;
@@ -17,6 +14,9 @@ import com.mivotro.vbroker.orb.ORBSingleton;
 import java.util.ArrayList;
 
 import org.omg.CORBA.INTERNAL;
+import org.omg.IIOP.BiDirIIOPServiceContext;
+import org.omg.IIOP.BiDirIIOPServiceContextHelper;
+import org.omg.IIOP.ListenPoint;
 import org.omg.IOP.BI_DIR_IIOP;
 import org.omg.SSLIOP.TAG_SSL_SEC_TRANS;
 

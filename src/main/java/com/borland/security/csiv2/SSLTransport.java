@@ -4,7 +4,4 @@ package com.borland.security.csiv2;
  * The SSL transport's client engine and listeners.
  */
 public interface SSLTransport {
-
-    /** The transport name, "ssl". */
-    String transport();
 }

@@ -1,12 +1,11 @@
 package com.borland.security.hiops;
 
+import com.borland.security.Context;
 import com.mivotro.vbroker.HIOP.HiopProtocolAdapter;
 import com.mivotro.vbroker.ProtocolEngine.Listener;
 import com.mivotro.vbroker.ProtocolEngine.ProtocolAdapter;
 import com.mivotro.vbroker.ProtocolEngine.ServerConnectionManager;
 import com.mivotro.vbroker.orb.ORB;
-
-import com.borland.security.Context;
 
 import java.io.IOException;
 import java.net.ServerSocket;

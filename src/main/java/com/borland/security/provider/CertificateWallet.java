@@ -21,7 +21,6 @@ public class CertificateWallet implements Wallet {
     private String _fileName;
     private char[] _filePassword;
     private String _alias;
-    private char[] _password;
 
     public CertificateWallet(X509Certificate[] chain) {
         _chain = chain;
@@ -31,32 +30,12 @@ public class CertificateWallet implements Wallet {
      * @param fileName the keystore file
      * @param filePassword the password of the keystore file
      * @param alias the alias of the key entry
-     * @param password the password of the key entry
+     * @param password the password of the key entry (the chain needs none)
      */
     public CertificateWallet(String fileName, char[] filePassword, String alias, char[] password) {
         _fileName = fileName;
         _filePassword = filePassword;
         _alias = alias;
-        _password = password;
-    }
-
-    public String alias() {
-        return _alias;
-    }
-
-    public String getFileName() {
-        return _fileName;
-    }
-
-    public char[] getFilePassword() {
-        return _filePassword;
-    }
-
-    /**
-     * The password of the key entry.
-     */
-    public char[] getPassword() {
-        return _password;
     }
 
     /**
@@ -85,7 +64,12 @@ public class CertificateWallet implements Wallet {
                     System.arraycopy(c, 0, chain, 0, c.length);
                     return chain;
                 }
-            } catch (GeneralSecurityException | IOException | ArrayStoreException e) {
+            } catch (GeneralSecurityException e) {
+                // an unreadable keystore holds no chain
+            } catch (IOException e) {
+                // an unreadable keystore holds no chain
+            } catch (ArrayStoreException e) {
+                // a chain of other than X.509 certificates is none
             }
         }
         return _chain;

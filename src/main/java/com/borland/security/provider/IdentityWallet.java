@@ -110,13 +110,6 @@ public class IdentityWallet implements Wallet, Serializable {
   }
 
   /**
-   * The realm, as getTarget.
-   */
-  public String getRealm() {
-    return _realm;
-  }
-
-  /**
    * Populate the given Subject from this IdentityWallet
    */
   public void populateSubject(Subject s) {

@@ -9,9 +9,4 @@ public interface Target {
      * The name of the target, e.g. the realm name.
      */
     String getName();
-
-    /**
-     * The target as a GSS exported name.
-     */
-    byte[] getEncoded();
 }

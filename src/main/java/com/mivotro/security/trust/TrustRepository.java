@@ -12,7 +12,7 @@ import java.security.cert.PKIXRevocationChecker;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.EnumSet;
-import java.util.Enumeration;
+import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -32,19 +32,6 @@ public class TrustRepository implements X509TrustManager {
     private Set _crls = new LinkedHashSet();
     private X509TrustManager _tm;
 
-    /**
-     * A repository holding the trusted certificates of the key store (may be null).
-     */
-    public TrustRepository(KeyStore trustStore) throws Exception {
-        if (trustStore != null)
-            for (Enumeration e = trustStore.aliases(); e.hasMoreElements();) {
-                String alias = (String) e.nextElement();
-                if (trustStore.isCertificateEntry(alias))
-                    _certs.add(trustStore.getCertificate(alias));
-            }
-        refresh();
-    }
-
     public synchronized X509Certificate[] listCertificates() {
         return (X509Certificate[]) _certs.toArray(new X509Certificate[_certs.size()]);
     }
@@ -52,13 +39,14 @@ public class TrustRepository implements X509TrustManager {
     /** The self-signed certificates held. */
     public synchronized X509Certificate[] listRoots() {
         ArrayList roots = new ArrayList();
-        for (Object o : _certs) {
-            X509Certificate c = (X509Certificate) o;
+        for (Iterator i = _certs.iterator(); i.hasNext(); ) {
+            X509Certificate c = (X509Certificate) i.next();
             if (c.getSubjectX500Principal().equals(c.getIssuerX500Principal())) {
                 try {
                     c.verify(c.getPublicKey());
                     roots.add(c);
                 } catch (Exception e) {
+                    // not signed by its own key: no root
                 }
             }
         }
@@ -93,9 +81,9 @@ public class TrustRepository implements X509TrustManager {
         try {
             KeyStore anchors = KeyStore.getInstance(KeyStore.getDefaultType());
             anchors.load(null, null);
-            int i = 0;
-            for (Object c : _certs)
-                anchors.setCertificateEntry("trustpoint" + i++, (Certificate) c);
+            int n = 0;
+            for (Iterator i = _certs.iterator(); i.hasNext(); )
+                anchors.setCertificateEntry("trustpoint" + n++, (Certificate) i.next());
             PKIXBuilderParameters params = new PKIXBuilderParameters(anchors, null);
             params.addCertStore(CertStore.getInstance("Collection",
                     new CollectionCertStoreParameters(new ArrayList(_crls))));

@@ -85,7 +85,7 @@ class TrustpointsWrapperTest {
         X509Certificate leaf = signed("leaf", "ca");
         X509Certificate stranger = cert(pem("stranger"));
 
-        TrustRepository rep = new TrustRepository(null);
+        TrustRepository rep = new TrustRepository();
         TrustpointsWrapper tp = new TrustpointsWrapper(rep, dir.toString(), new SimpleLogger(), 7);
         tp.refresh();
         assertEquals(new TreeSet(Arrays.asList("CN=a", "CN=b", "CN=ca")), names(tp.list()));

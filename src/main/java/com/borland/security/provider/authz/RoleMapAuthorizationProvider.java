@@ -29,8 +29,13 @@ public class RoleMapAuthorizationProvider implements AuthorizationServiceProvide
     public void initialize(String name, Map options) throws InitializationException {
         _name = name;
         String path = (String) options.get("rolemap_path");
-        try (BufferedReader in = new BufferedReader(new FileReader(path))) {
-            _roleMap = RoleMap.read(in);
+        try {
+            BufferedReader in = new BufferedReader(new FileReader(path));
+            try {
+                _roleMap = RoleMap.read(in);
+            } finally {
+                in.close();
+            }
         } catch (Exception e) {
             throw new InitializationException("Could not read rolemap " + path + ": " + e);
         }

@@ -29,11 +29,10 @@ import com.borland.security.spi.Target;
 import com.mivotro.security.passwordbe.PasswordBackEnd;
 import com.mivotro.vbroker.Logging.SimpleLogger;
 
-import java.io.File;
 import java.io.IOException;
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.Principal;
 import java.security.URIParameter;
@@ -52,7 +51,9 @@ import javax.security.auth.login.LoginContext;
 import javax.security.auth.login.LoginException;
 
 import org.omg.CORBA.BAD_PARAM;
+import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.INITIALIZE;
+import org.omg.CORBA.INTERNAL;
 import org.omg.CORBA.NO_PERMISSION;
 import org.omg.CORBA.ORB;
 import org.omg.CSIIOP.ServiceConfiguration;
@@ -100,12 +101,10 @@ public class IdentityServicesProviderImpl implements IdentityServicesProvider {
             file = System.getProperty("java.security.auth.login.config");
         ArrayList names = new ArrayList();
         if (file != null) {
-            // "=file" and "==file" as the system property allows
-            file = file.replaceFirst("^==?", "");
             try {
-                URI uri = file.indexOf(':') > 1 ? new URI(file) : new File(file).toURI();
-                _config = Configuration.getInstance("JavaLoginConfig", new URIParameter(uri));
-                names = entryNames(new String(Files.readAllBytes(Paths.get(uri)), StandardCharsets.UTF_8));
+                Path path = Paths.get(file);
+                _config = Configuration.getInstance("JavaLoginConfig", new URIParameter(path.toUri()));
+                names = entryNames(new String(Files.readAllBytes(path), StandardCharsets.UTF_8));
             } catch (Exception e) {
                 throw new INITIALIZE("Cannot read the JAAS configuration " + file + ": " + e);
             }
@@ -124,7 +123,9 @@ public class IdentityServicesProviderImpl implements IdentityServicesProvider {
             _mech.initialize("GSSUP", config);
             _ats.initialize("ATS", config);
             _gssup = GssOid.GSSUP.getEncoded();
-        } catch (InitializationException | IOException e) {
+        } catch (InitializationException e) {
+            throw new INITIALIZE(e.getMessage());
+        } catch (IOException e) {
             throw new INITIALIZE(e.getMessage());
         }
         _defaultRealm = _mech.getTarget(defaultRealm);
@@ -210,7 +211,7 @@ public class IdentityServicesProviderImpl implements IdentityServicesProvider {
         }
         if (!(wallet instanceof IdentityWallet))
             throw new BAD_PARAM("Unknown Wallet " + wallet);
-        Target t = new GSSUPTarget(((IdentityWallet) wallet).getRealm());
+        Target t = new GSSUPTarget(((IdentityWallet) wallet).getTarget());
         AuthenticationContext.add(s, _mech, _mech, t, false);
         _identities.put(t.getName(), s);
         return s;
@@ -281,22 +282,32 @@ public class IdentityServicesProviderImpl implements IdentityServicesProvider {
         if (!(wallet instanceof IdentityWallet))
             throw new BAD_PARAM("Unknown Wallet " + wallet);
         IdentityWallet iw = (IdentityWallet) wallet;
-        Target t = new GSSUPTarget(iw.getRealm());
+        Target t = new GSSUPTarget(iw.getTarget());
         Subject s = new Subject();
         s.getPrivateCredentials().add(new PasswordCredential(iw.getUser(), iw.getPassword(), t));
-        if (iw.getRealm().equals(_defaultRealm.getName()) && _pbe != null)
+        if (iw.getTarget().equals(_defaultRealm.getName()) && _pbe != null)
             s.getPrivateCredentials().add(_pbe);
         try {
-            LoginContext lc = new LoginContext(iw.getRealm(), s, null, _config);
+            LoginContext lc = new LoginContext(iw.getTarget(), s, null, _config);
             lc.login();
             AuthenticationContext.add(lc, _mech, _mech, t, false);
             return s;
-        } catch (LoginException | SecurityException e) {
-            // SecurityException: no JAAS configuration at all
-            if (_logLevel >= 1)
-                _logger.log(1, null, "Login failed for user " + iw.getUser() + " [" + e.getMessage() + "]", null, null);
-            throw new NO_PERMISSION("Login failed for user " + iw.getUser() + " [" + e.getMessage() + "]");
+        } catch (LoginException e) {
+            throw loginFailed(iw, e);
+        } catch (SecurityException e) {
+            // no JAAS configuration at all
+            throw loginFailed(iw, e);
         }
+    }
+
+    /**
+     * Logs the failed login of the wallet's user; the NO_PERMISSION to raise.
+     */
+    private NO_PERMISSION loginFailed(IdentityWallet iw, Exception e) {
+        String message = "Login failed for user " + iw.getUser() + " [" + e.getMessage() + "]";
+        if (_logLevel >= 1)
+            _logger.log(1, null, message, null, null);
+        return new NO_PERMISSION(message, 1447175428, CompletionStatus.COMPLETED_NO);
     }
 
     /**
@@ -319,6 +330,7 @@ public class IdentityServicesProviderImpl implements IdentityServicesProvider {
             if (caller != null && caller.getPrincipals().contains(principal))
                 return caller;
         } catch (org.omg.CORBA.ORBPackage.InvalidName e) {
+            // no Current: the principal alone
         }
         Subject s = new Subject();
         s.getPrincipals().add(principal);
@@ -335,9 +347,14 @@ public class IdentityServicesProviderImpl implements IdentityServicesProvider {
         String realm = names[1] != null ? names[1] : _defaultRealm.getName();
         RealmManager rm = (RealmManager) _realmManagers.get(realm);
         if (rm == null) {
-            rm = realm.equals(_defaultRealm.getName()) && _pbe != null
-                ? new RealmManagerImpl(new Realm(realm), _logger, _logLevel, _config, _pbe)
-                : new RealmManagerImpl(new Realm(realm), _logger, _logLevel, _config);
+            try {
+                rm = realm.equals(_defaultRealm.getName()) && _pbe != null
+                    ? new RealmManagerImpl(new Realm(realm), _logger, _logLevel, _config, _pbe)
+                    : new RealmManagerImpl(new Realm(realm), _logger, _logLevel, _config);
+            } catch (INTERNAL e) {
+                // no JAAS entry for the realm, or none whose module looks users up
+                return null;
+            }
             _realmManagers.put(realm, rm);
         }
         Principal p = rm.getUser(names[0]);
