@@ -43,21 +43,16 @@ class AuthorizationDomainTest {
 
     @BeforeAll
     static void start(@TempDir Path dir) throws Exception {
-        InitTest.run(new ProcessBuilder("bash", ".ci/postgres"));
-        String[][] users = {{"i9mgr", "managers"}, {"i9staff", "staff"}, {"i9out", "sales"}};
-        for (String[] u : users) {
-            ProcessBuilder psql = new ProcessBuilder("psql", "-q", "-h", "127.0.0.1", "-p", "54315", "-U", "postgres",
-                "-v", "user=" + u[0], "-v", "password=pw", "-v", "group=" + u[1], "-f", "config/corp.sql");
-            psql.environment().put("PGPASSWORD", "postgres");
-            InitTest.run(psql);
-        }
+        Fixtures.seed("i9mgr", "pw", "managers");
+        Fixtures.seed("i9staff", "pw", "staff");
+        Fixtures.seed("i9out", "pw", "sales");
         Path rolemap = dir.resolve("test.rolemap");
         Files.writeString(rolemap, ROLEMAP);
-        Properties props = InitTest.sample();
+        Properties props = Fixtures.sample();
         props.setProperty("vbroker.security.authDomains", "sample, test");
         props.setProperty("vbroker.security.domain.test.config_root", dir.toString());
         props.setProperty("vbroker.security.domain.test.defaultAccessRule", "deny");
-        current = (Current) InitTest.start(props).resolve_initial_references("VBSharedSecurityCurrent");
+        current = (Current) Fixtures.start(props).resolve_initial_references("VBSharedSecurityCurrent");
         service = current.getProvider();
         test = service.getAuthorizationDomain("test");
         IdentityServicesProvider idp = service.getIdentityServicesProvider();
@@ -110,6 +105,9 @@ class AuthorizationDomainTest {
     void isCallerInRole() {
         assertTrue(test.isCallerInRole(staff, "Staff"));
         assertFalse(test.isCallerInRole(staff, "Outsider"));
+        // a principal: the caller holding it
+        current.setCallerSubject(staff);
+        assertTrue(test.isCallerInRole(new UserPrincipal("i9staff", new GSSUPTarget("corp")), "Staff"));
     }
 
     @Test

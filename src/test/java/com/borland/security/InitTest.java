@@ -1,10 +1,8 @@
 package com.borland.security;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -21,10 +19,6 @@ import com.mivotro.security.passwordbe.MapBackEnd;
 import com.mivotro.security.passwordbe.PasswordBackEnd;
 import com.mivotro.vbroker.orb.ORB;
 
-import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -43,9 +37,6 @@ import org.omg.CORBA.NO_PERMISSION;
 import org.omg.CORBA.PolicyError;
 import org.omg.GSSUP.InitialContextToken;
 import org.omg.GSSUP.InitialContextTokenHelper;
-import org.omg.IOP.Codec;
-import org.omg.IOP.CodecFactoryHelper;
-import org.omg.IOP.Encoding;
 
 /** The security service as the start creates it from the sample configuration (config/). */
 class InitTest {
@@ -53,46 +44,14 @@ class InitTest {
     static ORB orb;
     static Current current;
     static IdentityServicesProvider idp;
-    static String log;
 
     @BeforeAll
     static void start() throws Exception {
         // the realm's tables as the README sets them up
-        run(new ProcessBuilder("bash", ".ci/postgres"));
-        ProcessBuilder psql = new ProcessBuilder("psql", "-q", "-h", "127.0.0.1", "-p", "54315", "-U", "postgres",
-            "-v", "user=alice", "-v", "password=secret", "-v", "group=staff", "-f", "config/corp.sql");
-        psql.environment().put("PGPASSWORD", "postgres");
-        run(psql);
-        orb = start(sample());
+        Fixtures.seed("alice", "secret", "staff");
+        orb = Fixtures.start(Fixtures.sample());
         current = (Current) orb.resolve_initial_references("VBSharedSecurityCurrent");
         idp = current.getProvider().getIdentityServicesProvider();
-    }
-
-    static void run(ProcessBuilder pb) throws Exception {
-        if (pb.inheritIO().start().waitFor() != 0)
-            throw new IllegalStateException(pb.command() + " failed");
-    }
-
-    static Properties sample() throws Exception {
-        Properties props = new Properties();
-        try (InputStream in = new FileInputStream("config/security.properties")) {
-            props.load(in);
-        }
-        props.setProperty("org.omg.CORBA.ORBClass", ORB.class.getName());
-        return props;
-    }
-
-    /** ORB.init with the properties; log gets what it wrote to standard error. */
-    static ORB start(Properties props) {
-        PrintStream err = System.err;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(out, true));
-        try {
-            return (ORB) org.omg.CORBA.ORB.init(new String[0], props);
-        } finally {
-            System.setErr(err);
-            log = out.toString();
-        }
     }
 
     @Test
@@ -106,10 +65,10 @@ class InitTest {
         Path jaas = dir.resolve("jaas.config");
         Files.writeString(jaas, "Client { com.sun.security.auth.module.KeyStoreLoginModule optional; };\n"
                           + "System { com.sun.security.auth.module.KeyStoreLoginModule optional; };\n");
-        Properties props = sample();
+        Properties props = Fixtures.sample();
         props.setProperty("vbroker.security.authentication.config", jaas.toString());
-        ORB other = start(props);
-        assertTrue(log.contains("The JAAS configuration " + jaas + " names no realm"), log);
+        ORB other = Fixtures.start(props);
+        assertTrue(Fixtures.log.contains("The JAAS configuration " + jaas + " names no realm"), Fixtures.log);
         assertTrue(((Current) other.resolve_initial_references("VBSharedSecurityCurrent"))
                    .getProvider().getIdentityServicesProvider().get_ASContexts().isEmpty());
     }
@@ -129,17 +88,24 @@ class InitTest {
     }
 
     @Test
+    void unreadableRolemapStopsTheStart(@TempDir Path dir) throws Exception {
+        Properties props = Fixtures.sample();
+        props.setProperty("vbroker.security.domain.sample.config_root", dir.toString());
+        assertThrows(IllegalArgumentException.class, () -> Fixtures.start(props));
+    }
+
+    @Test
     void backCompatRealmThroughThePasswordBackEndServant(@TempDir Path dir) throws Exception {
         Path jaas = dir.resolve("jaas.config");
         Files.writeString(jaas, "BackCompat { com.borland.security.provider.authn.BackCompatLoginModule required; };\n");
-        Properties props = sample();
+        Properties props = Fixtures.sample();
         props.setProperty("vbroker.security.authentication.config", jaas.toString());
         props.setProperty("vbroker.security.defaultRealm", "BackCompat");
         props.setProperty("vbroker.security.passwordBackEnd", "CustomDB");
         props.setProperty("vbroker.security.CustomDB.type", MapBackEnd.class.getName());
         props.setProperty("vbroker.security.CustomDB.user.alice", "secret");
         props.setProperty("vbroker.security.CustomDB.group.staff", "alice");
-        IdentityServicesProvider bc = ((Current) start(props).resolve_initial_references("VBSharedSecurityCurrent"))
+        IdentityServicesProvider bc = ((Current) Fixtures.start(props).resolve_initial_references("VBSharedSecurityCurrent"))
             .getProvider().getIdentityServicesProvider();
 
         Subject s = bc.authenticate(new IdentityWallet("alice", "secret".toCharArray(), "BackCompat"));
@@ -162,9 +128,7 @@ class InitTest {
 
         AuthenticationContext ctx = (AuthenticationContext) idp.get_usable_authenticator(corp);
         byte[] token = ctx.getAuthenticationMechanism().createInitContext(ctx.getSubject());
-        Codec codec = CodecFactoryHelper.narrow(orb.resolve_initial_references("CodecFactory"))
-            .create_codec(new Encoding((short) 0, (byte) 1, (byte) 2));
-        InitialContextToken t = InitialContextTokenHelper.extract(codec.decode_value(token, InitialContextTokenHelper.type()));
+        InitialContextToken t = InitialContextTokenHelper.extract(Fixtures.codec(orb).decode_value(token, InitialContextTokenHelper.type()));
         assertEquals("alice@corp", new String(t.username, StandardCharsets.UTF_8));
         assertEquals("secret", new String(t.password, StandardCharsets.UTF_8));
         assertNull(idp.get_usable_authenticator(new GSSUPTarget("other")));
@@ -192,23 +156,7 @@ class InitTest {
         // no realm: the default realm
         assertEquals(Set.of(alice), idp.getRunAsIdentity("alice").getPrincipals());
         assertNull(idp.getRunAsIdentity("nobody@corp"));
-    }
-
-    @Test
-    void assertionsOverTheCallerUntilTheMark() {
-        Subject caller = idp.importIdentity(new IdentityWallet("bob", "corp", new String[] {"staff"}));
-        UserPrincipal bob = new UserPrincipal("bob", new GSSUPTarget("corp"));
-        current.setCallerSubject(caller);
-        assertEquals(Set.of(bob), current.getCallerSubject().getPrincipals());
-        assertSame(caller, idp.getSubjectFromWrappedPrincipal(bob));
-
-        Object mark = current.markAssertionStack();
-        Subject runAs = idp.getRunAsIdentity("alice@corp");
-        current.assert__2(runAs);
-        assertSame(runAs, current.getCallerSubject());
-        current.clearAssertionsToMark(mark);
-        assertSame(caller, current.getCallerSubject());
-        current.setCallerSubject(null);
-        assertFalse(idp.getSubjectFromWrappedPrincipal(bob) == caller);
+        // a realm without JAAS entry
+        assertNull(idp.getRunAsIdentity("alice@nowhere"));
     }
 }

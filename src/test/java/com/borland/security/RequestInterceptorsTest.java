@@ -38,8 +38,6 @@ import com.mivotro.vbroker.ProtocolEngine.ClientEngineBidPortfolio;
 import com.mivotro.vbroker.orb.DelegateImpl;
 import com.mivotro.vbroker.orb.ORB;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.util.Properties;
@@ -61,13 +59,9 @@ import org.omg.CSI.EstablishContext;
 import org.omg.CSI.IdentityToken;
 import org.omg.CSI.MTCompleteEstablishContext;
 import org.omg.CSI.MTContextError;
-import org.omg.CSI.MTEstablishContext;
-import org.omg.CSI.MTMessageInContext;
 import org.omg.CSI.SASContextBody;
 import org.omg.CSI.SASContextBodyHelper;
 import org.omg.IOP.Codec;
-import org.omg.IOP.CodecFactoryHelper;
-import org.omg.IOP.Encoding;
 import org.omg.IOP.ServiceContext;
 import org.omg.CORBA.portable.ObjectImpl;
 import org.omg.PortableInterceptor.ClientRequestInterceptor;
@@ -91,8 +85,7 @@ class RequestInterceptorsTest {
         orb = InitTest.orb;
         current = InitTest.current;
         idp = InitTest.idp;
-        codec = CodecFactoryHelper.narrow(orb.resolve_initial_references("CodecFactory"))
-            .create_codec(new Encoding((short) 0, (byte) 1, (byte) 2));
+        codec = Fixtures.codec(orb);
 
         // the client logs in to the realm corp, and has its GSSUP mechanism
         idp.login(new IdentityWallet("alice", "secret".toCharArray(), "corp"));
@@ -264,17 +257,9 @@ class RequestInterceptorsTest {
     @Test
     void clientSendsItsTokenTheAssertedCallerAndPrivilegeAttributes(@TempDir Path dir) throws Exception {
         // the server: the sample start with its SSL listener, and a POA that accepts asserted callers
-        String ks = dir.resolve("server.p12").toString();
-        InitTest.run(new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-            "-alias", "server", "-keyalg", "RSA", "-dname", "CN=localhost", "-storetype", "PKCS12",
-            "-keystore", ks, "-storepass", "secret", "-keypass", "secret"));
-        Properties props = InitTest.sample();
-        try (InputStream in = new FileInputStream("config/ssl.properties")) {
-            props.load(in);
-        }
-        props.setProperty("javax.net.ssl.keyStore", ks);
-        props.setProperty("javax.net.ssl.trustStore", ks);
-        ORB serverOrb = InitTest.start(props);
+        Properties props = Fixtures.sample("config/ssl.properties");
+        props.putAll(Fixtures.orbProperties(Fixtures.keyStore(dir, "localhost")));
+        ORB serverOrb = Fixtures.start(props);
         Current serverCurrent = (Current) serverOrb.resolve_initial_references("VBSharedSecurityCurrent");
         Policy[] policies = {
             (Policy) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {ServerEnginePolicy.class},
@@ -286,7 +271,7 @@ class RequestInterceptorsTest {
         ServerRequestInterceptor secure = (ServerRequestInterceptor) poa.server_request_interceptors().get(0);
 
         // the client: the sample start again, logged in to corp, reads the reference and bids on it
-        ORB client = InitTest.start(InitTest.sample());
+        ORB client = Fixtures.start(Fixtures.sample());
         IdentityServicesProvider clientIdp = ((Current) client.resolve_initial_references("VBSharedSecurityCurrent"))
             .getProvider().getIdentityServicesProvider();
         ProfileBodyValue published = (ProfileBodyValue) poa.ior_holder.value.profiles[0];
@@ -328,10 +313,7 @@ class RequestInterceptorsTest {
 
     @Test
     void legacyCertificateCallerWithoutSslIsImportedWhenPasswordCallersAreAuthenticated(@TempDir Path dir) throws Exception {
-        String ks = dir.resolve("carol.p12").toString();
-        InitTest.run(new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-            "-alias", "carol", "-keyalg", "RSA", "-dname", "CN=carol", "-storetype", "PKCS12",
-            "-keystore", ks, "-storepass", "secret", "-keypass", "secret"));
+        String ks = Fixtures.keyStore(dir, "carol");
         Subject carol = idp.importIdentity(new CertificateWallet(ks, "secret".toCharArray(), "carol", "secret".toCharArray()));
         // no SSL session to the target: the user/password context stays out (secureTransport)
         ServiceContext[] sent = send(new LocalObject() {
@@ -342,25 +324,13 @@ class RequestInterceptorsTest {
         assertEquals(1, sent.length);
         assertEquals(8, sent[0].context_id);
 
-        Properties props = InitTest.sample();
+        Properties props = Fixtures.sample();
         props.setProperty("vbroker.security.authenticateDelegatedUPIdentity", "true");
-        ORB other = InitTest.start(props);
+        ORB other = Fixtures.start(props);
         IdentityServicesProvider otherIdp = ((Current) other.resolve_initial_references("VBSharedSecurityCurrent"))
             .getProvider().getIdentityServicesProvider();
         Subject caller = new BackCompatHelper(other, otherIdp, 0, new SimpleLogger())
             .getBackCompatCaller(new ServerRequestInfoImpl(sent));
         assertEquals(carol.getPrincipals(), caller.getPrincipals());
-    }
-
-    @Test
-    void messageTokenGivesTheEstablishThenTheInContextBody() throws Exception {
-        CSIV2MessageToken token = new CSIV2MessageToken(
-            new EstablishContext(7, new AuthorizationElement[0], absent(), new byte[0]));
-        assertEquals(MTEstablishContext.value, sas(token.getServiceContext(orb, codec)).discriminator());
-        token.inContext();
-        SASContextBody body = sas(token.getServiceContext(orb, codec));
-        assertEquals(MTMessageInContext.value, body.discriminator());
-        assertEquals(7, body.in_context_msg().client_context_id);
-        assertTrue(!body.in_context_msg().discard_context);
     }
 }

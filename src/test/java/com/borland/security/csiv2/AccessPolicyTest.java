@@ -4,13 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
+import com.borland.security.Fixtures;
 import com.mivotro.vbroker.CORBA.portable.OutputStream;
-import com.mivotro.vbroker.orb.ORB;
 
-import java.util.Properties;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.omg.CORBA.Any;
 import org.omg.CORBA.OctetSeqHelper;
@@ -20,30 +17,9 @@ import org.omg.CORBA.portable.InvokeHandler;
 import org.omg.CORBA.portable.ResponseHandler;
 import org.omg.PortableServer.ObjectIdHelper;
 import org.omg.PortableServer.POA;
-import org.omg.PortableServer.POAHelper;
 import org.omg.PortableServer.Servant;
 
-class AccessPolicyTest {
-
-    static ORB orb;
-    static org.omg.CORBA.ORB client;
-    static POA root;
-
-    @BeforeAll
-    static void startOrbs() throws Exception {
-        Properties props = new Properties();
-        props.setProperty("org.omg.CORBA.ORBClass", "com.mivotro.vbroker.orb.ORB");
-        orb = (ORB) org.omg.CORBA.ORB.init(new String[0], props);
-        root = POAHelper.narrow(orb.resolve_initial_references("RootPOA"));
-        root.the_POAManager().activate();
-        client = org.omg.CORBA.ORB.init(new String[0], new Properties());
-    }
-
-    @AfterAll
-    static void stopOrbs() {
-        client.shutdown(true);
-        orb.shutdown(true);
-    }
+class AccessPolicyTest extends Fixtures.Servers {
 
     /** An access policy servant: operation "op" needs role "admin" and runs as "system". */
     static class PolicyServant extends Servant implements InvokeHandler {

@@ -17,7 +17,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
@@ -40,6 +39,7 @@ import org.omg.CORBA.portable.ObjectImpl;
 import org.omg.CSIIOP.TransportAddress;
 
 import com.borland.security.Context;
+import com.borland.security.Fixtures;
 import com.mivotro.vbroker.GIOP.GiopConnection;
 import com.mivotro.vbroker.IIOP.ProfileBodyValue;
 import com.mivotro.vbroker.IIOP.ProfileImpl;
@@ -65,30 +65,16 @@ class SSLClientTest {
     static ORB orb;
     static Bidder bidder;
 
-    static String keyStore(String name) throws Exception {
-        String file = new File(dir.toFile(), name + ".p12").getPath();
-        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool",
-            "-genkeypair", "-alias", name, "-keyalg", "RSA", "-dname", "CN=" + name, "-validity", "2",
-            "-storetype", "PKCS12", "-keystore", file, "-storepass", "secret", "-keypass", "secret").inheritIO().start();
-        assertEquals(0, keytool.waitFor());
-        return file;
-    }
-
     @BeforeAll
     static void start() throws Exception {
-        String keyStore = keyStore("localhost");
+        String keyStore = Fixtures.keyStore(dir, "localhost");
         String jaas = new File(dir.toFile(), "jaas.config").getPath();
         Files.writeString(Path.of(jaas), "corp { com.sun.security.auth.module.UnixLoginModule required; };\n");
-        Properties props = new Properties();
-        props.setProperty("org.omg.CORBA.ORBClass", ORB.class.getName());
+        Properties props = Fixtures.orbProperties(keyStore);
         props.setProperty("org.omg.PortableInterceptor.ORBInitializerClass.com.borland.security.Init", "");
         props.setProperty("vbroker.orb.serviceLoaders", "com.borland.security.Init");
         props.setProperty("vbroker.security.authentication.config", jaas);
         props.setProperty("vbroker.security.defaultRealm", "corp");
-        props.setProperty("javax.net.ssl.keyStore", keyStore);
-        props.setProperty("javax.net.ssl.keyStorePassword", "secret");
-        props.setProperty("javax.net.ssl.trustStore", keyStore);
-        props.setProperty("javax.net.ssl.trustStorePassword", "secret");
         props.setProperty(PREFIX + "port", "0");
         props.setProperty(CALLBACK + "proxyPort", "9999");
         orb = (ORB) org.omg.CORBA.ORB.init(new String[0], props);
@@ -238,7 +224,7 @@ class SSLClientTest {
 
         // a server with a certificate the client does not trust
         KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream(keyStore("stranger"))) {
+        try (FileInputStream in = new FileInputStream(Fixtures.keyStore(dir, "stranger"))) {
             ks.load(in, "secret".toCharArray());
         }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());

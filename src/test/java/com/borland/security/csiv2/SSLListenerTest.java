@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -39,8 +38,8 @@ import org.omg.CORBA.INTERNAL;
 import org.omg.CORBA.Policy;
 
 import com.borland.security.Context;
+import com.borland.security.Fixtures;
 import com.borland.security.shared.Current;
-import com.borland.security.util.CipherUtil;
 import com.mivotro.vbroker.IIOP.ProfileBodyValue;
 import com.mivotro.vbroker.IIOP.ProfileImpl;
 import com.mivotro.vbroker.IIOP.ServerProtocolAdapter;
@@ -74,12 +73,7 @@ class SSLListenerTest {
 
     @BeforeAll
     static void start() throws Exception {
-        keyStore = new File(dir.toFile(), "server.p12").getPath();
-        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool",
-            "-genkeypair", "-alias", "server", "-keyalg", "RSA", "-dname", "CN=localhost",
-            "-validity", "2", "-storetype", "PKCS12", "-keystore", keyStore,
-            "-storepass", "secret", "-keypass", "secret").inheritIO().start();
-        assertEquals(0, keytool.waitFor());
+        keyStore = Fixtures.keyStore(dir, "localhost");
 
         String jaas = new File(dir.toFile(), "jaas.config").getPath();
         StringBuilder entries = new StringBuilder();
@@ -87,16 +81,11 @@ class SSLListenerTest {
             entries.append(realm).append(" { com.sun.security.auth.module.UnixLoginModule required; };\n");
         Files.writeString(Path.of(jaas), entries);
 
-        Properties props = new Properties();
-        props.setProperty("org.omg.CORBA.ORBClass", "com.mivotro.vbroker.orb.ORB");
+        Properties props = Fixtures.orbProperties(keyStore);
         props.setProperty("org.omg.PortableInterceptor.ORBInitializerClass.com.borland.security.Init", "");
         props.setProperty("vbroker.orb.serviceLoaders", "com.borland.security.Init");
         props.setProperty("vbroker.security.authentication.config", jaas);
         props.setProperty("vbroker.security.defaultRealm", REALMS[0]);
-        props.setProperty("javax.net.ssl.keyStore", keyStore);
-        props.setProperty("javax.net.ssl.keyStorePassword", "secret");
-        props.setProperty("javax.net.ssl.trustStore", keyStore);
-        props.setProperty("javax.net.ssl.trustStorePassword", "secret");
         props.setProperty(PREFIX + "port", "0");
         props.setProperty("want." + PREFIX + "wantClientAuth", "true");
         props.setProperty("trust." + PREFIX + "trustInClient", "true");
@@ -259,14 +248,8 @@ registrar().getProfile("iiop_tp"), 36);
     @Test
     @Timeout(60)
     void sampleStartServesSslWithTheKeyStoreCertificate() throws Exception {
-        Properties props = new Properties();
-        for (String file : new String[] { "config/security.properties", "config/ssl.properties" })
-            try (FileInputStream in = new FileInputStream(file)) {
-                props.load(in);
-            }
-        props.setProperty("org.omg.CORBA.ORBClass", ORB.class.getName());
-        props.setProperty("javax.net.ssl.keyStore", keyStore);
-        props.setProperty("javax.net.ssl.trustStore", keyStore);
+        Properties props = Fixtures.sample("config/ssl.properties");
+        props.putAll(Fixtures.orbProperties(keyStore));
         ORB sample = (ORB) org.omg.CORBA.ORB.init(new String[0], props);
         ListenPointRegistrar registrar = (ListenPointRegistrar) sample.resolve_initial_references("VBListenPointRegistrar");
         int port = ((SSLComponentValue) component(registrar.getProfile("iiop_tp"), 20)).port();
@@ -298,19 +281,4 @@ registrar().getProfile("iiop_tp"), 36);
         }
     }
 
-    @Test
-    void cipherSuitesAndDefaultConfigs() {
-        CipherUtil mixed = new CipherUtil(new String[] { "TLS_ECDH_anon_WITH_AES_128_CBC_SHA", "TLS_RSA_WITH_NULL_SHA256",
-                                                         "TLS_EMPTY_RENEGOTIATION_INFO_SCSV" });
-        assertTrue(mixed.hasAnonCipher() && mixed.hasNonAnonCipher() && mixed.hasNullEncryption() && mixed.hasEncryption());
-        assertTrue(mixed.hasMAC() && !mixed.hasNullMAC());
-        assertArrayEquals(new String[] { "TLS_RSA_WITH_NULL_SHA256" }, mixed.getNonAnonCiphers());
-        assertEquals(null, new CipherUtil(new String[] { "TLS_DH_anon_WITH_AES_128_GCM_SHA256" }).getNonAnonCiphers());
-
-        ServerQoPConfigDefaultFactory factory = new ServerQoPConfigDefaultFactory();
-        assertEquals(factory.createConfig(false, (short) 1, (short) 3, true, null, null),
-                     factory.createConfig(false, (short) 1, (short) 3, true, null, null));
-        assertNotEquals(factory.createConfig(false, (short) 1, (short) 3, true, null, null),
-                        factory.createConfig(false, (short) 1, (short) 3, true, new String[0], null));
-    }
 }

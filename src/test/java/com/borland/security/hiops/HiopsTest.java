@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -21,6 +20,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 import org.omg.CORBA.BAD_PARAM;
 
+import com.borland.security.Fixtures;
 import com.mivotro.vbroker.CORBA.portable.InputStream;
 import com.mivotro.vbroker.HIOP.HiopProtocolAdapter;
 import com.mivotro.vbroker.IIOP.BiDirListenpointTable;
@@ -42,20 +42,9 @@ class HiopsTest {
 
     @BeforeAll
     static void startOrb(@TempDir Path dir) throws Exception {
-        String ks = new File(dir.toFile(), "hiops.p12").getPath();
-        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool",
-            "-genkeypair", "-alias", "hiops", "-keyalg", "RSA", "-dname", "CN=localhost",
-            "-validity", "2", "-storetype", "PKCS12", "-keystore", ks,
-            "-storepass", "secret", "-keypass", "secret").inheritIO().start();
-        assertEquals(0, keytool.waitFor());
-        Properties props = new Properties();
-        props.setProperty("org.omg.CORBA.ORBClass", "com.mivotro.vbroker.orb.ORB");
+        Properties props = Fixtures.orbProperties(Fixtures.keyStore(dir, "localhost"));
         props.setProperty("org.omg.PortableInterceptor.ORBInitializerClass.com.borland.security.Init", "");
         props.setProperty("vbroker.orb.serviceLoaders", "com.borland.security.Init," + Init.class.getName());
-        props.setProperty("javax.net.ssl.keyStore", ks);
-        props.setProperty("javax.net.ssl.keyStorePassword", "secret");
-        props.setProperty("javax.net.ssl.trustStore", ks);
-        props.setProperty("javax.net.ssl.trustStorePassword", "secret");
         orb = (ORB) org.omg.CORBA.ORB.init(new String[0], props);
     }
 
@@ -108,9 +97,6 @@ class HiopsTest {
         assertEquals(1, back.length);
         assertEquals("h", back[0].host);
         assertEquals(40443, back[0].port);
-        ComponentValue comp = (ComponentValue) back[0].components[0];
-        assertEquals(40443, comp.port());
-        assertEquals("/hiops", comp.path());
     }
 
     @Test

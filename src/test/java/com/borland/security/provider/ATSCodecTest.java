@@ -3,18 +3,17 @@ package com.borland.security.provider;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.borland.security.Fixtures;
 import com.borland.security.provider.ATS.Assertion;
 import com.borland.security.provider.ATS.PrivilegeAttributes;
 import com.borland.security.provider.ATS.PrivilegeAttributesHelper;
 import com.borland.security.spi.Privileges;
 import com.borland.security.spi.RolePermission;
-import com.mivotro.vbroker.Logging.SimpleLogger;
 import com.mivotro.vbroker.orb.ORB;
 
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
-import java.util.Properties;
 import java.util.Set;
 
 import javax.security.auth.Subject;
@@ -23,8 +22,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.omg.CORBA.Any;
 import org.omg.CSI.AuthorizationElement;
-import org.omg.IOP.CodecFactoryHelper;
-import org.omg.IOP.Encoding;
 
 class ATSCodecTest {
 
@@ -33,10 +30,7 @@ class ATSCodecTest {
 
     @BeforeAll
     static void start() throws Exception {
-        Properties props = new Properties();
-        props.setProperty("org.omg.CORBA.ORBClass", "com.mivotro.vbroker.orb.ORB");
-        orb = (ORB) org.omg.CORBA.ORB.init(new String[0], props);
-        orb.register_initial_reference("VBLogger", new SimpleLogger());
+        orb = (ORB) org.omg.CORBA.ORB.init(new String[0], Fixtures.orbProperties(null));
         Map cfg = new HashMap();
         cfg.put("ORB", orb);
         cfg.put("LogLevel", 0);
@@ -73,8 +67,7 @@ class ATSCodecTest {
         Any any = orb.create_any();
         PrivilegeAttributesHelper.insert(any, new PrivilegeAttributes("XXXXXX".getBytes(), (short) 1, "ann@corp",
             new Assertion[] {new Assertion("group", new String[] {"x"})}));
-        byte[] foreign = CodecFactoryHelper.narrow(orb.resolve_initial_references("CodecFactory"))
-            .create_codec(new Encoding((short) 0, (byte) 1, (byte) 2)).encode_value(any);
+        byte[] foreign = Fixtures.codec(orb).encode_value(any);
         Privileges r = new Privileges("ann@corp", new Subject());
         ats.decode(new AuthorizationElement[] {new AuthorizationElement(ats.getSupportedEncoding(), foreign)}, r, null);
         assertTrue(r.getAttributes().isEmpty());

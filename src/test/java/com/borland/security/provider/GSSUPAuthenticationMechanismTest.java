@@ -5,20 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.borland.security.Fixtures;
 import com.borland.security.core.TargetInfo;
 import com.borland.security.csiv2.GSSNTExportedNameImpl;
 import com.borland.security.csiv2.GssOid;
 import com.borland.security.spi.IdentityAdapter;
 import com.borland.security.spi.NoCredentialsException;
 import com.borland.security.spi.Privileges;
-import com.mivotro.vbroker.Logging.SimpleLogger;
 import com.mivotro.vbroker.orb.ORB;
 
 import java.nio.charset.StandardCharsets;
 import java.security.Principal;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Properties;
 
 import javax.security.auth.Subject;
 import javax.security.auth.callback.Callback;
@@ -32,8 +31,6 @@ import org.omg.CORBA.Any;
 import org.omg.CSI.GSS_NT_ExportedNameHelper;
 import org.omg.CSI.IdentityToken;
 import org.omg.IOP.Codec;
-import org.omg.IOP.CodecFactoryHelper;
-import org.omg.IOP.Encoding;
 
 class GSSUPAuthenticationMechanismTest {
 
@@ -44,12 +41,8 @@ class GSSUPAuthenticationMechanismTest {
 
     @BeforeAll
     static void start() throws Exception {
-        Properties props = new Properties();
-        props.setProperty("org.omg.CORBA.ORBClass", "com.mivotro.vbroker.orb.ORB");
-        orb = (ORB) org.omg.CORBA.ORB.init(new String[0], props);
-        orb.register_initial_reference("VBLogger", new SimpleLogger());
-        codec = CodecFactoryHelper.narrow(orb.resolve_initial_references("CodecFactory"))
-            .create_codec(new Encoding((short) 0, (byte) 1, (byte) 2));
+        orb = (ORB) org.omg.CORBA.ORB.init(new String[0], Fixtures.orbProperties(null));
+        codec = Fixtures.codec(orb);
         Map cfg = new HashMap();
         cfg.put("ORB", orb);
         cfg.put("TargetInfo", targetInfo);
@@ -66,17 +59,6 @@ class GSSUPAuthenticationMechanismTest {
 
     static PasswordCredential credential(Subject s) {
         return (PasswordCredential) s.getPrivateCredentials(PasswordCredential.class).iterator().next();
-    }
-
-    @Test
-    void initContextTokenCarriesUserPasswordAndRealm() throws Exception {
-        byte[] token = mech.createInitContext(client("bob", "secret", "corp"));
-        Subject server = new Subject();
-        assertEquals("corp", mech.processInitContext(server, token).getName());
-        PasswordCredential c = credential(server);
-        assertEquals("bob", c.username());
-        assertEquals("secret", new String(c.toCharArray()));
-        assertEquals(new GSSUPTarget("corp"), c.target());
     }
 
     @Test

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Properties;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -12,6 +11,7 @@ import org.omg.CORBA.Any;
 import org.omg.GSSUP.InitialContextToken;
 import org.omg.GSSUP.InitialContextTokenHelper;
 
+import com.borland.security.Fixtures;
 import com.mivotro.vbroker.CORBA.portable.OutputStream;
 import com.mivotro.vbroker.orb.ORB;
 
@@ -21,9 +21,7 @@ class IdlRoundTripTest {
 
     @BeforeAll
     static void startOrb() {
-        Properties props = new Properties();
-        props.setProperty("org.omg.CORBA.ORBClass", "com.mivotro.vbroker.orb.ORB");
-        orb = (ORB) org.omg.CORBA.ORB.init(new String[0], props);
+        orb = (ORB) org.omg.CORBA.ORB.init(new String[0], Fixtures.orbProperties(null));
     }
 
     static byte[] b(String s) {

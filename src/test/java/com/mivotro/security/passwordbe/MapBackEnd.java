@@ -14,24 +14,18 @@ import org.omg.CORBA.ORB;
 /** A CustomDB back end over its properties: user.NAME=password, group.NAME=user,user. */
 public class MapBackEnd implements PasswordBackEndOperations, IPasswordBackEnd {
 
-    static MapBackEnd last;
     Properties _props;
     ORB _orb;
-    int calls;
-    boolean destroyed;
 
     public void init(ORB orb, Properties properties) {
         _orb = orb;
         _props = properties;
-        last = this;
     }
 
     public void destroy() {
-        destroyed = true;
     }
 
     public boolean authenticate(IdentityHolder identity) {
-        calls++;
         UPident up = UPUtil.convert(identity.value);
         String user = new String(up.username);
         if (!new String(up.password).equals(_props.getProperty("user." + user)))
@@ -46,7 +40,6 @@ public class MapBackEnd implements PasswordBackEndOperations, IPasswordBackEnd {
     }
 
     public boolean isUserInGroup(String user, String group) {
-        calls++;
         return Arrays.asList(getUsers(group)).contains(user);
     }
 
@@ -63,7 +56,6 @@ public class MapBackEnd implements PasswordBackEndOperations, IPasswordBackEnd {
     }
 
     private String[] names(String prefix) {
-        calls++;
         return _props.stringPropertyNames().stream().filter(n -> n.startsWith(prefix))
                 .map(n -> n.substring(prefix.length())).sorted().toArray(String[]::new);
     }

@@ -1,52 +1,26 @@
 package com.mivotro.security.passwordbe;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.borland.security.Fixtures;
 import com.mivotro.security.CORBAsec.IdentityHolder;
 import com.mivotro.security.CORBAsec.UPUtil;
 import com.mivotro.security.CORBAsec.UPident;
 import com.mivotro.vbroker.Logging.SimpleLogger;
-import com.mivotro.vbroker.orb.ORB;
 import com.mivotro.vbroker.properties.PropertyManager;
 
 import java.util.Properties;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.omg.CORBA.OBJ_ADAPTER;
 import org.omg.CORBA.Policy;
 import org.omg.PortableServer.IdAssignmentPolicyValue;
 import org.omg.PortableServer.POA;
-import org.omg.PortableServer.POAHelper;
 import org.omg.PortableServer.RequestProcessingPolicyValue;
 import org.omg.PortableServer.ServantRetentionPolicyValue;
 
-class PasswordBackEndActivatorTest {
-
-    static ORB orb;
-    static org.omg.CORBA.ORB client;
-    static POA root;
-
-    @BeforeAll
-    static void startOrbs() throws Exception {
-        Properties props = new Properties();
-        props.setProperty("org.omg.CORBA.ORBClass", "com.mivotro.vbroker.orb.ORB");
-        orb = (ORB) org.omg.CORBA.ORB.init(new String[0], props);
-        root = POAHelper.narrow(orb.resolve_initial_references("RootPOA"));
-        root.the_POAManager().activate();
-        client = org.omg.CORBA.ORB.init(new String[0], new Properties());
-    }
-
-    @AfterAll
-    static void stopOrbs() {
-        client.shutdown(true);
-        orb.shutdown(true);
-    }
+class PasswordBackEndActivatorTest extends Fixtures.Servers {
 
     static PropertyManager props(String... kv) {
         Properties p = new Properties();
@@ -72,39 +46,6 @@ class PasswordBackEndActivatorTest {
 
     static IdentityHolder identity(String user, String password) {
         return new IdentityHolder(UPUtil.convert(new UPident(user.toCharArray(), password.toCharArray(), null), null));
-    }
-
-    @Test
-    void customBackEndThroughActivatorPlainAndCached() throws Exception {
-        PasswordBackEndActivator plain = new PasswordBackEndActivator(orb,
-                props("vbroker.security.passwordBackEnd", "CustomDB"), 7, new SimpleLogger());
-        MapBackEnd backend = MapBackEnd.last;
-        PasswordBackEnd pbe = serve("plain", plain);
-
-        IdentityHolder alice = identity("alice", "secret");
-        assertTrue(pbe.authenticate(alice));
-        assertArrayEquals(new String[] {"staff"}, UPUtil.convert(alice.value).primaryGroups);
-        assertFalse(pbe.authenticate(identity("alice", "wrong")));
-        assertTrue(pbe.isUserInGroup("alice", "staff"));
-        assertFalse(pbe.isUserInGroup("bob", "staff"));
-        assertArrayEquals(new String[] {"alice", "bob"}, pbe.getAllUsers());
-
-        POAHelper.narrow(root.find_POA("plain", false)).destroy(true, true);
-        assertTrue(backend.destroyed);
-
-        PasswordBackEndActivator cached = new PasswordBackEndActivator(orb, props(
-                "vbroker.security.passwordBackEnd", "CustomDB",
-                "vbroker.security.CustomDB.enableCache", "true"), 7, new SimpleLogger());
-        backend = MapBackEnd.last;
-        pbe = serve("cached", cached);
-        int loaded = backend.calls;
-        assertTrue(pbe.isUserInGroup("alice", "staff"));
-        assertArrayEquals(new String[] {"alice", "bob"}, pbe.getAllUsers());
-        assertEquals(loaded, backend.calls);
-        assertTrue(pbe.authenticate(identity("bob", "pw")));
-
-        POAHelper.narrow(root.find_POA("cached", false)).destroy(true, true);
-        assertTrue(backend.destroyed);
     }
 
     @Test

@@ -4,11 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.borland.security.Context;
+import com.borland.security.Fixtures;
 import com.mivotro.security.CORBAsec.X509Cert;
 import com.mivotro.vbroker.Logging.SimpleLogger;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.cert.CertificateException;
@@ -107,8 +107,7 @@ class TrustpointsWrapperTest {
         key("server");
         Path dir = Files.createDirectory(tmp.resolve("trustpoints"));
         Files.writeString(dir.resolve("ca.pem"), pem("ca"));
-        Properties props = new Properties();
-        props.setProperty("org.omg.CORBA.ORBClass", "com.mivotro.vbroker.orb.ORB");
+        Properties props = Fixtures.orbProperties(null);
         props.setProperty("org.omg.PortableInterceptor.ORBInitializerClass.com.borland.security.Init", "");
         props.setProperty("vbroker.security.trustpointsRepository", dir.toString());
         Context ctx = (Context) ORB.init(new String[0], props).resolve_initial_references("VBSharedSecurityContext");

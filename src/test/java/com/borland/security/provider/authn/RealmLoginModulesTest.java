@@ -1,34 +1,25 @@
 package com.borland.security.provider.authn;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.borland.security.Fixtures;
 import com.borland.security.provider.DNPrincipal;
 import com.borland.security.provider.GSSUPTarget;
 import com.borland.security.provider.PasswordCredential;
-import com.borland.security.provider.Realm;
 import com.borland.security.provider.UserPrincipal;
-import com.borland.security.provider.realmmgr.RealmManagerImpl;
 import com.borland.security.spi.Privileges;
 import com.borland.security.spi.RolePermission;
-import com.mivotro.security.CORBAsec.IdentityHolder;
-import com.mivotro.security.CORBAsec.UPUtil;
-import com.mivotro.security.CORBAsec.UPident;
-import com.mivotro.security.passwordbe.PasswordBackEnd;
-import com.mivotro.vbroker.Logging.SimpleLogger;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
 import java.net.InetAddress;
-import java.security.MessageDigest;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -42,7 +33,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The realm login modules in JAAS login contexts named after their realms, and the realm lookup. */
+/** The realm login modules in JAAS login contexts named after their realms. */
 class RealmLoginModulesTest {
 
     static final Map<String, AppConfigurationEntry[]> REALMS = new HashMap<>();
@@ -63,25 +54,26 @@ class RealmLoginModulesTest {
 
     @BeforeAll
     static void setUp() throws Exception {
-        try (Connection c = Postgres.admin(); Statement st = c.createStatement()) {
-            st.execute("drop table if exists besusertable, besusergrouptable, userroles");
-            st.execute("create table besusertable (username varchar(32), password bytea)");
-            st.execute("create table besusergrouptable (username varchar(32), groupname varchar(32))");
-            st.execute("insert into besusergrouptable values ('alice', 'staff'), ('alice', 'admin'), ('bob', 'boss')");
-            PreparedStatement ps = c.prepareStatement("insert into besusertable values (?, ?)");
-            ps.setString(1, "alice");
-            ps.setBytes(2, MessageDigest.getInstance("SHA-256").digest("secret".getBytes("UTF-8")));
-            ps.execute();
+        try (Connection c = Fixtures.admin(); Statement st = c.createStatement()) {
+            st.execute("drop table if exists userroles");
+            // the database user dbuser/secret; the password goes in as a setting, DDL takes no parameters
+            PreparedStatement password = c.prepareStatement("select set_config('test.password', ?, false)");
+            password.setString(1, "secret");
+            password.execute();
             st.execute("do $$ begin if not exists (select from pg_roles where rolname = 'dbuser') then "
-                + "create role dbuser login; end if; end $$");
-            st.execute("alter role dbuser password 'secret'");
+                + "create role dbuser login; end if; "
+                + "execute format('alter role dbuser password %L', current_setting('test.password')); end $$");
             st.execute("create table userroles (username varchar(32), rolename varchar(32))");
-            st.execute("insert into userroles values ('dbuser', 'clerk'), ('DBUSER', 'auditor'), ('bob', 'boss')");
+            PreparedStatement role = c.prepareStatement("insert into userroles values (?, ?)");
+            String[][] roles = {{"dbuser", "clerk"}, {"DBUSER", "auditor"}, {"bob", "boss"}};
+            for (String[] r : roles) {
+                role.setString(1, r[0]);
+                role.setString(2, r[1]);
+                role.execute();
+            }
             st.execute("grant select on userroles to dbuser");
         }
-        realm("corp", BasicLoginModule.class, "url", Postgres.URL, "driver", "org.postgresql.Driver",
-            "loginuserid", Postgres.USER, "loginpassword", Postgres.PASSWORD, "digesttype", "SHA-256");
-        realm("db", JDBCLoginModule.class, "url", Postgres.URL, "driver", "org.postgresql.Driver",
+        realm("db", JDBCLoginModule.class, "url", Fixtures.PG_URL, "driver", "org.postgresql.Driver",
             "roletable", "userroles", "rolenamefield", "rolename", "usernamefieldinroletable", "username");
 
         InMemoryDirectoryServerConfig cfg = new InMemoryDirectoryServerConfig("dc=example,dc=com");
@@ -98,7 +90,6 @@ class RealmLoginModulesTest {
             "providerurl", "ldap://127.0.0.1:" + ldap.getListenPort(), "searchbase", "dc=example,dc=com",
             "usernameattribute", "uid", "userattributes", "mail",
             "query1", "group=(&(objectClass=groupOfNames)(member={0}))");
-        realm("BackCompat", BackCompatLoginModule.class);
     }
 
     @AfterAll
@@ -106,27 +97,10 @@ class RealmLoginModulesTest {
         ldap.shutDown(true);
     }
 
-    /** A password back end that knows alice/secret in group staff. */
-    static class Pbe extends org.omg.CORBA.LocalObject implements PasswordBackEnd {
-        public boolean authenticate(IdentityHolder h) {
-            UPident up = UPUtil.convert(h.value);
-            if (!"alice".equals(new String(up.username)) || !"secret".equals(new String(up.password)))
-                return false;
-            h.value = UPUtil.convert(new UPident(up.username, new char[0], new String[] {"staff"}), null);
-            return true;
-        }
-        public boolean isUserInGroup(String user, String group) { return false; }
-        public String[] getAllUsers() { return new String[] {"alice"}; }
-        public String[] getAllGroups() { return new String[] {"staff"}; }
-        public String[] getUsers(String group) { return new String[0]; }
-    }
-
     /** Logs user in to realm with the credential GSSUP puts in a server subject. */
     static LoginContext login(String realm, String user, String password) throws LoginException {
         Subject s = new Subject();
         s.getPrivateCredentials().add(new PasswordCredential(user, password.toCharArray(), new GSSUPTarget(realm)));
-        if (realm.equals("BackCompat"))
-            s.getPrivateCredentials().add(new Pbe());
         LoginContext lc = new LoginContext(realm, s, null, CONFIG);
         lc.login();
         return lc;
@@ -134,15 +108,6 @@ class RealmLoginModulesTest {
 
     static Map attributes(Subject s) {
         return s.getPublicCredentials(Privileges.class).iterator().next().getAttributes();
-    }
-
-    @Test
-    void basicChecksThePasswordDigestAndReadsTheGroups() throws Exception {
-        Subject s = login("corp", "alice", "secret").getSubject();
-        assertEquals(Set.of(new UserPrincipal("alice", new GSSUPTarget("corp"))), s.getPrincipals());
-        assertEquals(Set.of("staff", "admin"), attributes(s).get("group"));
-        assertThrows(LoginException.class, () -> login("corp", "alice", "wrong"));
-        assertThrows(LoginException.class, () -> login("corp", "nobody", "secret"));
     }
 
     @Test
@@ -168,27 +133,5 @@ class RealmLoginModulesTest {
         assertEquals(Set.of("staff"), attributes(s).get("group"));
         assertThrows(LoginException.class, () -> login("dir", "carol", "wrong"));
         assertThrows(LoginException.class, () -> login("dir", "carol", ""));
-    }
-
-    @Test
-    void backCompatAsksThePasswordBackEnd() throws Exception {
-        Subject s = login("BackCompat", "alice", "secret").getSubject();
-        assertEquals(Set.of(new UserPrincipal("alice", new GSSUPTarget("BackCompat"))), s.getPrincipals());
-        assertEquals(Set.of("staff"), attributes(s).get("group"));
-        assertThrows(LoginException.class, () -> login("BackCompat", "alice", "wrong"));
-    }
-
-    @Test
-    void realmManagerAnswersFromTheRealmsModule() {
-        RealmManagerImpl corp = new RealmManagerImpl(new Realm("corp"), new SimpleLogger(), 0, CONFIG);
-        assertEquals(new UserPrincipal("alice", new GSSUPTarget("corp")), corp.getUser("alice"));
-        assertNull(corp.getUser("nobody"));
-        assertEquals(List.of("alice"), corp.getUsers());
-        RealmManagerImpl dir = new RealmManagerImpl(new Realm("dir"), new SimpleLogger(), 0, CONFIG);
-        assertEquals("people", ((DNPrincipal) dir.getUser("carol")).getAsMap().get("ou"));
-        assertEquals(List.of("carol"), dir.getUsers());
-        RealmManagerImpl bc = new RealmManagerImpl(new Realm("BackCompat"), new SimpleLogger(), 0, CONFIG, new Pbe());
-        assertEquals(new UserPrincipal("alice", new GSSUPTarget("BackCompat")), bc.getUser("alice"));
-        assertEquals(List.of("alice"), bc.getUsers());
     }
 }

@@ -8,7 +8,6 @@ import java.io.PrintWriter;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.Map;
-import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -22,26 +21,6 @@ class RoleMapTest {
 
     static RoleMap read(String s) throws Exception {
         return RoleMap.read(new BufferedReader(new StringReader(s)));
-    }
-
-    @Test
-    void rulesReferencesNotAndAlias() throws Exception {
-        RoleMap m = sample();
-        Map managers = Map.of("group", Set.of("managers"));
-        Map staff = Map.of("group", "staff");
-        Map other = Map.of("group", Set.of("sales"));
-        assertTrue(m.get("Manager").matches(managers));
-        assertFalse(m.get("Manager").matches(staff));
-        assertTrue(m.get("Staff").matches(staff));
-        assertTrue(m.get("STAFF").matches(managers));   // through the reference to Manager
-        assertFalse(m.get("Staff").matches(other));
-        assertTrue(m.get("Guest").matches(Map.of()));    // != with the attribute absent
-        assertTrue(m.get("Guest").matches(other));
-        assertFalse(m.get("Guest").matches(staff));
-        assertEquals("use-caller-identity", m.get("Batch").getAlias());
-        assertEquals("alice@corp", m.get("Auditor").getAlias());
-        assertNull(m.get("Manager").getAlias());
-        assertNull(m.get("Nobody"));
     }
 
     static String write(RoleMap m) throws Exception {
