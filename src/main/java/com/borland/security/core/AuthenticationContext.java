@@ -196,11 +196,11 @@ public class AuthenticationContext implements Destroyable {
 
     public String toString() {
         StringBuffer sb = new StringBuffer();
-        if (_mech == null) {
+        if (isDestroyed()) {
             sb.append("Destroyed authentication context for " + _target);
             return sb.toString();
         }
-        sb.append(_mech.getName());
+        sb.append(_mech == null ? "none" : _mech.getName());
         sb.append(":" + (_adapter == null ? "none" : _adapter.getName()) + ":");
         sb.append((_target != null) ? _target.getName() : "<imported>");
         if (_principal == null)

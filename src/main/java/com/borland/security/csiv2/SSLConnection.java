@@ -96,6 +96,7 @@ public class SSLConnection implements SocketConnection, TcpConnectionInfo,
             }
         }
         catch (IOException e) {
+            close();
             throw new COMM_FAILURE(e.toString());
         }
         catch (TIMEOUT t) {
@@ -104,6 +105,7 @@ public class SSLConnection implements SocketConnection, TcpConnectionInfo,
             throw t;
         }
         catch (Exception e) {
+            close();
             throw new COMM_FAILURE(e.toString());
         }
     }
@@ -201,7 +203,7 @@ public class SSLConnection implements SocketConnection, TcpConnectionInfo,
             SSLSocketFactory sf = getSSLSocketFactory(pap);
             if (sf != null) {
                 final String host = addr.host_name;
-                final short port = addr.port;
+                final int port = addr.port >= 0 ? addr.port : addr.port + 65536;
                 doSocketConnect(tcpTimeout, host, port, null, 0);
                 _socket.setSoLinger(true,0);
                 _sslSocket = (SSLSocket) sf.createSocket(_socket,host,port, true);
@@ -228,9 +230,11 @@ public class SSLConnection implements SocketConnection, TcpConnectionInfo,
             throw t;
         }
         catch (IOException e) {
+            close();
             throw new COMM_FAILURE(e.toString());
         }
         catch (Exception e) {
+            close();
             throw new COMM_FAILURE(e.toString());
         }
     }
@@ -283,9 +287,11 @@ public class SSLConnection implements SocketConnection, TcpConnectionInfo,
             throw t;
         }
         catch (IOException e) {
+            close();
             throw new COMM_FAILURE(e.toString());
         }
         catch (Exception e) {
+            close();
             throw new COMM_FAILURE(e.toString());
         }
     }
@@ -793,10 +799,10 @@ public class SSLConnection implements SocketConnection, TcpConnectionInfo,
     public void close()
     {
         // Both references are cleared only when close succeeds; on failure they stay set and
-        // COMM_FAILURE is thrown.
-        if (_sslSocket != null) {
+        // COMM_FAILURE is thrown. Before the SSL socket exists, the plain socket is closed.
+        if (_sslSocket != null || _socket != null) {
             try {
-                _sslSocket.close();
+                (_sslSocket != null ? _sslSocket : _socket).close();
                 _sslSocket = null;
                 _socket = null;
             }
@@ -910,14 +916,19 @@ public class SSLConnection implements SocketConnection, TcpConnectionInfo,
                 catch (SSLPeerUnverifiedException spe) {}	// anonymous cipher suites give no peer certificates
                 if (_bindTarget != null)
                     ((com.borland.security.Context) _context).setPeerSession(_bindTarget, _session);
-                _handshakeCompleted = true;
-                _connectionState = CONNECTION_FINISHED;
-                this.notifyAll();
             }
         }
         catch (Throwable e) {
             // Throwable is caught so nothing escapes into the thread that delivers the event.
             e.printStackTrace();
+        }
+        finally {
+            // Set even when the above fails, so waiting reads and state checks wake.
+            synchronized (this)	{
+                _handshakeCompleted = true;
+                _connectionState = CONNECTION_FINISHED;
+                this.notifyAll();
+            }
         }
     }
 

@@ -30,6 +30,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 import org.omg.CORBA.Any;
+import org.omg.CORBA.COMM_FAILURE;
 import org.omg.CORBA.INTERNAL;
 import org.omg.CORBA.INV_POLICY;
 import org.omg.CORBA.NO_PERMISSION;
@@ -218,6 +219,9 @@ class SSLClientTest {
             assertEquals("CN=localhost", client.getPeerCertificateChain()[0].getSubjectX500Principal().getName());
             server.get().close();
             client.close();
+
+            // a TLS address holds the port in a signed short: a port above 32767 connects too
+            new SSLConnection(orb, address("127.0.0.1", bid.port()), true, 0, (short) 0, target()).close();
         } finally {
             listener.destroy();
         }
@@ -242,6 +246,20 @@ class SSLClientTest {
             SSLConnection client = bid.connect(true, 0);
             NO_PERMISSION e = assertThrows(NO_PERMISSION.class, () -> client.write(false, false, new byte[4], 0, 4, 0));
             assertEquals(1447174695, e.minor);
+        }
+
+        // a target without certificates, and no anonymous suite: the failed QoP check closes the TCP connection
+        try (ServerSocket plain = new ServerSocket(0)) {
+            ObjectImpl target = target();
+            Any none = orb.create_any();
+            none.insert_short((short) 0);
+            override(target, 1447646096, none);
+            Bid bid = (Bid) bids(target, ior(new SSLComponentImpl(orb, plain.getLocalPort(), (short) 0x06, (short) 6))).get(1);
+            assertThrows(COMM_FAILURE.class, () -> bid.connect(true, 0));
+            try (Socket accepted = plain.accept()) {
+                accepted.setSoTimeout(5000);
+                assertEquals(-1, accepted.getInputStream().read());
+            }
         }
     }
 
