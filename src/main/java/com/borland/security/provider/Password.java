@@ -3,6 +3,8 @@ package com.borland.security.provider;
 import com.mivotro.vbroker.orb.ORB;
 import com.mivotro.vbroker.orb.ORBSingleton;
 
+import java.util.Arrays;
+
 import javax.security.auth.DestroyFailedException;
 import javax.security.auth.Destroyable;
 
@@ -76,8 +78,8 @@ public class Password implements Destroyable {
     Password authen = (Password) object;
     if (_password == null || authen._password == null)
       return false;
-    // Only the password length and the principal name are compared, not the password bytes.
-    if (_password.length != authen._password.length)
+    // The password bytes and the principal name are compared.
+    if (!Arrays.equals(_password, authen._password))
       return false;
     if (! _visi.getName().equals(authen.getPrincipal().getName()))
       return false;

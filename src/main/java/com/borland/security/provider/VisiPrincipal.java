@@ -394,6 +394,7 @@ public class VisiPrincipal implements Principal, Cloneable,
   public void setAttribute(String key, Object value, boolean replace)throws Exception{
     // A null value removes the key whatever replace says. With replace false, an existing key
     // causes an Exception.
+    _encodedAttributes = null;
     if(key!= null) key = key.toUpperCase().trim();
     if(value==null) {
       if(_sv.containsKey(key))
@@ -418,6 +419,7 @@ public class VisiPrincipal implements Principal, Cloneable,
 
   public void setAttribute(String key, String value, boolean replace)throws Exception{
     // String arguments resolve to this overload. It follows the same rules as the Object version.
+    _encodedAttributes = null;
     if(key!= null) key = key.toUpperCase().trim();
     if(value==null) {
       if(_sv.containsKey(key))
@@ -441,6 +443,7 @@ public class VisiPrincipal implements Principal, Cloneable,
    */
 
   public void setMultivaluedAttribute(String key, Set value, boolean replace){
+    _encodedAttributes = null;
     if(key!= null) key = key.toUpperCase().trim();
     if(value==null) {
       if(_mv.containsKey(key)) {
@@ -695,7 +698,7 @@ public class VisiPrincipal implements Principal, Cloneable,
   {
     try
     {
-      // The cached result is returned even if attributes changed since it was built.
+      // The cached result is returned until an attribute is set, which clears it.
       if (_encodedAttributes != null)
       {
         return _encodedAttributes;

@@ -1014,6 +1014,7 @@ public class IdentityServicesImpl extends VisiFactory implements
                     }
                 }
             }
+            oos.flush();
             if (bos.size() == 0) {
                 return;
             }
@@ -1048,15 +1049,20 @@ public class IdentityServicesImpl extends VisiFactory implements
             if (is == null) {
                 return null;
             }
-            int size = is.available();
+            // the whole stream is read, however many parts it comes in
+            java.io.ByteArrayOutputStream whole = new java.io.ByteArrayOutputStream();
+            byte[] part = new byte[1024];
+            for (int n = is.read(part); n != -1; n = is.read(part)) {
+                whole.write(part, 0, n);
+            }
+            int size = whole.size();
             if (size == 0) {
                 return null;
             }
             byte[] saltarr = new byte[8];
             int tempfactor = saltarr.length;
             int factor = ((size - tempfactor) / tempfactor);
-            byte[] byteRead = new byte[size];
-            is.read(byteRead, 0, size);
+            byte[] byteRead = whole.toByteArray();
             byte[] byteToRead = new byte[size - tempfactor];
             int j = 0;
             int i = 0;
@@ -1115,13 +1121,13 @@ public class IdentityServicesImpl extends VisiFactory implements
 
     private static LoginContext getLoginContext(Configuration c, String realmName, Subject s, CallbackHandler h) throws LoginException {
         try {
-            if (c == _currentConfig) {
-                ++_inUse;
-            } else {
-                // the JAAS configuration is process wide; wait until no other configuration is in use before switching
-                synchronized ((identityServicesImplClass != null) ? identityServicesImplClass :
-                        (identityServicesImplClass = loadClass("com.borland.security.provider.identity.IdentityServicesImpl"))) {
-
+            // the count changes only under the class lock, so no update is lost
+            synchronized ((identityServicesImplClass != null) ? identityServicesImplClass :
+                    (identityServicesImplClass = loadClass("com.borland.security.provider.identity.IdentityServicesImpl"))) {
+                if (c == _currentConfig) {
+                    ++_inUse;
+                } else {
+                    // the JAAS configuration is process wide; wait until no other configuration is in use before switching
                     while ((c != _currentConfig) && (_inUse != 0)) {
                         try {
                             ((identityServicesImplClass != null) ? identityServicesImplClass :
@@ -1148,7 +1154,11 @@ public class IdentityServicesImpl extends VisiFactory implements
                 return new LoginContext(realmName);
             }
         } finally {
-            --_inUse;
+            // wake a thread waiting to switch the configuration once it is no longer in use
+            synchronized (identityServicesImplClass) {
+                --_inUse;
+                identityServicesImplClass.notifyAll();
+            }
         }
 
     }
