@@ -3,6 +3,7 @@ package com.borland.security.provider;
 import com.mivotro.vbroker.orb.ORB;
 import com.mivotro.vbroker.orb.ORBSingleton;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import javax.security.auth.DestroyFailedException;
@@ -45,8 +46,8 @@ public class Password implements Destroyable {
     return r;
   }
   public char[] toCharArray() {
-    // The bytes are decoded with the platform default charset.
-    return new String(_password).toCharArray();
+    // The bytes are decoded as UTF-8, as they are written.
+    return new String(_password, StandardCharsets.UTF_8).toCharArray();
   }
   public void destroy() throws DestroyFailedException {
     // The bytes are zeroed before the reference is dropped. After this, isDestroyed() is true and

@@ -141,8 +141,8 @@ public class BasicLoginModule extends RootLoginModule {
                       System.err.println(" temporary URL " + _URL);
               }
               Properties info = new Properties();
-              info.setProperty("user", usernane);
-              info.setProperty("password", password);
+              if (usernane!=null) info.setProperty("user", usernane);
+              if (password!=null) info.setProperty("password", password);
 
               // options set read-only database
               if (isReadOnly!=null) info.setProperty("readonly",("true".equalsIgnoreCase(isReadOnly))?"true":"false");

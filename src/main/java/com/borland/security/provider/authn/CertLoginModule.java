@@ -227,6 +227,7 @@ public class CertLoginModule extends GeneralLogin
 			e.printStackTrace();
 			throw new LoginException(e.getMessage());
 		}
+		_committedPrincipal = _userPrincipal;
 		// cleanup() clears _succeeded, so the success flags must be set after it.
 		cleanup();
 		_succeeded = true;

@@ -43,6 +43,8 @@ public abstract class GeneralLogin implements LoginModule
 	protected IdentityWallet    _pkw				= null;
 
  	protected VisiPrincipal 	_userPrincipal		= null;
+	// the principal that commit added to the subject, which logout removes
+	protected VisiPrincipal 	_committedPrincipal	= null;
     protected VisiFactoryEx 	_visiex             = null;
 	protected boolean 			_passwordCredsFound	= false;
 	protected boolean			_passwordFound		= false;
@@ -162,7 +164,7 @@ public abstract class GeneralLogin implements LoginModule
 						"VisiPrincipal object was not stored in Password object");
 				}
 				_userName = _userPrincipal.getDNAttribute("CN");
-				String un = new String(_password_cred_.toByteArray());
+				String un = new String(_password_cred_.toByteArray(), "UTF-8");
 				_password = un.toCharArray();
 				_userPrincipal = _password_cred_.getPrincipal();
 				// A missing or empty AuthMode means 0. A non-numeric value fails the login.
@@ -260,7 +262,10 @@ public abstract class GeneralLogin implements LoginModule
 				e.printStackTrace();
 			throw new LoginException(e.getMessage());
 		}
+		_committedPrincipal = _userPrincipal;
 		cleanup();
+		_succeeded = true;
+		_commitSucceeded = true;
 		return true;		
 	}	
 	protected boolean clientCommit() throws LoginException
@@ -298,6 +303,7 @@ public abstract class GeneralLogin implements LoginModule
                 e.printStackTrace();
             throw new LoginException(e.getMessage());
         }
+		_committedPrincipal = _userPrincipal;
 		// Flags are set after cleanup(), which would otherwise clear them.
 		cleanup();
 		_succeeded = true;		
@@ -349,7 +355,9 @@ public abstract class GeneralLogin implements LoginModule
         
 	public boolean logout() throws LoginException
 	{
-		_subject.getPrincipals().remove(_userPrincipal);
+		if (_committedPrincipal != null)
+			_subject.getPrincipals().remove(_committedPrincipal);
+		_committedPrincipal = null;
 		cleanup();
 		return true; 
 	}

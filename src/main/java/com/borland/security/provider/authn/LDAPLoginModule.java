@@ -148,6 +148,9 @@ public class LDAPLoginModule extends RootLoginModule {
         } catch (Exception ex) {
             if (_debug) ex.printStackTrace();
             throw new LoginException(new StringBuffer().append("Error retrieving DN ").append(ex.getMessage()).toString());
+        } finally {
+            // the anonymous lookup context is closed; the user's bind opens its own
+            Close();
         }
         throw new LoginException("Bad username or password");
     }

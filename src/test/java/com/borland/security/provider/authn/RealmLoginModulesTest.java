@@ -22,6 +22,9 @@ import java.sql.Statement;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
 
 import javax.security.auth.Subject;
 import javax.security.auth.login.AppConfigurationEntry;
@@ -43,6 +46,8 @@ class RealmLoginModulesTest {
         }
     };
     static InMemoryDirectoryServer ldap;
+    /** The directory's open connections, from its access log. */
+    static final AtomicInteger connections = new AtomicInteger();
 
     static void realm(String name, Class<?> module, String... options) {
         Map<String, String> m = new HashMap<>();
@@ -78,6 +83,18 @@ class RealmLoginModulesTest {
 
         InMemoryDirectoryServerConfig cfg = new InMemoryDirectoryServerConfig("dc=example,dc=com");
         cfg.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getByName("127.0.0.1"), 0, null));
+        cfg.setAccessLogHandler(new Handler() {
+            public void publish(LogRecord r) {
+                if (r.getMessage().contains("] CONNECT "))
+                    connections.incrementAndGet();
+                else if (r.getMessage().contains("] DISCONNECT "))
+                    connections.decrementAndGet();
+            }
+            public void flush() {
+            }
+            public void close() {
+            }
+        });
         ldap = new InMemoryDirectoryServer(cfg);
         ldap.add("dn: dc=example,dc=com", "objectClass: domain", "dc: example");
         ldap.add("dn: ou=people,dc=example,dc=com", "objectClass: organizationalUnit", "ou: people");
@@ -133,5 +150,9 @@ class RealmLoginModulesTest {
         assertEquals(Set.of("staff"), attributes(s).get("group"));
         assertThrows(LoginException.class, () -> login("dir", "carol", "wrong"));
         assertThrows(LoginException.class, () -> login("dir", "carol", ""));
+        // the logins leave no connection open, the anonymous lookup's included
+        for (int i = 0; i < 50 && connections.get() > 0; i++)
+            Thread.sleep(100);
+        assertEquals(0, connections.get());
     }
 }
