@@ -225,11 +225,6 @@ public class IdentityWallet implements Wallet, Serializable {
     return true;
 
   }
-
-  /** Equal wallets have equal user and realm, so these give the hash. */
-  public int hashCode() {
-    return (_user == null ? 0 : _user.hashCode()) ^ (_realm == null ? 0 : _realm.hashCode());
-  }
   
   private Set getPrivateCredentials(final Subject subject, final Class clazz) {
     return (Set) AccessController.doPrivileged(

@@ -66,8 +66,9 @@ public class TrustpointsWrapper
     }
 
     public X509Cert[] list() {
+	// Over another TrustManager there is nothing to list, as for an empty repository.
 	if (_rep == null) {
-	    // TBD - throw exception?
+	    return null;
 	}
 
 	X509CertWrapper[] ret = null;
@@ -84,7 +85,7 @@ public class TrustpointsWrapper
 
     public X509Cert[] listRoots() {
 	if (_rep == null) {
-	    // TBD - throw exception?
+	    return null;
 	}
 
 	X509CertWrapper[] ret = null;
@@ -122,8 +123,10 @@ public class TrustpointsWrapper
 	    _dirCRLList.clear();
 	}
 
+	// The dir lists are filled only past this check, so without a repository the removals above
+	// found nothing to remove.
 	if (_rep == null) {
-	    // TBD - throw exception?
+	    return;
 	}
 
 	File f = new File(_dir);

@@ -14,6 +14,7 @@ import org.omg.CORBA.ORB;
 /** A CustomDB back end over its properties: user.NAME=password, group.NAME=user,user. */
 public class MapBackEnd implements PasswordBackEndOperations, IPasswordBackEnd {
 
+    static int destroyed;
     Properties _props;
     ORB _orb;
 
@@ -23,6 +24,7 @@ public class MapBackEnd implements PasswordBackEndOperations, IPasswordBackEnd {
     }
 
     public void destroy() {
+        destroyed++;
     }
 
     public boolean authenticate(IdentityHolder identity) {

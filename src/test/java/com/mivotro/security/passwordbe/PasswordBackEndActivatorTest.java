@@ -1,5 +1,6 @@
 package com.mivotro.security.passwordbe;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -58,6 +59,9 @@ class PasswordBackEndActivatorTest extends Fixtures.Servers {
                 "vbroker.security.RemoteDB.ior", client.object_to_string(local)), 7, new SimpleLogger()));
         assertTrue(remote.isUserInGroup("alice", "staff"));
         assertTrue(remote.authenticate(identity("alice", "secret")));
+        // the end of the POA etherealizes the tie, which destroys the back end it holds
+        root.find_POA("local", false).destroy(true, true);
+        assertEquals(1, MapBackEnd.destroyed);
 
         assertThrows(OBJ_ADAPTER.class, () -> new PasswordBackEndActivator(orb,
                 props("vbroker.security.passwordBackEnd", "LDAP"), 7, new SimpleLogger()));

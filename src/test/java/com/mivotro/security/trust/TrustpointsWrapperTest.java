@@ -1,6 +1,7 @@
 package com.mivotro.security.trust;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.borland.security.Context;
@@ -11,12 +12,15 @@ import com.mivotro.vbroker.Logging.SimpleLogger;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Properties;
 import java.util.TreeSet;
+
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -99,6 +103,14 @@ class TrustpointsWrapperTest {
         tp.refresh();
         assertEquals(new TreeSet(Arrays.asList("CN=ca", "CN=stranger")), names(tp.list()));
         rep.checkClientTrusted(new X509Certificate[] {stranger}, "EC");
+
+        // over a trust manager that is not a TrustRepository, there is nothing to refresh or list
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init((KeyStore) null);
+        TrustpointsWrapper other = new TrustpointsWrapper(tmf.getTrustManagers()[0], dir.toString(), new SimpleLogger(), 7);
+        other.refresh();
+        assertNull(other.list());
+        assertNull(other.listRoots());
     }
 
     @Test
