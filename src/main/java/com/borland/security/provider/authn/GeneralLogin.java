@@ -176,7 +176,7 @@ public abstract class GeneralLogin implements LoginModule
 				// Realm match is case-insensitive. A match treats the user as already logged in
 				// (_passwordCredsFound). Any other realm, or a null _realm, sets _passwordFound so
 				// clientCommit adds the principal.
-				if ( _realm != null && _realm.equalsIgnoreCase( _userPrincipal.getRealm().toString()) )
+				if ( _realm != null && _realm.equalsIgnoreCase( _userPrincipal.getRealm().getName()) )
 					_passwordCredsFound = true;
 				else
 					_passwordFound = true;
