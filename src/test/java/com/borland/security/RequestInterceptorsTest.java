@@ -207,7 +207,8 @@ class RequestInterceptorsTest {
             };
         Context context = (Context) orb.resolve_initial_references("VBSharedSecurityContext");
         context.setPeerSession(target, SSLContext.getDefault().createSSLEngine().getSession());
-        ServiceContext[] sent = send(target, idp.importIdentity(new IdentityWallet("bob", "corp", new String[] {"staff"})));
+        Subject bob = idp.importIdentity(new IdentityWallet("bob", "corp", new String[] {"staff"}));
+        ServiceContext[] sent = send(target, bob);
         assertEquals(2, sent.length);
         assertEquals(0xDEADBEEF, sent[0].context_id);
         assertEquals(8, sent[1].context_id);
@@ -223,6 +224,13 @@ class RequestInterceptorsTest {
         server.receive_request_service_contexts(in);
         assertEquals(Set.of(user("bob")), current.getCallerSubject().getPrincipals());
         server.send_reply(in);
+
+        // a caller asserted over CSIv2 with no privilege attributes goes on as the caller
+        ServerRequestInfoImpl asserted = new ServerRequestInfoImpl(establish(gssupToken("alice", "secret"), mech.exportIdentity(bob)));
+        server.receive_request_service_contexts(asserted);
+        sent = send(target, current.getCallerSubject());
+        server.send_reply(asserted);
+        assertEquals(Set.of(user("bob")), helper.getBackCompatCaller(new ServerRequestInfoImpl(sent)).getPrincipals());
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.borland.security.provider.X509Principal;
 import com.borland.security.shared.IdentityServicesProvider;
 import com.borland.security.shared.SecurityServiceProvider;
 import com.borland.security.spi.IdentityAdapter;
+import com.borland.security.spi.Privileges;
 import com.mivotro.vbroker.CORBA.portable.OutputStream;
 import com.mivotro.vbroker.Logging.LogUtil;
 import com.mivotro.vbroker.Logging.SimpleLogger;
@@ -242,7 +243,9 @@ public class ClientInterceptor extends LocalObject implements ClientRequestInter
                 } else if (adapterInUse instanceof GSSUPAuthenticationMechanism) {
                     UserPrincipal upi = (UserPrincipal) adapterInUse.getPrincipal(caller);
                     String[] primaryGroups = null;
-                    Object groupObj = adapterInUse.getPrivileges(caller).getAttributes().get("group");
+                    // a caller asserted without privilege attributes has no Privileges, so no groups
+                    Privileges privileges = adapterInUse.getPrivileges(caller);
+                    Object groupObj = privileges == null ? null : privileges.getAttributes().get("group");
                     if (groupObj instanceof Set) {
                         primaryGroups = (String[]) ((Set) groupObj).toArray(new String[((Set) groupObj).size()]);
                     } else if (groupObj instanceof String) {

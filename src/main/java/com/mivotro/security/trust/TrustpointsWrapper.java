@@ -232,6 +232,9 @@ public class TrustpointsWrapper
 		try {
 		    bais.reset();
 		    CRL crl = _cf.generateCRL(bais);
+		    // more after the first CRL: a list, which the list parse takes whole
+		    if (bais.available() > 0)
+			throw new CRLException("more than one CRL");
 		    if (canAddCRLToList(crl, fromFile))
 			_rep.add(crl);
 		} catch (CRLException crle1) {

@@ -69,6 +69,15 @@ class TrustpointsWrapperTest {
         return cert(Files.readString(tmp.resolve(alias + ".pem")));
     }
 
+    static void openssl(Path dir, String... args) throws Exception {
+        String[] cmd = new String[args.length + 1];
+        cmd[0] = "openssl";
+        System.arraycopy(args, 0, cmd, 1, args.length);
+        Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes());
+        assertEquals(0, p.waitFor(), out);
+    }
+
     static TreeSet names(X509Cert[] certs) {
         TreeSet names = new TreeSet();
         for (X509Cert c : certs)
@@ -111,6 +120,37 @@ class TrustpointsWrapperTest {
         other.refresh();
         assertNull(other.list());
         assertNull(other.listRoots());
+    }
+
+    @Test
+    void eachCrlOfAFileRevokes() throws Exception {
+        Path dir = Files.createDirectory(tmp.resolve("trustpoints"));
+        String crls = "";
+        X509Certificate[] revoked = new X509Certificate[2];
+        for (int n = 0; n < 2; n++) {
+            // a CA that revokes its leaf
+            Path ca = Files.createDirectory(tmp.resolve("ca" + n));
+            Files.writeString(ca.resolve("ca.cnf"), "[ca]\ndefault_ca=x\n[x]\ndatabase=index.txt\n"
+                + "crlnumber=crlnumber\ndefault_md=sha256\ndefault_crl_days=1\n");
+            Files.writeString(ca.resolve("index.txt"), "");
+            Files.writeString(ca.resolve("crlnumber"), "01\n");
+            openssl(ca, "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-keyout", "ca.key", "-out", "ca.pem",
+                    "-subj", "/CN=ca" + n, "-addext", "keyUsage=keyCertSign,cRLSign");
+            openssl(ca, "req", "-newkey", "rsa:2048", "-nodes", "-keyout", "leaf.key", "-out", "leaf.csr", "-subj", "/CN=leaf");
+            openssl(ca, "x509", "-req", "-in", "leaf.csr", "-CA", "ca.pem", "-CAkey", "ca.key", "-set_serial", "1" + n, "-out", "leaf.pem");
+            openssl(ca, "ca", "-config", "ca.cnf", "-keyfile", "ca.key", "-cert", "ca.pem", "-revoke", "leaf.pem");
+            openssl(ca, "ca", "-config", "ca.cnf", "-keyfile", "ca.key", "-cert", "ca.pem", "-gencrl", "-out", "crl.pem");
+            Files.copy(ca.resolve("ca.pem"), dir.resolve("ca" + n + ".pem"));
+            crls += Files.readString(ca.resolve("crl.pem"));
+            revoked[n] = cert(Files.readString(ca.resolve("leaf.pem")));
+        }
+        Files.writeString(dir.resolve("crls.pem"), crls);
+        TrustRepository rep = new TrustRepository();
+        new TrustpointsWrapper(rep, dir.toString(), new SimpleLogger(), 7).refresh();
+        for (int n = 0; n < 2; n++) {
+            X509Certificate[] chain = {revoked[n]};
+            assertThrows(CertificateException.class, () -> rep.checkServerTrusted(chain, "RSA"));
+        }
     }
 
     @Test
