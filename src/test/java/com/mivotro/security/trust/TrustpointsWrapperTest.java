@@ -39,7 +39,12 @@ class TrustpointsWrapperTest {
         cmd[args.length + 2] = tmp.resolve("keys.p12").toString();
         cmd[args.length + 3] = "-storepass";
         cmd[args.length + 4] = "changeit";
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        run(tmp, cmd);
+    }
+
+    /** Runs the command in dir; it must succeed. */
+    static void run(Path dir, String... cmd) throws Exception {
+        Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).start();
         String out = new String(p.getInputStream().readAllBytes());
         assertEquals(0, p.waitFor(), out);
     }
@@ -73,9 +78,7 @@ class TrustpointsWrapperTest {
         String[] cmd = new String[args.length + 1];
         cmd[0] = "openssl";
         System.arraycopy(args, 0, cmd, 1, args.length);
-        Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes());
-        assertEquals(0, p.waitFor(), out);
+        run(dir, cmd);
     }
 
     static TreeSet names(X509Cert[] certs) {
