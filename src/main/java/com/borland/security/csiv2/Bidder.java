@@ -124,7 +124,7 @@ public class Bidder implements ClientEngine, ClientEngineBidFactory, SSLTranspor
     }
 
     // converts an unsigned 16-bit port value to an int
-    private static int fix(short port) {
+    private static int unsignedPort(short port) {
         // Example: a raw short of -25536 gives port 40000. Non-negative values pass unchanged.
         if (port < 0)
             return port+65536;
@@ -432,7 +432,7 @@ public class Bidder implements ClientEngine, ClientEngineBidFactory, SSLTranspor
                             host = addresses[k].host_name;
                             port = addresses[k].port;
                             bids.add(new Bid(_orb, ior, i, j, mech, targetMechInfo, object,
-                                             proposed_qop, mechBid, host, fix(port), _manager,
+                                             proposed_qop, mechBid, host, unsignedPort(port), _manager,
                                              _logger, _logLevel));
                         }
 

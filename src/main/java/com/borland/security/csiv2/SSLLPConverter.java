@@ -91,7 +91,7 @@ public class SSLLPConverter implements BiDirListenpointTable.ListenPointConverte
     ProfileBodyValue[]  pc = new ProfileBodyValue[lp.length];
 
     for (int i=0; i < lp.length; i++) {
-      SSLComponentImpl sslComp = new SSLComponentImpl(_orb, fix(lp[i].port),(short)0,(short)0 );
+      SSLComponentImpl sslComp = new SSLComponentImpl(_orb, unsignedPort(lp[i].port),(short)0,(short)0 );
       ComponentValue[] vals = new ComponentValue[] { sslComp };
       pc[i] = new ProfileImpl( _orb, lp[i].host, 0, vals );
     }
@@ -103,5 +103,5 @@ public class SSLLPConverter implements BiDirListenpointTable.ListenPointConverte
   /**
    * Restores the unsigned port value, for example -1 becomes 65535.
    */
-  private static int fix( short port ) { return port >= 0 ? port : port+65536; }
+  private static int unsignedPort( short port ) { return port >= 0 ? port : port+65536; }
 }

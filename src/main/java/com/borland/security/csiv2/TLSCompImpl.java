@@ -85,7 +85,7 @@ public class TLSCompImpl extends MechanismImpl implements TLSComponentValue
 		buf.append("\n Addresses = {\n");
 		for (int i = 0; i < _addresses.length; i++)
 		{
-			buf.append("   " + _addresses[i].host_name + ":" + fix(_addresses[i].port) + " \n");
+			buf.append("   " + _addresses[i].host_name + ":" + unsignedPort(_addresses[i].port) + " \n");
 		}
 		buf.append("}\n");
 
@@ -172,7 +172,7 @@ public class TLSCompImpl extends MechanismImpl implements TLSComponentValue
 		for (int i = 0; i < _addresses.length; i++)
 		{
 			if (_addresses[i].host_name.equals(host) && 
-				(port == fix(_addresses[i].port)))
+				(port == unsignedPort(_addresses[i].port)))
 			{
 				return true;
 			}
@@ -183,7 +183,7 @@ public class TLSCompImpl extends MechanismImpl implements TLSComponentValue
 	/**
 	 * Convert a port short, read as unsigned, to an int
 	 */
-	private static int fix(short port)
+	private static int unsignedPort(short port)
 	{
 		// A port is stored as a signed short and read as unsigned: -1 becomes 65535 and -32768
 		// becomes 32768.
