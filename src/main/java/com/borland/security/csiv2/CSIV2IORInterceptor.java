@@ -372,8 +372,8 @@ public class CSIV2IORInterceptor extends LocalObject implements IORInterceptor {
      * realms in the outermost loop. For example, 2 realms, 2 components and 1 SAS mech give 4
      * mechanisms. Any empty input list yields an empty mechanism list.
      */
-    public CSISecMechListValue getSecMechList(ArrayList ascs, ArrayList secs,
-                                              ArrayList sass, ServerQoPConfig qop) {
+    public CSISecMechListValue getSecMechList(ArrayList secComps, ArrayList asMechs,
+                                              ArrayList sasMechs, ServerQoPConfig qop) {
         // the actual mech wrt org.omg.CSIIOP means something different from what
         // is described in CSIv2. A Mech in CSIIOP is the protocol versions followed
         // by a componentId followed by a series of realmMechs.
@@ -397,13 +397,13 @@ public class CSIV2IORInterceptor extends LocalObject implements IORInterceptor {
         // for now create the secmechs
         ArrayList secmech = new ArrayList();
 
-        Iterator as_iter = secs.iterator();
+        Iterator as_iter = asMechs.iterator();
         while (as_iter.hasNext()) {
             ASMechValue as = (ASMechValue) as_iter.next();
-            Iterator comp_iter = ascs.iterator();
+            Iterator comp_iter = secComps.iterator();
             while (comp_iter.hasNext()) {
                 ComponentValue comp = (ComponentValue) comp_iter.next();
-                Iterator sas_iter = sass.iterator();
+                Iterator sas_iter = sasMechs.iterator();
                 while (sas_iter.hasNext()) {
                     SASMechValue sas = (SASMechValue) sas_iter.next();
                     Mechanism m = new CompoundSecMechImpl(_orb, comp, as, sas);

@@ -207,20 +207,19 @@ public class SSLListener implements SocketListener, SSLTransport {
         ComponentValue [] comp2 = {comp, tlscomp};
 
         // When the engine has no profile, a component-less GIOP 1.2 profile with port 0 is
-        // installed first. Otherwise the existing profile's port is reused. _proftag holds a port,
-        // not a tag.
+        // installed first. Otherwise the existing profile's port is reused.
         ProfileBodyValue pbv = (ProfileBodyValue)scm.getEngine().profile();
-        int _proftag = 0;
+        int profilePort = 0;
         if(pbv != null) {
-            _proftag = (pbv).port;
+            profilePort = (pbv).port;
         } else {
             ProfileImpl defaultProfile =
-                new ProfileImpl(orb, newhost, _proftag,null);
+                new ProfileImpl(orb, newhost, profilePort,null);
             ((com.mivotro.vbroker.GIOP.ProfileBodyValue)defaultProfile).version = new  Version((byte)1, (byte)2);
             scm.getEngine().profile(defaultProfile);
         }
         ProfileImpl pbval =
-            new ProfileImpl(orb, newhost, _proftag, comp2);
+            new ProfileImpl(orb, newhost, profilePort, comp2);
         regRef.registerProfile(protocolEngine,pbval);
         ((com.mivotro.vbroker.GIOP.ProfileBodyValue)pbval).version = new  Version((byte)1, (byte)2);
         // End points enter the ORB listen point table only when the manager exports bidirectional
