@@ -41,15 +41,15 @@ public class SSLCallbackListener extends SSLListener implements CallbackListener
     pm.registerOwner( this, optionPrefix+"port", (short)1 );
     pm.registerOwner( this, optionPrefix+"proxyPort", (short)1 );
 
-    Context      ctx2 = null;
+    Context      ctx = null;
     SSLServerSocketFactory factory = null;
 
     try {
       // The shared security context must be registered. Without it the listener cannot start and
       // throws INTERNAL.
-      ctx2 = (Context)orb.resolve_initial_references("VBSharedSecurityContext");
+      ctx = (Context)orb.resolve_initial_references("VBSharedSecurityContext");
 
-      factory = ctx2.getServerSSLContext().getServerSocketFactory();
+      factory = ctx.getServerSSLContext().getServerSocketFactory();
     } catch (InvalidName ex) {
        throw new INTERNAL( "Couldnt get SSL socket factory" );
     }
@@ -72,7 +72,7 @@ public class SSLCallbackListener extends SSLListener implements CallbackListener
     }
 
     // A null enabled list means every cipher suite the factory supports is enabled.
-    String[] cipherSuites = ((com.borland.security.Context)ctx2).getEnabledCipherSuites();
+    String[] cipherSuites = ((com.borland.security.Context)ctx).getEnabledCipherSuites();
     if( cipherSuites == null ) {
        cipherSuites = factory.getSupportedCipherSuites();
     }

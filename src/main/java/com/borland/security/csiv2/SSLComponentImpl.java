@@ -122,10 +122,10 @@ public class SSLComponentImpl extends MechanismImpl implements SSLComponentValue
     // The leading boolean sets the byte order for the rest of the encapsulation.
     in.byteOrder( in.read_boolean() );
 
-    org.omg.SSLIOP.SSL obj = org.omg.SSLIOP.SSLHelper.read(in);
-    target_supports(obj.target_supports);
-    target_requires(obj.target_requires);
-    _port = obj.port >= 0 ? obj.port : obj.port+65536;
+    org.omg.SSLIOP.SSL ssl = org.omg.SSLIOP.SSLHelper.read(in);
+    target_supports(ssl.target_supports);
+    target_requires(ssl.target_requires);
+    _port = ssl.port >= 0 ? ssl.port : ssl.port+65536;
 
     in.destroy();
     in = null;

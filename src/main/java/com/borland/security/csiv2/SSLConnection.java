@@ -132,7 +132,7 @@ public class SSLConnection implements SocketConnection, TcpConnectionInfo,
                                 }
                           }
                           catch (Exception ex) {
-                                SSLConnection.this.ex = ex;
+                                SSLConnection.this._connectException = ex;
                           }
                     }
                     catch (Throwable th){
@@ -167,10 +167,10 @@ public class SSLConnection implements SocketConnection, TcpConnectionInfo,
             catch (InterruptedException ie)	{
             }
             // A null socket here means the wait ended without a connection: either the thread
-            // recorded its failure in ex, or the time ran out.
+            // recorded its failure in _connectException, or the time ran out.
             if (_socket == null){
-                if (ex != null){ //the connect thread failed
-                    throw ex;
+                if (_connectException != null){ //the connect thread failed
+                    throw _connectException;
                 }
                 th.interrupt();
                 throw new TIMEOUT();
@@ -412,31 +412,31 @@ public class SSLConnection implements SocketConnection, TcpConnectionInfo,
         CipherUtil cph = new CipherUtil(certSpecific);
 
         // -1 means the target gave no transport information
-        short compatTransQop = -1;
-        short transTransQop = -1;
+        short targetSupportsQop = -1;
+        short targetRequiresQop = -1;
         if (_bid != null) {
-            transTransQop = _bid.targetTransportRequiresQop();
-            compatTransQop = _bid.targetTransportSupportsQop();
+            targetRequiresQop = _bid.targetTransportRequiresQop();
+            targetSupportsQop = _bid.targetTransportSupportsQop();
         }
 
         //TRANSPORT INTERACTION
-        if (transTransQop != -1) {
+        if (targetRequiresQop != -1) {
             // 2 = integrity
-            if ((transTransQop & 2) == 2 &&
+            if ((targetRequiresQop & 2) == 2 &&
                 !cph.hasMAC()) {
                 throw new COMM_FAILURE("Target requires Data Integrity" +
                                        "MAC ciphers must be enabled");
             }
 
             // 4 = confidentiality
-            if ((transTransQop & 4) ==  4
+            if ((targetRequiresQop & 4) ==  4
                 && !cph.hasEncryption()) {
                 throw new COMM_FAILURE("Target requires Data Confidentiality" +
                                        "Bulk Encryption based ciphers must be enabled");
             }
 
             // 64 = establish trust in client
-            if ((transTransQop & 64) ==  64) {
+            if ((targetRequiresQop & 64) ==  64) {
                 if (!haveClientCert) {
                     throw new COMM_FAILURE("Target requires Trust in Client" +
                                             "Certificates are required");
@@ -448,10 +448,10 @@ public class SSLConnection implements SocketConnection, TcpConnectionInfo,
             }
         }
 
-        if (compatTransQop != -1) {
+        if (targetSupportsQop != -1) {
 
             // 32 = establish trust in target
-            boolean targetHasCert = (compatTransQop & 32) == 32;
+            boolean targetHasCert = (targetSupportsQop & 32) == 32;
 
             // With no anonymous suite and no target certificate, no suite could complete a
             // handshake.
@@ -995,7 +995,7 @@ public class SSLConnection implements SocketConnection, TcpConnectionInfo,
     private long _writeBytes;
     private boolean _noDelay;
     private long _timeout;
-    private Exception ex;
+    private Exception _connectException;
 
     public static int NO_CONNECTION = 0;
     public static int CONNECTION_STARTED = 1;

@@ -204,7 +204,7 @@ public class SSLListener implements SocketListener, SSLTransport {
         TLSCompImpl tlscomp =
                     new TLSCompImpl(orb, _supports,_requires, addr);
 
-        ComponentValue [] comp2 = {comp, tlscomp};
+        ComponentValue [] components = {comp, tlscomp};
 
         // When the engine has no profile, a component-less GIOP 1.2 profile with port 0 is
         // installed first. Otherwise the existing profile's port is reused.
@@ -219,7 +219,7 @@ public class SSLListener implements SocketListener, SSLTransport {
             scm.getEngine().profile(defaultProfile);
         }
         ProfileImpl pbval =
-            new ProfileImpl(orb, newhost, profilePort, comp2);
+            new ProfileImpl(orb, newhost, profilePort, components);
         regRef.registerProfile(protocolEngine,pbval);
         ((com.mivotro.vbroker.GIOP.ProfileBodyValue)pbval).version = new  Version((byte)1, (byte)2);
         // End points enter the ORB listen point table only when the manager exports bidirectional
@@ -245,20 +245,20 @@ public class SSLListener implements SocketListener, SSLTransport {
      * 0x20 is supported only when there is a server certificate and a non-anonymous suite. With no
      * anonymous suite and no certificate, BAD_PARAM is thrown.
      */
-    protected void updateCipherParams(String[] ciphers, boolean have) {
-        CipherUtil special = new CipherUtil(ciphers);
+    protected void updateCipherParams(String[] ciphers, boolean haveServerCert) {
+        CipherUtil cipherUtil = new CipherUtil(ciphers);
 
         //cipher side
-        if (special.hasMAC())
+        if (cipherUtil.hasMAC())
             _supports |= 2;
-        if (!special.hasNullMAC())
+        if (!cipherUtil.hasNullMAC())
             _requires |= 2;
-        if (special.hasEncryption())
+        if (cipherUtil.hasEncryption())
             _supports |= 4;
-        if (!special.hasNullEncryption())
+        if (!cipherUtil.hasNullEncryption())
             _requires |= 4;
-        if(special.hasAnonCipher() || have ){
-            if(special.hasNonAnonCipher() && have)
+        if(cipherUtil.hasAnonCipher() || haveServerCert ){
+            if(cipherUtil.hasNonAnonCipher() && haveServerCert)
                 _supports |= 0x20;
         } else {
             throw new BAD_PARAM("Anonymous Ciphers must be enabledif No certificates are present");

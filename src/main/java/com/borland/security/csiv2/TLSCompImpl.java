@@ -50,12 +50,12 @@ public class TLSCompImpl extends MechanismImpl implements TLSComponentValue
 		boolean byte_order = ((org.omg.CORBA.portable.InputStream)istream).read_boolean();
 		istream.byteOrder(byte_order);
 
-		TLS_SEC_TRANS object = TLS_SEC_TRANSHelper.read(istream);
-		this.target_supports(object.target_supports);
-		this.target_requires(object.target_requires);
+		TLS_SEC_TRANS tls = TLS_SEC_TRANSHelper.read(istream);
+		this.target_supports(tls.target_supports);
+		this.target_requires(tls.target_requires);
 		istream.destroy();
 
-		_addresses = object.addresses;
+		_addresses = tls.addresses;
 	}
 
 	public String[] _truncatable_ids()
