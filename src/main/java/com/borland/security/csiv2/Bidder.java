@@ -48,6 +48,10 @@ import org.omg.CORBA.Policy;
 import org.omg.CORBA.SetOverrideType;
 import org.omg.CORBA.portable.ObjectImpl;
 import org.omg.CSIIOP.TransportAddress;
+import org.omg.IOP.TAG_CSI_SEC_MECH_LIST;
+import org.omg.IOP.TAG_INTERNET_IOP;
+import org.omg.IOP.TAG_NULL_TAG;
+import org.omg.SSLIOP.TAG_SSL_SEC_TRANS;
 
 
 /**
@@ -239,7 +243,7 @@ public class Bidder implements ClientEngine, ClientEngineBidFactory, SSLTranspor
 	for (int i = 0; i < ior.profiles.length; i++) {
 
             // Only profiles tagged 0 are bid on.
-            if (ior.profiles[i].tag() != 0)
+            if (ior.profiles[i].tag() != TAG_INTERNET_IOP.value)
                 continue;
 
            /**
@@ -250,9 +254,9 @@ public class Bidder implements ClientEngine, ClientEngineBidFactory, SSLTranspor
 
             for (int j = 0; j < profile.components.length; j++) {
                 // Components other than 33 are either tag-20 fallback mechanisms or ignored.
-                if (profile.components[j].tag() != 33) {
+                if (profile.components[j].tag() != TAG_CSI_SEC_MECH_LIST.value) {
 
-		  if (profile.components[j].tag() == 20) {
+		  if (profile.components[j].tag() == TAG_SSL_SEC_TRANS.value) {
 
 		    // The SSL bid, e.g. base 100 gives 102.
 		    int mechBid = defaultSSLBid;
@@ -312,7 +316,7 @@ public class Bidder implements ClientEngine, ClientEngineBidFactory, SSLTranspor
 		    CompoundSecMechValue mech = (CompoundSecMechValue)iter.next();
 
 		    // Tag-34 transports get the null-tag bid and, further down, a single address-less bid.
-		    if (mech.transport_mech().tag() == 34)
+		    if (mech.transport_mech().tag() == TAG_NULL_TAG.value)
 		        mechBid = defaultNullTagBid;
 
                     /**
@@ -418,7 +422,7 @@ public class Bidder implements ClientEngine, ClientEngineBidFactory, SSLTranspor
                     String host;
                     short port;
 
-                    if (mech.transport_mech().tag() != 34) {
+                    if (mech.transport_mech().tag() != TAG_NULL_TAG.value) {
 
                         TLSComponentValue transportmech
                             = (TLSComponentValue) mech.transport_mech();

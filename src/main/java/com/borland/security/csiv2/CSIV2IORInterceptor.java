@@ -32,6 +32,7 @@ import org.omg.CORBA.Policy;
 import org.omg.CORBA.PolicyManager;
 import org.omg.CORBA.PolicyManagerHelper;
 import org.omg.CORBA.PolicyManagerOperations;
+import org.omg.CSIIOP.TAG_TLS_SEC_TRANS;
 import org.omg.IOP.Codec;
 import org.omg.IOP.CodecFactory;
 import org.omg.IOP.CodecFactoryPackage.UnknownEncoding;
@@ -42,6 +43,7 @@ import org.omg.PortableInterceptor.IORInterceptor;
 import org.omg.PortableInterceptor.ORBInitInfo;
 import org.omg.PortableInterceptor.ObjectReferenceTemplate;
 import org.omg.PortableInterceptor.ServerRequestInterceptor;
+import org.omg.SSLIOP.TAG_SSL_SEC_TRANS;
 
 /**
  * Adds CSIv2 security components to the IIOP profiles of a POA's IOR, based on the POA's server
@@ -220,10 +222,10 @@ public class CSIV2IORInterceptor extends LocalObject implements IORInterceptor {
                     // Tag 36 is kept as the secure component and tag 20 as the insecure one. Other
                     // tags are ignored, and a later component with the same tag replaces an
                     // earlier one.
-                    if (registered.components[j].tag() == 36)
+                    if (registered.components[j].tag() == TAG_TLS_SEC_TRANS.value)
                         secureComp = registered.components[j];
                     else
-                        if (registered.components[j].tag() == 20)
+                        if (registered.components[j].tag() == TAG_SSL_SEC_TRANS.value)
                             insecComp = registered.components[j];
                 }
 
