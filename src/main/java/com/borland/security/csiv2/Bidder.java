@@ -47,6 +47,10 @@ import org.omg.CORBA.ORBPackage.InvalidName;
 import org.omg.CORBA.Policy;
 import org.omg.CORBA.SetOverrideType;
 import org.omg.CORBA.portable.ObjectImpl;
+import org.omg.CSIIOP.Confidentiality;
+import org.omg.CSIIOP.EstablishTrustInClient;
+import org.omg.CSIIOP.EstablishTrustInTarget;
+import org.omg.CSIIOP.Integrity;
 import org.omg.CSIIOP.TransportAddress;
 import org.omg.IOP.TAG_CSI_SEC_MECH_LIST;
 import org.omg.IOP.TAG_INTERNET_IOP;
@@ -159,7 +163,7 @@ public class Bidder implements ClientEngine, ClientEngineBidFactory, SSLTranspor
 
          // privacy and integrity protection are support opts.
         if (config.transport == 1)
-            supported_qop |= 6;
+            supported_qop |= Integrity.value | Confidentiality.value;
 
         /**
 	 * make support opts fail bids
@@ -173,7 +177,7 @@ public class Bidder implements ClientEngine, ClientEngineBidFactory, SSLTranspor
         */
 
         if (config.trustInTarget)
-            supported_qop |= 0x20;
+            supported_qop |= EstablishTrustInTarget.value;
 
         required_qop = 0;
 
@@ -201,14 +205,14 @@ public class Bidder implements ClientEngine, ClientEngineBidFactory, SSLTranspor
         **/
 
         if (_provider.hasIdentity()) {
-            required_qop |= 0x40;
+            required_qop |= EstablishTrustInClient.value;
 
             try {
 		// 0x40 is added to the mechanism mask only when a transport is selected and a client
 		// certificate subject exists. A NoCredentialsException leaves the mask unchanged.
 		if (config.transport != 0
 		    && _provider.getSubject("Certificate#CLIENT") != null)
-		    mech_required_opts |= 0x40;
+		    mech_required_opts |= EstablishTrustInClient.value;
             }
 		catch (NoCredentialsException ex)	{
 	    }
@@ -375,7 +379,8 @@ public class Bidder implements ClientEngine, ClientEngineBidFactory, SSLTranspor
 
                     // A target is imported only when the AS mech supports 0x40. A failed import
                     // drops the mech altogether.
-                    if ((mech.as_mech().target_supports() & 0x40) == 64) {
+                    if ((mech.as_mech().target_supports() & EstablishTrustInClient.value)
+                        == EstablishTrustInClient.value) {
                         ASMechValue as = mech.as_mech();
                         target = _provider.gss_import_target(as);
                         if (target == null) {
@@ -395,7 +400,8 @@ public class Bidder implements ClientEngine, ClientEngineBidFactory, SSLTranspor
                         // context, unless its AS mech requires 0x40. In that case it waits on
                         // acquire_authenticator.
                         if (authObj == null) {
-                            if ((mech.as_mech().target_requires() & 0x40) != 64) {
+                            if ((mech.as_mech().target_requires() & EstablishTrustInClient.value)
+                                != EstablishTrustInClient.value) {
                                 unresolved = true;
                             }
                         }

@@ -21,6 +21,7 @@ import org.omg.CORBA.UserException;
 import org.omg.CSI.AuthorizationElement;
 import org.omg.CSI.EstablishContext;
 import org.omg.CSI.IdentityToken;
+import org.omg.CSIIOP.IdentityAssertion;
 import org.omg.IOP.Codec;
 import org.omg.IOP.CodecFactory;
 import org.omg.IOP.ENCODING_CDR_ENCAPS;
@@ -83,7 +84,7 @@ public class CSIV2ClientRequestInterceptor extends LocalObject implements Client
         Subject caller = _current.getCallerSubject();
         try {
             byte[] authToken = mech.createInitContext(client);
-            if (caller != null && (sas.target_supports() & 0x400) != 0
+            if (caller != null && (sas.target_supports() & IdentityAssertion.value) != 0
                 && !caller.getPrincipals().equals(client.getPrincipals())) {
                 identity = mech.exportIdentity(caller);
                 asserted = mech.getPrivileges(caller);

@@ -32,6 +32,8 @@ import org.omg.CORBA.Policy;
 import org.omg.CORBA.PolicyManager;
 import org.omg.CORBA.PolicyManagerHelper;
 import org.omg.CORBA.PolicyManagerOperations;
+import org.omg.CSIIOP.EstablishTrustInClient;
+import org.omg.CSIIOP.IdentityAssertion;
 import org.omg.CSIIOP.TAG_TLS_SEC_TRANS;
 import org.omg.IOP.Codec;
 import org.omg.IOP.CodecFactory;
@@ -322,7 +324,7 @@ public class CSIV2IORInterceptor extends LocalObject implements IORInterceptor {
                         // change the shared contexts held by the identity provider.
                         MechanismImpl m = (ASMechImpl)((ASMechImpl) iter.next()).clone();
                         // add authentication (ie user/password) support
-                        m.target_requires((short) (m.target_requires() | 0x40));
+                        m.target_requires((short) (m.target_requires() | EstablishTrustInClient.value));
                         targetMechList.add(m);
                     }
                 }
@@ -335,7 +337,7 @@ public class CSIV2IORInterceptor extends LocalObject implements IORInterceptor {
                     while (iter.hasNext()) {
                         MechanismImpl m = (SASMechImpl)((SASMechImpl) iter.next()).clone(); // noone else needs to see we changed the supports
                         // add identity assertion support
-                        m.target_supports((short) (m.target_supports() | 0x400));
+                        m.target_supports((short) (m.target_supports() | IdentityAssertion.value));
                         sasMechList.add(m);
                     }
                 } else {
@@ -411,7 +413,7 @@ public class CSIV2IORInterceptor extends LocalObject implements IORInterceptor {
                     Mechanism m = new CompoundSecMechImpl(_orb, comp, as, sas);
                     // if we need the authentication, add user/password to our requirement
                     if (qop.trustInClient)
-                        m.target_requires((short) (m.target_requires() | 0x40));
+                        m.target_requires((short) (m.target_requires() | EstablishTrustInClient.value));
                     secmech.add(m);
                 }
             }

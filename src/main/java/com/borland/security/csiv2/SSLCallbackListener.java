@@ -25,6 +25,7 @@ import javax.net.ssl.SSLServerSocketFactory;
 import org.omg.CORBA.COMM_FAILURE;
 import org.omg.CORBA.INTERNAL;
 import org.omg.CORBA.ORBPackage.InvalidName;
+import org.omg.CSIIOP.EstablishTrustInClient;
 
 /**
  * Opens an SSL server socket for gatekeeper callbacks and advertises it by adding an SSL component
@@ -92,7 +93,7 @@ public class SSLCallbackListener extends SSLListener implements CallbackListener
     updateCipherParams(cipherSuites, haveServerCert);
 
     // client authentication required
-    if ((_requires & 0x40) == 0x40)
+    if ((_requires & EstablishTrustInClient.value) == EstablishTrustInClient.value)
     {
       ((SSLServerSocket)_serverSocket).setNeedClientAuth(true);
     }

@@ -45,6 +45,10 @@ import org.omg.CORBA.PolicyManager;
 import org.omg.CORBA.PolicyManagerHelper;
 import org.omg.CORBA.PolicyManagerOperations;
 import org.omg.CORBA.TIMEOUT;
+import org.omg.CSIIOP.Confidentiality;
+import org.omg.CSIIOP.EstablishTrustInClient;
+import org.omg.CSIIOP.EstablishTrustInTarget;
+import org.omg.CSIIOP.Integrity;
 import org.omg.CSIIOP.TransportAddress;
 
 public class SSLConnection implements SocketConnection, TcpConnectionInfo,
@@ -422,21 +426,21 @@ public class SSLConnection implements SocketConnection, TcpConnectionInfo,
         //TRANSPORT INTERACTION
         if (targetRequiresQop != -1) {
             // 2 = integrity
-            if ((targetRequiresQop & 2) == 2 &&
+            if ((targetRequiresQop & Integrity.value) == Integrity.value &&
                 !cph.hasMAC()) {
                 throw new COMM_FAILURE("Target requires Data Integrity" +
                                        "MAC ciphers must be enabled");
             }
 
             // 4 = confidentiality
-            if ((targetRequiresQop & 4) ==  4
+            if ((targetRequiresQop & Confidentiality.value) ==  Confidentiality.value
                 && !cph.hasEncryption()) {
                 throw new COMM_FAILURE("Target requires Data Confidentiality" +
                                        "Bulk Encryption based ciphers must be enabled");
             }
 
             // 64 = establish trust in client
-            if ((targetRequiresQop & 64) ==  64) {
+            if ((targetRequiresQop & EstablishTrustInClient.value) ==  EstablishTrustInClient.value) {
                 if (!haveClientCert) {
                     throw new COMM_FAILURE("Target requires Trust in Client" +
                                             "Certificates are required");
@@ -451,7 +455,8 @@ public class SSLConnection implements SocketConnection, TcpConnectionInfo,
         if (targetSupportsQop != -1) {
 
             // 32 = establish trust in target
-            boolean targetHasCert = (targetSupportsQop & 32) == 32;
+            boolean targetHasCert = (targetSupportsQop & EstablishTrustInTarget.value)
+                == EstablishTrustInTarget.value;
 
             // With no anonymous suite and no target certificate, no suite could complete a
             // handshake.
@@ -493,8 +498,8 @@ public class SSLConnection implements SocketConnection, TcpConnectionInfo,
         }
         // Applied last, so a client demand for trust in the target always ends with a
         // non-anonymous list or a failure.
-        if (_bid != null && ((qop & 32)
-             ==  32)) {
+        if (_bid != null && ((qop & EstablishTrustInTarget.value)
+             ==  EstablishTrustInTarget.value)) {
             String[] onlyNoAnon = cph.getNonAnonCiphers();
             if (onlyNoAnon == null) {
                 throw new COMM_FAILURE("Non-Anonymous Ciphers must be enabled" +

@@ -39,6 +39,10 @@ import org.omg.CORBA.ORBPackage.InvalidName;
 import org.omg.CORBA.Policy;
 import org.omg.CORBA.PolicyManagerHelper;
 import org.omg.CORBA.PolicyManagerOperations;
+import org.omg.CSIIOP.Confidentiality;
+import org.omg.CSIIOP.EstablishTrustInClient;
+import org.omg.CSIIOP.EstablishTrustInTarget;
+import org.omg.CSIIOP.Integrity;
 import org.omg.CSIIOP.TransportAddress;
 
 /**
@@ -57,7 +61,7 @@ public class SSLListener implements SocketListener, SSLTransport {
      * These masks go to every SSLConnection and to the published SSL and TLS components. _supports
      * starts at 64 (0x40). Both masks only gain bits through |=.
      */
-    protected short _supports = 64;
+    protected short _supports = EstablishTrustInClient.value;
     protected short _requires = 0;
     protected SimpleLogger _logger = null;
     protected int _logLevel = 4;
@@ -131,7 +135,7 @@ public class SSLListener implements SocketListener, SSLTransport {
         // consulted, and the server-certificate check below is skipped.
         if(pm.getBoolean(optionPrefix + "trustInClient",false)) {
             if(haveCACerts)
-                _requires |= 0x40;
+                _requires |= EstablishTrustInClient.value;
             needClientAuth = true;
         }
         else if (peerPolicy != null) {
@@ -146,7 +150,7 @@ public class SSLListener implements SocketListener, SSLTransport {
                                     " requires Server Certificate");
              }
              if(haveCACerts && peerPolicy.value() == 4)
-                 _requires |= 0x40;
+                 _requires |= EstablishTrustInClient.value;
          }
 
 
@@ -250,16 +254,16 @@ public class SSLListener implements SocketListener, SSLTransport {
 
         //cipher side
         if (cipherUtil.hasMAC())
-            _supports |= 2;
+            _supports |= Integrity.value;
         if (!cipherUtil.hasNullMAC())
-            _requires |= 2;
+            _requires |= Integrity.value;
         if (cipherUtil.hasEncryption())
-            _supports |= 4;
+            _supports |= Confidentiality.value;
         if (!cipherUtil.hasNullEncryption())
-            _requires |= 4;
+            _requires |= Confidentiality.value;
         if(cipherUtil.hasAnonCipher() || haveServerCert ){
             if(cipherUtil.hasNonAnonCipher() && haveServerCert)
-                _supports |= 0x20;
+                _supports |= EstablishTrustInTarget.value;
         } else {
             throw new BAD_PARAM("Anonymous Ciphers must be enabledif No certificates are present");
         }
