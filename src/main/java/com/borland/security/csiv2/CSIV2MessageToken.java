@@ -12,6 +12,7 @@ import org.omg.CSI.SASContextBody;
 import org.omg.CSI.SASContextBodyHelper;
 import org.omg.IOP.Codec;
 import org.omg.IOP.CodecPackage.InvalidTypeForEncoding;
+import org.omg.IOP.SecurityAttributeService;
 import org.omg.IOP.ServiceContext;
 
 /**
@@ -74,7 +75,7 @@ public class CSIV2MessageToken {
 
         try {
             // 15 is the security attribute service context id
-            _serviceContext = new ServiceContext(15, codec.encode_value(a));
+            _serviceContext = new ServiceContext(SecurityAttributeService.value, codec.encode_value(a));
         } catch (InvalidTypeForEncoding e) {}
 
         return _serviceContext;

@@ -50,6 +50,7 @@ import org.omg.IOP.Codec;
 import org.omg.IOP.CodecFactory;
 import org.omg.IOP.ENCODING_CDR_ENCAPS;
 import org.omg.IOP.Encoding;
+import org.omg.IOP.SecurityAttributeService;
 import org.omg.IOP.ServiceContext;
 import org.omg.PortableInterceptor.ORBInitInfo;
 import org.omg.PortableInterceptor.ServerRequestInfo;
@@ -112,7 +113,7 @@ public class CSIV2ServerRequestInterceptor extends LocalObject implements Server
     public void receive_request_service_contexts(ServerRequestInfo info) {
         ServiceContext sc;
         try {
-            sc = info.get_request_service_context(15);
+            sc = info.get_request_service_context(SecurityAttributeService.value);
         } catch (BAD_PARAM e) {
             // no SAS context: the legacy client authentication (0xDEADBEEF) and caller (8)
             Subject peer = _backCompat.getBackCompatPeer(info);
