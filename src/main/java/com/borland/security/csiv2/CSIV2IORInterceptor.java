@@ -150,7 +150,7 @@ public class CSIV2IORInterceptor extends LocalObject implements IORInterceptor {
         } catch (Exception e) {
             // no overrides, create the default
             ServerQoPConfigDefaultFactory factory = new ServerQoPConfigDefaultFactory();
-            return factory.createConfig(false, (short) 1, (short) 3, true, null, null);
+            return factory.createConfig(false, (short) 1, ServerQoPConfig.UP_OR_PK, true, null, null);
         }
     }
 
@@ -309,12 +309,12 @@ public class CSIV2IORInterceptor extends LocalObject implements IORInterceptor {
                 // The global property, or a POA listed under vbroker.security.requireUP.poas.,
                 // forces identity type 1 whatever the QoP config says.
                 if (_requireUP || poaHack.get(((IORInfoExt)info).full_poa_name()) != null)
-                    requiredIdentityType = 1; // hack around...
+                    requiredIdentityType = ServerQoPConfig.UP; // hack around...
 
                 // add the username/password to the realm mechs if necessary
                 ArrayList targetMechList = realms;
-                if (requiredIdentityType == 1
-                    || requiredIdentityType == 4) {
+                if (requiredIdentityType == ServerQoPConfig.UP
+                    || requiredIdentityType == ServerQoPConfig.UP_AND_PK) {
                     // add the user/pass component to all the target mechs
                     targetMechList = new ArrayList();
 
