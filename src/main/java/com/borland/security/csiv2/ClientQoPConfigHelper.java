@@ -6,6 +6,7 @@ import org.omg.CORBA.Any;
 import org.omg.CORBA.BAD_PARAM;
 import org.omg.CORBA.BAD_TYPECODE;
 import org.omg.CORBA.ORB;
+import org.omg.CORBA.PUBLIC_MEMBER;
 import org.omg.CORBA.TCKind;
 import org.omg.CORBA.TypeCode;
 import org.omg.CORBA.ValueMember;
@@ -38,9 +39,9 @@ public final class ClientQoPConfigHelper {
         if (_type == null) {
             ValueMember[] members = {
                 new ValueMember("transport", "IDL:borland.com/csiv2/ClientQoPConfig/transport:1.0", id(), "1.0",
-                                TransportQoPHelper.type(), null, (short) 1),
+                                TransportQoPHelper.type(), null, PUBLIC_MEMBER.value),
                 new ValueMember("trustInTarget", "IDL:borland.com/csiv2/ClientQoPConfig/trustInTarget:1.0", id(), "1.0",
-                                ORB.init().get_primitive_tc(TCKind.tk_boolean), null, (short) 1)};
+                                ORB.init().get_primitive_tc(TCKind.tk_boolean), null, PUBLIC_MEMBER.value)};
             _type = ORB.init().create_value_tc(id(), "ClientQoPConfig", (short) org.omg.CORBA.VM_NONE.value,
                                                null, members);
         }

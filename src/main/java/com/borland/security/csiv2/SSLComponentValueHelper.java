@@ -82,8 +82,8 @@ public final class SSLComponentValueHelper
                         return _orb().create_recursive_tc(id());
                     _initializing = true;
                     org.omg.CORBA.ValueMember[] _members0 = new org.omg.CORBA.ValueMember [0];
-                    // Modifier (short) 2, no concrete base and zero state members.
-                    _type = _orb().create_value_tc (id(), "SSLComponentValue", (short) 2, null, _members0);
+                    // Abstract modifier, no concrete base and zero state members.
+                    _type = _orb().create_value_tc (id(), "SSLComponentValue", org.omg.CORBA.VM_ABSTRACT.value, null, _members0);
                     _initializing = false;
                 }
             }

@@ -6,6 +6,7 @@ import org.omg.CORBA.Any;
 import org.omg.CORBA.BAD_PARAM;
 import org.omg.CORBA.BAD_TYPECODE;
 import org.omg.CORBA.ORB;
+import org.omg.CORBA.PUBLIC_MEMBER;
 import org.omg.CORBA.StringSeqHelper;
 import org.omg.CORBA.TCKind;
 import org.omg.CORBA.TypeCode;
@@ -87,49 +88,49 @@ public final class ServerQoPConfigHelper
                                        "1.0",
                                         _orb().get_primitive_tc(TCKind.tk_boolean),
                                        null,
-                                       (short)1);
+                                       PUBLIC_MEMBER.value);
       _members[1] = new ValueMember("transport",
                                        "IDL:borland.com/csiv2/ServerQoPConfig/transport:1.0",
                                        id(),
                                        "1.0",
                                        com.borland.security.csiv2.TransportQoPHelper.type(),
                                        null,
-                                       (short)1);
+                                       PUBLIC_MEMBER.value);
       _members[2] = new ValueMember("supportIdentityAssertion",
                                        "IDL:borland.com/csiv2/ServerQoPConfig/supportIdentityAssertion:1.0",
                                        id(),
                                        "1.0",
                                         _orb().get_primitive_tc(TCKind.tk_boolean),
                                        null,
-                                       (short)1);
+                                       PUBLIC_MEMBER.value);
       _members[3] = new ValueMember("access_manager",
                                        "IDL:borland.com/csiv2/ServerQoPConfig/access_manager:1.0",
                                        id(),
                                        "1.0",
                                        com.borland.security.csiv2.AccessPolicyManagerHelper.type(),
                                        null,
-                                       (short)1);
+                                       PUBLIC_MEMBER.value);
       _members[4] = new ValueMember("trustInClient",
                                        "IDL:borland.com/csiv2/ServerQoPConfig/trustInClient:1.0",
                                        id(),
                                        "1.0",
                                         _orb().get_primitive_tc(TCKind.tk_boolean),
                                        null,
-                                       (short)1);
+                                       PUBLIC_MEMBER.value);
       _members[5] = new ValueMember("realms",
                                        "IDL:borland.com/csiv2/ServerQoPConfig/realms:1.0",
                                        id(),
                                        "1.0",
                                        StringSeqHelper.type(),
                                        null,
-                                       (short)1);
+                                       PUBLIC_MEMBER.value);
       _members[6] = new ValueMember("requiredIdentityType",
                                        "IDL:borland.com/csiv2/ServerQoPConfig/requiredIdentityType:1.0",
                                        id(),
                                        "1.0",
                                         _orb().get_primitive_tc(TCKind.tk_short),
                                        null,
-                                       (short)1);
+                                       PUBLIC_MEMBER.value);
       // VM_NONE with a null base: a concrete value type with no base type.
       _type = _orb().create_value_tc(id(), "ServerQoPConfig", (short)org.omg.CORBA.VM_NONE.value,
                                      null, _members);

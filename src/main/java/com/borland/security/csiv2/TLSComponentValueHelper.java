@@ -82,8 +82,8 @@ public final class TLSComponentValueHelper
                         return _orb().create_recursive_tc(id());
                     _initializing = true;
                     org.omg.CORBA.ValueMember[] _members0 = new org.omg.CORBA.ValueMember [0];
-                    // Modifier (short) 2, no concrete base, no state members.
-                    _type = _orb().create_value_tc (id(), "TLSComponentValue", (short) 2, null, _members0);
+                    // Abstract modifier, no concrete base, no state members.
+                    _type = _orb().create_value_tc (id(), "TLSComponentValue", org.omg.CORBA.VM_ABSTRACT.value, null, _members0);
                     _initializing = false;
                 }
             }
