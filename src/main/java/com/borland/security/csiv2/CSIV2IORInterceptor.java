@@ -31,7 +31,6 @@ import org.omg.CORBA.ORBPackage.InvalidName;
 import org.omg.CORBA.Policy;
 import org.omg.CORBA.PolicyManager;
 import org.omg.CORBA.PolicyManagerHelper;
-import org.omg.CORBA.PolicyManagerOperations;
 import org.omg.CSIIOP.EstablishTrustInClient;
 import org.omg.CSIIOP.IdentityAssertion;
 import org.omg.CSIIOP.TAG_TLS_SEC_TRANS;
@@ -144,7 +143,7 @@ public class CSIV2IORInterceptor extends LocalObject implements IORInterceptor {
     private ServerQoPConfig getDefaultQoP() {
         try {
             PolicyManager mgr = _policymgr;
-            Policy[] pols = ((PolicyManagerOperations)mgr).get_policy_overrides(servQoPType);
+            Policy[] pols = mgr.get_policy_overrides(servQoPType);
             ServerQoPPolicy p = (ServerQoPPolicy)pols[0];
             return p.config();
         } catch (Exception e) {

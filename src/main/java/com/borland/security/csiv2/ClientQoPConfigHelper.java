@@ -42,7 +42,7 @@ public final class ClientQoPConfigHelper {
                                 TransportQoPHelper.type(), null, PUBLIC_MEMBER.value),
                 new ValueMember("trustInTarget", "IDL:borland.com/csiv2/ClientQoPConfig/trustInTarget:1.0", id(), "1.0",
                                 ORB.init().get_primitive_tc(TCKind.tk_boolean), null, PUBLIC_MEMBER.value)};
-            _type = ORB.init().create_value_tc(id(), "ClientQoPConfig", (short) org.omg.CORBA.VM_NONE.value,
+            _type = ORB.init().create_value_tc(id(), "ClientQoPConfig", org.omg.CORBA.VM_NONE.value,
                                                null, members);
         }
         return _type;

@@ -76,7 +76,7 @@ public final class MechanismHelper
           else _initializing = true;
           // This is an abstract valuetype, so it has no state members.
           org.omg.CORBA.ValueMember[] m = new org.omg.CORBA.ValueMember[0];
-          _type = _orb().create_value_tc(id(), "Mechanism", (short)org.omg.CORBA.VM_ABSTRACT.value,null, m);
+          _type = _orb().create_value_tc(id(), "Mechanism", org.omg.CORBA.VM_ABSTRACT.value,null, m);
           _initializing = false;
         }
       }

@@ -43,7 +43,6 @@ import org.omg.CORBA.NO_PERMISSION;
 import org.omg.CORBA.Policy;
 import org.omg.CORBA.PolicyManager;
 import org.omg.CORBA.PolicyManagerHelper;
-import org.omg.CORBA.PolicyManagerOperations;
 import org.omg.CORBA.TIMEOUT;
 import org.omg.CSIIOP.Confidentiality;
 import org.omg.CSIIOP.EstablishTrustInClient;
@@ -544,7 +543,7 @@ public class SSLConnection implements SocketConnection, TcpConnectionInfo,
         }
         else {
             Policy[] overrides =
-                  ((PolicyManagerOperations)_policyCurrent).get_policy_overrides(
+                  _policyCurrent.get_policy_overrides(
                         new int[] {1447646096 });
             if (overrides != null && overrides.length > 0) {
                 return (PeerAuthenticationPolicy) overrides[0];
@@ -552,7 +551,7 @@ public class SSLConnection implements SocketConnection, TcpConnectionInfo,
 
             // There were no thread overrides so look for implicit overrides
             overrides =
-                  ((PolicyManagerOperations)_policyManager).get_policy_overrides(
+                  _policyManager.get_policy_overrides(
                         new int[] {1447646096 });
             if (overrides != null && overrides.length > 0) {
                 return (PeerAuthenticationPolicy) overrides[0];

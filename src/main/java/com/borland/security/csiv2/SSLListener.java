@@ -173,10 +173,10 @@ public class SSLListener implements SocketListener, SSLTransport {
             // logged.
             if( ((hostName != null) && (!hostName.equals(""))) ) {
                 InetAddress addr = InetAddress.getByName(hostName);
-                _serverSocket = (ServerSocket)ssf.createServerSocket(_port, 50, addr);
+                _serverSocket = ssf.createServerSocket(_port, 50, addr);
             } else {
                 hostName = _orb.getLocalHost();
-                _serverSocket = (ServerSocket)ssf.createServerSocket(_port);
+                _serverSocket = ssf.createServerSocket(_port);
             }
             ((SSLServerSocket)_serverSocket).setEnabledCipherSuites(ciphers);
             ((SSLServerSocket)_serverSocket).setWantClientAuth(wantClientAuth);

@@ -132,7 +132,7 @@ public final class ServerQoPConfigHelper
                                        null,
                                        PUBLIC_MEMBER.value);
       // VM_NONE with a null base: a concrete value type with no base type.
-      _type = _orb().create_value_tc(id(), "ServerQoPConfig", (short)org.omg.CORBA.VM_NONE.value,
+      _type = _orb().create_value_tc(id(), "ServerQoPConfig", org.omg.CORBA.VM_NONE.value,
                                      null, _members);
       _initializing = false;
     }

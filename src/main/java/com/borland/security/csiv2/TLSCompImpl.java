@@ -47,7 +47,7 @@ public class TLSCompImpl extends MechanismImpl implements TLSComponentValue
 		InputStream istream = (InputStream)((ORBSingleton)orb).create_input_stream(comp.component_data);
 		// The leading boolean is the encapsulation's byte-order flag. It must be read and applied
 		// before the helper decodes the rest, or multi-byte fields decode in the wrong order.
-		boolean byte_order = ((org.omg.CORBA.portable.InputStream)istream).read_boolean();
+		boolean byte_order = istream.read_boolean();
 		istream.byteOrder(byte_order);
 
 		TLS_SEC_TRANS tls = TLS_SEC_TRANSHelper.read(istream);
@@ -98,7 +98,7 @@ public class TLSCompImpl extends MechanismImpl implements TLSComponentValue
 		// False marks big-endian order in CDR. The decoding constructor reads this flag before
 		// anything else, so the two must stay in step.
 		boolean order = false;
-		((org.omg.CORBA.portable.OutputStream)stream).write_boolean(order);
+		stream.write_boolean(order);
 		TLS_SEC_TRANSHelper.write(
 			stream, new TLS_SEC_TRANS(target_supports(), target_requires(), _addresses));
 		try
@@ -139,7 +139,7 @@ public class TLSCompImpl extends MechanismImpl implements TLSComponentValue
 		{
 			// XOR over the encoded bytes keeps hashCode consistent with equals, since equal
 			// encodings always hash alike.
-			code = code ^ (int)comp.component_data[i];
+			code = code ^ comp.component_data[i];
 		}
 		return code;
 	}
@@ -187,13 +187,13 @@ public class TLSCompImpl extends MechanismImpl implements TLSComponentValue
 	{
 		// A port is stored as a signed short and read as unsigned: -1 becomes 65535 and -32768
 		// becomes 32768.
-		if (((int)port) < 0)
+		if (port < 0)
 		{
-			return ((int)port) + 65536;
+			return port + 65536;
 		}
 		else
 		{
-			return (int)port;
+			return port;
 		}
 	}
 }
