@@ -37,7 +37,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
-import java.util.Set;
 
 import javax.security.auth.callback.CallbackHandler;
 
@@ -501,7 +500,6 @@ public class Bidder implements ClientEngine, ClientEngineBidFactory, SSLTranspor
 	    && hasIORCompoundElement) {
 
             Object authContext;
-            Set set = targetMechList.keySet();
            // acquire the context
             authContext = _provider.acquire_authenticator(targetMechList, handler);
 

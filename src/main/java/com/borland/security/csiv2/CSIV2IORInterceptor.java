@@ -142,8 +142,7 @@ public class CSIV2IORInterceptor extends LocalObject implements IORInterceptor {
      */
     private ServerQoPConfig getDefaultQoP() {
         try {
-            PolicyManager mgr = _policymgr;
-            Policy[] pols = mgr.get_policy_overrides(servQoPType);
+            Policy[] pols = _policymgr.get_policy_overrides(servQoPType);
             ServerQoPPolicy p = (ServerQoPPolicy)pols[0];
             return p.config();
         } catch (Exception e) {

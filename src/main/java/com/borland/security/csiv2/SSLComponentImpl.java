@@ -89,9 +89,7 @@ public class SSLComponentImpl extends MechanismImpl implements SSLComponentValue
   {
     OutputStream out = (OutputStream)((ORBSingleton)_orb).create_output_stream();
 
-    boolean b = false;
-
-    out.write_boolean(b);
+    out.write_boolean(false);
     SSLHelper.write(out, new SSL(this.target_supports(),this.target_requires(),(short)_port));
     TaggedComponent component = new TaggedComponent( TAG_SSL_SEC_TRANS.value, out.toByteArray() );
     out.destroy();

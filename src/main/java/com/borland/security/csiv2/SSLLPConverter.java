@@ -81,8 +81,7 @@ public class SSLLPConverter implements BiDirListenpointTable.ListenPointConverte
   public ProfileBodyValue[] convert( ServiceContext sc )
   {
     InputStream   in = (InputStream)((ORBSingleton)_orb).create_cdr_input_stream( sc.context_data );
-    boolean      badendian = in.read_boolean();
-    in.byteOrder( badendian );
+    in.byteOrder( in.read_boolean() );
 
     BiDirIIOPServiceContext biDirSC = BiDirIIOPServiceContextHelper.read(in);
     ListenPoint[]   lp = biDirSC.listen_points;

@@ -47,8 +47,7 @@ public class TLSCompImpl extends MechanismImpl implements TLSComponentValue
 		InputStream istream = (InputStream)((ORBSingleton)orb).create_input_stream(comp.component_data);
 		// The leading boolean is the encapsulation's byte-order flag. It must be read and applied
 		// before the helper decodes the rest, or multi-byte fields decode in the wrong order.
-		boolean byte_order = istream.read_boolean();
-		istream.byteOrder(byte_order);
+		istream.byteOrder(istream.read_boolean());
 
 		TLS_SEC_TRANS tls = TLS_SEC_TRANSHelper.read(istream);
 		this.target_supports(tls.target_supports);
@@ -97,8 +96,7 @@ public class TLSCompImpl extends MechanismImpl implements TLSComponentValue
 		OutputStream stream = (OutputStream)((ORBSingleton)_orb).create_cdr_output_stream();   
 		// False marks big-endian order in CDR. The decoding constructor reads this flag before
 		// anything else, so the two must stay in step.
-		boolean order = false;
-		stream.write_boolean(order);
+		stream.write_boolean(false);
 		TLS_SEC_TRANSHelper.write(
 			stream, new TLS_SEC_TRANS(target_supports(), target_requires(), _addresses));
 		try
