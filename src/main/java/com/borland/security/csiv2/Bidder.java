@@ -237,7 +237,7 @@ public class Bidder implements ClientEngine, ClientEngineBidFactory, SSLTranspor
         * bids for profiles without a csiv2 mech list
 	*/
 
-        List NullTagProfile = null;
+        List fallbackBids = null;
 
         /////////////////////////////////////////////////////////
         // Start building our client mechanism list.
@@ -276,9 +276,9 @@ public class Bidder implements ClientEngine, ClientEngineBidFactory, SSLTranspor
 		    if (proposed_qop > 0)
 		        mechBid -= 2147482647;
 		    // Created lazily, so this stays null when no tag-20 mechanism qualifies.
-		    if ( NullTagProfile == null)
-			NullTagProfile = new ArrayList();
-		    NullTagProfile.add (new Bid(
+		    if ( fallbackBids == null)
+			fallbackBids = new ArrayList();
+		    fallbackBids.add (new Bid(
 						_orb, ior, i, j,
 						null,
 						null,
@@ -546,8 +546,8 @@ public class Bidder implements ClientEngine, ClientEngineBidFactory, SSLTranspor
 	// The tag-20 fallback bids are placed only when no profile had a compound element.
 	if (!hasIORCompoundElement)
 	{
-	  if ( NullTagProfile != null)
-	    for (Iterator itor2 = NullTagProfile.iterator(); itor2.hasNext();) {
+	  if ( fallbackBids != null)
+	    for (Iterator itor2 = fallbackBids.iterator(); itor2.hasNext();) {
                     Bid b = (Bid) itor2.next();
                     portfolio.addBid(b);
 	     }
@@ -557,7 +557,7 @@ public class Bidder implements ClientEngine, ClientEngineBidFactory, SSLTranspor
 	if (lastTarget != null) {
             setAuthenticationInfo(object,lastTarget);
         }
-        else if ((NullTagProfile != null) && (NullTagProfile.size() > 0)) {
+        else if ((fallbackBids != null) && (fallbackBids.size() > 0)) {
             // Tell the Bid, that it will have an "empty" AuthenticationInfo policy.
             setAuthenticationInfo(object,null);
         }
