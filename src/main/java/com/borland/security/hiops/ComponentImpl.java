@@ -6,7 +6,6 @@ import com.mivotro.vbroker.CORBA.portable.OutputStream;
 import com.mivotro.vbroker.IOP.EntityRegistry;
 import com.mivotro.vbroker.IOP.TaggedComponent;
 import com.mivotro.vbroker.orb.ORB;
-import com.mivotro.vbroker.orb.ORBSingleton;
 
 import org.omg.CORBA.BAD_PARAM;
 import org.omg.CORBA.INTERNAL;
@@ -41,7 +40,7 @@ public class ComponentImpl
         if (tag == null || tag.tag != 1447645954) {
             throw new BAD_PARAM("Invalid tagged component: " + tag);
         }
-        InputStream in = ((ORBSingleton)_orb).create_cdr_input_stream(tag.component_data);
+        InputStream in = _orb.create_cdr_input_stream(tag.component_data);
         in.byteOrder(in.read_boolean());
         target_supports( in.read_ushort() );
         target_requires( in.read_ushort() );
@@ -71,7 +70,7 @@ public class ComponentImpl
     }
 
     public TaggedComponent toTaggedComponent() {
-        OutputStream out = (OutputStream) ((ORBSingleton)_orb).create_output_stream();
+        OutputStream out = (OutputStream) _orb.create_output_stream();
         //byte order flag: always big endian
         out.write_boolean(false);
         out.write_ushort(target_supports());

@@ -25,7 +25,6 @@ import com.mivotro.vbroker.ProtocolEngine.ProtocolAdapterFactory;
 import com.mivotro.vbroker.ProtocolEngine.ProtocolConnection;
 import com.mivotro.vbroker.ProtocolEngine.ServerConnectionManager;
 import com.mivotro.vbroker.interceptor.ServiceLoader;
-import com.mivotro.vbroker.orb.ORBSingleton;
 
 import org.omg.CORBA.ORB;
 
@@ -105,7 +104,7 @@ public class Init
                     if( orb.debug )
                         orb.println("}");
 
-                    OutputStream os = (OutputStream) ((ORBSingleton)orb).create_cdr_output_stream();
+                    OutputStream os = orb.create_cdr_output_stream();
                     os.write_boolean(false); // big endian
                     BiDirHIOPServiceContextHelper.write(os, new BiDirHIOPServiceContext(points));
                     ServiceContext ctx = new ServiceContext(1447645959,
@@ -115,7 +114,7 @@ public class Init
                 }
 
                 public ProfileBodyValue[] convert(ServiceContext ctx) {
-                    InputStream is = ((ORBSingleton)orb).create_cdr_input_stream(ctx.context_data);
+                    InputStream is = orb.create_cdr_input_stream(ctx.context_data);
                     is.byteOrder(is.read_boolean());
                     ListenPoint[] listenpoints = BiDirHIOPServiceContextHelper.read(is).listen_points;
                     is.destroy();

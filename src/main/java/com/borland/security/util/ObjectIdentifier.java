@@ -14,7 +14,7 @@ public class ObjectIdentifier {
     private final int[] _arcs;
 
     public ObjectIdentifier(int[] arcs) {
-        _arcs = (int[]) arcs.clone();
+        _arcs = arcs.clone();
     }
 
     /**
