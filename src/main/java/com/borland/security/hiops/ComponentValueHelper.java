@@ -82,8 +82,8 @@ public final class ComponentValueHelper
                         return _orb().create_recursive_tc(id());
                     _initializing = true;
                     org.omg.CORBA.ValueMember[] _members0 = new org.omg.CORBA.ValueMember [0];
-                    // Modifier (short) 2, no concrete base and no state members.
-                    _type = _orb().create_value_tc (id(), "ComponentValue", (short) 2, null, _members0);
+                    // Abstract, no concrete base and no state members.
+                    _type = _orb().create_value_tc (id(), "ComponentValue", org.omg.CORBA.VM_ABSTRACT.value, null, _members0);
                     _initializing = false;
                 }
             }
