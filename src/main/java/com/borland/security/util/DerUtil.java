@@ -45,10 +45,8 @@ public class DerUtil {
 
     public static byte[] BinaryToBase64(byte[] bin) throws IOException {
         BASE64Encoder b64 = new BASE64Encoder();
-        byte[] base64;
         try {
-            base64 = b64.encodeBuffer(bin).getBytes();
-            return base64;
+            return b64.encodeBuffer(bin).getBytes();
         } catch (Exception e) {
             e.printStackTrace();
             throw new IOException();
