@@ -33,6 +33,7 @@ import org.omg.IOP.CodecFactoryHelper;
 import org.omg.IOP.CodecPackage.FormatMismatch;
 import org.omg.IOP.CodecPackage.InvalidTypeForEncoding;
 import org.omg.IOP.CodecPackage.TypeMismatch;
+import org.omg.IOP.ENCODING_CDR_ENCAPS;
 import org.omg.IOP.Encoding;
 
 public class ATSCodec implements AttributesCodec {
@@ -54,7 +55,7 @@ public class ATSCodec implements AttributesCodec {
 	try {
 	    _logger = (SimpleLogger)_orb.resolve_initial_references("VBLogger");
 	    _logLevel = ((Integer)props.get("LogLevel")).intValue();
-	    _codec = CodecFactoryHelper.narrow(_orb.resolve_initial_references("CodecFactory")).create_codec(new Encoding((short)0, (byte)1, (byte)2));
+	    _codec = CodecFactoryHelper.narrow(_orb.resolve_initial_references("CodecFactory")).create_codec(new Encoding(ENCODING_CDR_ENCAPS.value, (byte)1, (byte)2));
 	} catch (Exception ex) {
 	    throw new InitializationException("Error initializing ATSCodec " + ex.getMessage());
 	}

@@ -33,6 +33,7 @@ import org.omg.CORBA.INTERNAL;
 import org.omg.CORBA.MARSHAL;
 import org.omg.CORBA.ORB;
 import org.omg.CSI.GSS_NT_ExportedNameHelper;
+import org.omg.CSI.ITTPrincipalName;
 import org.omg.CSI.IdentityToken;
 import org.omg.GSSUP.InitialContextToken;
 import org.omg.GSSUP.InitialContextTokenHelper;
@@ -115,7 +116,7 @@ public class GSSUPAuthenticationMechanism implements AuthenticationMechanism {
 
   public void importIdentity(Subject subject, IdentityToken token) throws NoCredentialsException {
   	// discriminator 2 is a principal name identity token
-  	if (token.discriminator() != 2)
+  	if (token.discriminator() != ITTPrincipalName.value)
   	  throw new NoCredentialsException("IdentityToken not a principal name");
   	try {
        Any any = _codec.decode_value(token.principal_name(), GSS_NT_ExportedNameHelper.type());

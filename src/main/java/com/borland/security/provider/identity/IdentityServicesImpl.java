@@ -45,7 +45,13 @@ import org.omg.CORBA.BAD_PARAM;
 import org.omg.CORBA.INTERNAL;
 import org.omg.CSI.AuthorizationElement;
 import org.omg.CSI.GSSTokenHolder;
+import org.omg.CSI.ITTAbsent;
+import org.omg.CSI.ITTAnonymous;
+import org.omg.CSI.ITTDistinguishedName;
+import org.omg.CSI.ITTPrincipalName;
+import org.omg.CSI.ITTX509CertChain;
 import org.omg.CSI.IdentityToken;
+import org.omg.IOP.ENCODING_CDR_ENCAPS;
 import org.omg.IOP.Encoding;
 import org.omg.PortableInterceptor.ORBInitInfo;
 
@@ -97,7 +103,7 @@ public class IdentityServicesImpl extends VisiFactory implements
         _orb = (com.mivotro.vbroker.orb.ORB) ((ORBInitInfoExt) info).orb();
         try {
             _codec = info.codec_factory().create_codec(
-                    new Encoding((short) 0, (byte) 1, (byte) 2));
+                    new Encoding(ENCODING_CDR_ENCAPS.value, (byte) 1, (byte) 2));
         } catch (org.omg.IOP.CodecFactoryPackage.UnknownEncoding encoding) {
             throw new INTERNAL("Fail to create codec : " + encoding.toString());
         }
@@ -549,14 +555,14 @@ public class IdentityServicesImpl extends VisiFactory implements
      */
     public Principal gss_import_identity(IdentityToken identity) {
         switch (identity.discriminator()) {
-            case 0:
+            case ITTAbsent.value:
                 {
                     return null;
                 }
-            case 1:
+            case ITTAnonymous.value:
                 return getAnonymous();
 
-            case 2://maps this identity to the default realm
+            case ITTPrincipalName.value://maps this identity to the default realm
                 try {
                     GSSNTExportedName principal = new GSSNTExportedNameImpl(identity.principal_name());
                     VisiPrincipal p = new VisiPrincipal(principal, getDefaultRealm());
@@ -566,7 +572,7 @@ public class IdentityServicesImpl extends VisiFactory implements
                             e.toString());
                 }
 
-            case 4:
+            case ITTX509CertChain.value:
                 try {
                     // decode the certificate chain and authenticate with it
                     java.io.ByteArrayInputStream in =
@@ -588,7 +594,7 @@ public class IdentityServicesImpl extends VisiFactory implements
                             "Fail to create principal from X509 chain : " +
                                     ecc.toString());
                 }
-            case 8:
+            case ITTDistinguishedName.value:
                 throw new INTERNAL(
                         "No support for X501DN identity token");
 

@@ -56,6 +56,8 @@ import org.omg.CORBA.INITIALIZE;
 import org.omg.CORBA.INTERNAL;
 import org.omg.CORBA.NO_PERMISSION;
 import org.omg.CORBA.ORB;
+import org.omg.CSI.ITTPrincipalName;
+import org.omg.CSIIOP.EstablishTrustInClient;
 import org.omg.CSIIOP.ServiceConfiguration;
 
 /**
@@ -134,11 +136,11 @@ public class IdentityServicesProviderImpl implements IdentityServicesProvider {
             String name = (String) i.next();
             Target t = _mech.getTarget(name, _config.getAppConfigurationEntry(name));
             // supports EstablishTrustInClient; CSIV2IORInterceptor adds the requirement
-            _asContexts.put(name, new ASMechImpl((short) 0x40, (short) 0, _gssup, ((TargetBase) t).getEncoded()));
+            _asContexts.put(name, new ASMechImpl(EstablishTrustInClient.value, (short) 0, _gssup, ((TargetBase) t).getEncoded()));
         }
         // asserted identities are GSSUP principal names (ITTPrincipalName), with the ATS attributes
         _sasContexts.add(new SASMechImpl((short) 0, (short) 0, _ats.getPrivilegeAuthorities(),
-                                         new byte[][] {_gssup}, 2));
+                                         new byte[][] {_gssup}, ITTPrincipalName.value));
         if (names.isEmpty() && _logLevel >= 4)
             _logger.warning(null, file == null
                             ? "No JAAS configuration (java.security.auth.login.config): no realms"
