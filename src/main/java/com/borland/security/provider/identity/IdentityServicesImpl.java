@@ -419,7 +419,7 @@ public class IdentityServicesImpl extends VisiFactory implements
             VisiPrincipal p = new VisiPrincipal(r, dn, new HashMap(), new HashMap());
             try {
                 p.setAttribute("AuthMode",
-                        Integer.toString(0),
+                        Integer.toString(VisiPrincipal.auth_UP),
                         true);
             } catch (Exception ex) {
             }
@@ -433,7 +433,7 @@ public class IdentityServicesImpl extends VisiFactory implements
                     "CERTIFICATE", new HashMap(), dn, new HashMap());
             try {
                 p.setAttribute("AuthMode",
-                        Integer.toString(1),
+                        Integer.toString(VisiPrincipal.auth_PK),
                         true);
             } catch (Exception ex) {
             }
@@ -487,7 +487,7 @@ public class IdentityServicesImpl extends VisiFactory implements
                 dn.put("CN", iwallet.getUser());
                 VisiPrincipal p = new VisiPrincipal(realm, dn, new HashMap(), new HashMap());
                 p.setAttribute("AuthMode",
-                        Integer.toString(0), true);
+                        Integer.toString(VisiPrincipal.auth_UP), true);
                 String spass = new String(iwallet.getPassword());
 
                 com.borland.security.provider.Password pw =
@@ -531,7 +531,7 @@ public class IdentityServicesImpl extends VisiFactory implements
                 if (certChain != null) {
                     VisiPrincipal p =
                             (VisiPrincipal) import_wallet(cwallet);
-                    p.setName(Integer.toString(1),
+                    p.setName(Integer.toString(VisiPrincipal.auth_PK),
                             certChain[0].getSubjectDN().getName());
                     p.setAttribute("X509CERTIFICATECHAIN", (Object) certChain,
                             true);
@@ -840,7 +840,7 @@ public class IdentityServicesImpl extends VisiFactory implements
                     VisiPrincipal p = new VisiPrincipal(target, dn, new HashMap(), new HashMap());
 
                     p.setAttribute("AuthMode",
-                            Integer.toString(0),
+                            Integer.toString(VisiPrincipal.auth_UP),
                             true);
                     Password pw =
                             new com.borland.security.provider.Password(tok.password,
@@ -886,7 +886,7 @@ public class IdentityServicesImpl extends VisiFactory implements
                 VisiPrincipal p =
                         new VisiPrincipal("CERTIFICATE",
                                 new HashMap(), new HashMap(), new HashMap());
-                p.setName(Integer.toString(1),
+                p.setName(Integer.toString(VisiPrincipal.auth_PK),
                         certChain[0].getSubjectDN().getName());
                 p.setAttribute("X509CERTIFICATECHAIN", (Object) certChain,
                         true);
