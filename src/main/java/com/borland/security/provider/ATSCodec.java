@@ -10,7 +10,6 @@ import com.borland.security.spi.Privileges;
 import com.borland.security.spi.RolePermission;
 import com.mivotro.vbroker.Logging.SimpleLogger;
 import com.mivotro.vbroker.orb.ORB;
-import com.mivotro.vbroker.orb.ORBSingleton;
 
 import java.io.UnsupportedEncodingException;
 import java.security.AccessController;
@@ -276,7 +275,7 @@ public class ATSCodec implements AttributesCodec {
 	
 	Assertion[] assertions_array =
 	    (Assertion[])assertions.toArray(new Assertion[assertions.size()]);
-	Any value = ((ORBSingleton)_orb).create_any();
+	Any value = _orb.create_any();
 	PrivilegeAttributesHelper.insert(value,
 					 new PrivilegeAttributes(ATS_MAGIC,
 								 ATS_VERSION,

@@ -328,7 +328,7 @@ public class GSSUPAuthenticationMechanism implements AuthenticationMechanism {
 
   public Subject acquireCredentials(Target target, CallbackHandler handler) {
     try {
-      PasswordCredential cred = (PasswordCredential) DataCollection.getCredentials((TargetBase)target, handler, null);
+      PasswordCredential cred = DataCollection.getCredentials((TargetBase)target, handler, null);
       if (cred != null) {
         Subject s = new Subject();
         s.getPrincipals().add(new UserPrincipal(cred.username(), cred.target()));

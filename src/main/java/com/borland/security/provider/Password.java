@@ -1,7 +1,6 @@
 package com.borland.security.provider;
 
 import com.mivotro.vbroker.orb.ORB;
-import com.mivotro.vbroker.orb.ORBSingleton;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -98,10 +97,8 @@ public class Password implements Destroyable {
           InitialContextToken(_visi.getDNAttribute(VisiPrincipal.USER).
                               getBytes("UTF-8"), _password,
                               _realm.getTarget().getEncoded());
-      // The ORB must be an ORBSingleton. Any failure here, including a failed cast, surfaces as a
-      // CORBA INTERNAL exception.
-      Any any = ( (ORBSingleton) orb).
-          create_any();
+      // Any failure here surfaces as a CORBA INTERNAL exception.
+      Any any = orb.create_any();
       InitialContextTokenHelper.insert(any, token);
       return codec.encode_value(any);
     }

@@ -367,7 +367,7 @@ public class VisiPrincipal implements Principal, Cloneable,
     if(key == null)
       return null;
     else
-      return (Object)_sv.get(key);
+      return _sv.get(key);
   }
 
   /**
@@ -726,8 +726,8 @@ public class VisiPrincipal implements Principal, Cloneable,
             Object valueObject = entry.getValue();
             if (valueObject instanceof String)
             {
-              strings.add((String)keyObject);
-              strings.add((String)valueObject);
+              strings.add(keyObject);
+              strings.add(valueObject);
             }
           }
         }
@@ -767,7 +767,7 @@ public class VisiPrincipal implements Principal, Cloneable,
             {
               // toArray into String[] fails if any element is not a String. Such a key is skipped
               // entirely.
-              values = (String [])((Set)valueObject).toArray(new String [0]);
+              values = (String [])valueObject.toArray(new String [0]);
             }
             catch(Exception e)
             {
@@ -777,9 +777,9 @@ public class VisiPrincipal implements Principal, Cloneable,
             if (values != null)
             {
               // strings and mvvArrays grow together, so index i pairs a key with its values.
-              strings.add((String)keyObject);
+              strings.add(keyObject);
               ArrayList mvv = new ArrayList();
-              mvv.addAll((Set)valueObject);
+              mvv.addAll(valueObject);
               mvvArrays.add(mvv);
             }
           }

@@ -257,7 +257,7 @@ public class IdentityServicesImpl extends VisiFactory implements
                             }
                             // set the certchain on the principal
                             user.setAttribute("X509CERTIFICATECHAIN",
-                                    (Object) certWallet.getCertificateChain(), true);
+                                    certWallet.getCertificateChain(), true);
                             s.getPrincipals().add(user);
                             new PrivateCreds(s).get().add(pswd);
                         } catch (Exception e) {
@@ -533,7 +533,7 @@ public class IdentityServicesImpl extends VisiFactory implements
                             (VisiPrincipal) import_wallet(cwallet);
                     p.setName(Integer.toString(VisiPrincipal.auth_PK),
                             certChain[0].getSubjectDN().getName());
-                    p.setAttribute("X509CERTIFICATECHAIN", (Object) certChain,
+                    p.setAttribute("X509CERTIFICATECHAIN", certChain,
                             true);
                     return p;
                 } else {
@@ -888,7 +888,7 @@ public class IdentityServicesImpl extends VisiFactory implements
                                 new HashMap(), new HashMap(), new HashMap());
                 p.setName(Integer.toString(VisiPrincipal.auth_PK),
                         certChain[0].getSubjectDN().getName());
-                p.setAttribute("X509CERTIFICATECHAIN", (Object) certChain,
+                p.setAttribute("X509CERTIFICATECHAIN", certChain,
                         true);
                 return getAuthenticatedVisiPrincipal(p);
             } else {
