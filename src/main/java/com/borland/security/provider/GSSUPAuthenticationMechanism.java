@@ -342,8 +342,7 @@ public class GSSUPAuthenticationMechanism implements AuthenticationMechanism {
   }
   
   public Subject acquireCredentials(String target, CallbackHandler handler) {
-    TargetBase realTarget = (TargetBase) getTarget(target);
-    return acquireCredentials(realTarget, handler);
+    return acquireCredentials((TargetBase) getTarget(target), handler);
   }
   /**
    * Parses "0x"-prefixed hex; for example, "0x0a1B" gives {0x0a, 0x1b}. The length check counts
@@ -456,7 +455,6 @@ public class GSSUPAuthenticationMechanism implements AuthenticationMechanism {
   static {
     // Loaded once when the class initializes; an exception here fails class initialization and
     // leaves the class unusable.
-    String s = DataCollection.getResources().getString("callbacks.authenticationFailedPrompt");
-    _authenticationFailedPrompt = new MessageFormat(s);
+    _authenticationFailedPrompt = new MessageFormat(DataCollection.getResources().getString("callbacks.authenticationFailedPrompt"));
   }
 }

@@ -121,7 +121,6 @@ public class IdentityWallet implements Wallet, Serializable {
     // per realm.
     if (_pass != null) {
       Iterator i = getPrivateCredentials(s, null).iterator();
-      PasswordCredential c = null;
       while (i.hasNext()) {
         Object o = i.next();
         if (o instanceof PasswordCredential &&

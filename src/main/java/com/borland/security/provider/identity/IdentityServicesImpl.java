@@ -365,8 +365,7 @@ public class IdentityServicesImpl extends VisiFactory implements
      * Import a native target name.
      */
     public java.security.Principal import_target(String target) {
-        Realm nr = new Realm(target);
-        return nr;
+        return new Realm(target);
     }
 
 
@@ -857,8 +856,7 @@ public class IdentityServicesImpl extends VisiFactory implements
                     if ((s == null) || (s.size() <= 0)) {
                         throw new LoginException("Authentication Failed");
                     } else {
-                        Principal principal = (Principal) s.iterator().next();
-                        return principal;
+                        return (Principal) s.iterator().next();
                     }
                 } else {
                     // not a GSSUP token
