@@ -307,7 +307,7 @@ public class VisiPrincipal implements Principal, Cloneable,
         String value = token.substring(separator+1);
         if((value.charAt(0)=='"')&&(value.charAt(value.length() -1)!='"')) {
           String nextToken = stnz.nextToken();
-          if((nextToken.charAt(nextToken.length()-1)==34))
+          if((nextToken.charAt(nextToken.length()-1)=='"'))
             value =value + "," + nextToken;
         }
         setDNAttribute(key,value);
