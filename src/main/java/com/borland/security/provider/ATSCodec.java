@@ -10,7 +10,6 @@ import com.borland.security.spi.Privileges;
 import com.borland.security.spi.RolePermission;
 import com.mivotro.vbroker.Logging.SimpleLogger;
 import com.mivotro.vbroker.orb.ORB;
-import com.mivotro.vbroker.orb.ORBSingleton;
 
 import java.io.UnsupportedEncodingException;
 import java.security.AccessController;
@@ -33,6 +32,7 @@ import org.omg.IOP.CodecFactoryHelper;
 import org.omg.IOP.CodecPackage.FormatMismatch;
 import org.omg.IOP.CodecPackage.InvalidTypeForEncoding;
 import org.omg.IOP.CodecPackage.TypeMismatch;
+import org.omg.IOP.ENCODING_CDR_ENCAPS;
 import org.omg.IOP.Encoding;
 
 public class ATSCodec implements AttributesCodec {
@@ -54,7 +54,7 @@ public class ATSCodec implements AttributesCodec {
 	try {
 	    _logger = (SimpleLogger)_orb.resolve_initial_references("VBLogger");
 	    _logLevel = ((Integer)props.get("LogLevel")).intValue();
-	    _codec = CodecFactoryHelper.narrow(_orb.resolve_initial_references("CodecFactory")).create_codec(new Encoding((short)0, (byte)1, (byte)2));
+	    _codec = CodecFactoryHelper.narrow(_orb.resolve_initial_references("CodecFactory")).create_codec(new Encoding(ENCODING_CDR_ENCAPS.value, (byte)1, (byte)2));
 	} catch (Exception ex) {
 	    throw new InitializationException("Error initializing ATSCodec " + ex.getMessage());
 	}
@@ -275,7 +275,7 @@ public class ATSCodec implements AttributesCodec {
 	
 	Assertion[] assertions_array =
 	    (Assertion[])assertions.toArray(new Assertion[assertions.size()]);
-	Any value = ((ORBSingleton)_orb).create_any();
+	Any value = _orb.create_any();
 	PrivilegeAttributesHelper.insert(value,
 					 new PrivilegeAttributes(ATS_MAGIC,
 								 ATS_VERSION,

@@ -33,6 +33,7 @@ import org.omg.CORBA.INTERNAL;
 import org.omg.CORBA.MARSHAL;
 import org.omg.CORBA.ORB;
 import org.omg.CSI.GSS_NT_ExportedNameHelper;
+import org.omg.CSI.ITTPrincipalName;
 import org.omg.CSI.IdentityToken;
 import org.omg.GSSUP.InitialContextToken;
 import org.omg.GSSUP.InitialContextTokenHelper;
@@ -115,7 +116,7 @@ public class GSSUPAuthenticationMechanism implements AuthenticationMechanism {
 
   public void importIdentity(Subject subject, IdentityToken token) throws NoCredentialsException {
   	// discriminator 2 is a principal name identity token
-  	if (token.discriminator() != 2)
+  	if (token.discriminator() != ITTPrincipalName.value)
   	  throw new NoCredentialsException("IdentityToken not a principal name");
   	try {
        Any any = _codec.decode_value(token.principal_name(), GSS_NT_ExportedNameHelper.type());
@@ -327,7 +328,7 @@ public class GSSUPAuthenticationMechanism implements AuthenticationMechanism {
 
   public Subject acquireCredentials(Target target, CallbackHandler handler) {
     try {
-      PasswordCredential cred = (PasswordCredential) DataCollection.getCredentials((TargetBase)target, handler, null);
+      PasswordCredential cred = DataCollection.getCredentials((TargetBase)target, handler, null);
       if (cred != null) {
         Subject s = new Subject();
         s.getPrincipals().add(new UserPrincipal(cred.username(), cred.target()));
@@ -341,8 +342,7 @@ public class GSSUPAuthenticationMechanism implements AuthenticationMechanism {
   }
   
   public Subject acquireCredentials(String target, CallbackHandler handler) {
-    TargetBase realTarget = (TargetBase) getTarget(target);
-    return acquireCredentials(realTarget, handler);
+    return acquireCredentials((TargetBase) getTarget(target), handler);
   }
   /**
    * Parses "0x"-prefixed hex; for example, "0x0a1B" gives {0x0a, 0x1b}. The length check counts
@@ -455,7 +455,6 @@ public class GSSUPAuthenticationMechanism implements AuthenticationMechanism {
   static {
     // Loaded once when the class initializes; an exception here fails class initialization and
     // leaves the class unusable.
-    String s = DataCollection.getResources().getString("callbacks.authenticationFailedPrompt");
-    _authenticationFailedPrompt = new MessageFormat(s);
+    _authenticationFailedPrompt = new MessageFormat(DataCollection.getResources().getString("callbacks.authenticationFailedPrompt"));
   }
 }

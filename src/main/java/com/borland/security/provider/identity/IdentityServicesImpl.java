@@ -45,7 +45,13 @@ import org.omg.CORBA.BAD_PARAM;
 import org.omg.CORBA.INTERNAL;
 import org.omg.CSI.AuthorizationElement;
 import org.omg.CSI.GSSTokenHolder;
+import org.omg.CSI.ITTAbsent;
+import org.omg.CSI.ITTAnonymous;
+import org.omg.CSI.ITTDistinguishedName;
+import org.omg.CSI.ITTPrincipalName;
+import org.omg.CSI.ITTX509CertChain;
 import org.omg.CSI.IdentityToken;
+import org.omg.IOP.ENCODING_CDR_ENCAPS;
 import org.omg.IOP.Encoding;
 import org.omg.PortableInterceptor.ORBInitInfo;
 
@@ -97,7 +103,7 @@ public class IdentityServicesImpl extends VisiFactory implements
         _orb = (com.mivotro.vbroker.orb.ORB) ((ORBInitInfoExt) info).orb();
         try {
             _codec = info.codec_factory().create_codec(
-                    new Encoding((short) 0, (byte) 1, (byte) 2));
+                    new Encoding(ENCODING_CDR_ENCAPS.value, (byte) 1, (byte) 2));
         } catch (org.omg.IOP.CodecFactoryPackage.UnknownEncoding encoding) {
             throw new INTERNAL("Fail to create codec : " + encoding.toString());
         }
@@ -251,7 +257,7 @@ public class IdentityServicesImpl extends VisiFactory implements
                             }
                             // set the certchain on the principal
                             user.setAttribute("X509CERTIFICATECHAIN",
-                                    (Object) certWallet.getCertificateChain(), true);
+                                    certWallet.getCertificateChain(), true);
                             s.getPrincipals().add(user);
                             new PrivateCreds(s).get().add(pswd);
                         } catch (Exception e) {
@@ -359,8 +365,7 @@ public class IdentityServicesImpl extends VisiFactory implements
      * Import a native target name.
      */
     public java.security.Principal import_target(String target) {
-        Realm nr = new Realm(target);
-        return nr;
+        return new Realm(target);
     }
 
 
@@ -413,7 +418,7 @@ public class IdentityServicesImpl extends VisiFactory implements
             VisiPrincipal p = new VisiPrincipal(r, dn, new HashMap(), new HashMap());
             try {
                 p.setAttribute("AuthMode",
-                        Integer.toString(0),
+                        Integer.toString(VisiPrincipal.auth_UP),
                         true);
             } catch (Exception ex) {
             }
@@ -427,7 +432,7 @@ public class IdentityServicesImpl extends VisiFactory implements
                     "CERTIFICATE", new HashMap(), dn, new HashMap());
             try {
                 p.setAttribute("AuthMode",
-                        Integer.toString(1),
+                        Integer.toString(VisiPrincipal.auth_PK),
                         true);
             } catch (Exception ex) {
             }
@@ -481,7 +486,7 @@ public class IdentityServicesImpl extends VisiFactory implements
                 dn.put("CN", iwallet.getUser());
                 VisiPrincipal p = new VisiPrincipal(realm, dn, new HashMap(), new HashMap());
                 p.setAttribute("AuthMode",
-                        Integer.toString(0), true);
+                        Integer.toString(VisiPrincipal.auth_UP), true);
                 String spass = new String(iwallet.getPassword());
 
                 com.borland.security.provider.Password pw =
@@ -525,9 +530,9 @@ public class IdentityServicesImpl extends VisiFactory implements
                 if (certChain != null) {
                     VisiPrincipal p =
                             (VisiPrincipal) import_wallet(cwallet);
-                    p.setName(Integer.toString(1),
+                    p.setName(Integer.toString(VisiPrincipal.auth_PK),
                             certChain[0].getSubjectDN().getName());
-                    p.setAttribute("X509CERTIFICATECHAIN", (Object) certChain,
+                    p.setAttribute("X509CERTIFICATECHAIN", certChain,
                             true);
                     return p;
                 } else {
@@ -549,14 +554,14 @@ public class IdentityServicesImpl extends VisiFactory implements
      */
     public Principal gss_import_identity(IdentityToken identity) {
         switch (identity.discriminator()) {
-            case 0:
+            case ITTAbsent.value:
                 {
                     return null;
                 }
-            case 1:
+            case ITTAnonymous.value:
                 return getAnonymous();
 
-            case 2://maps this identity to the default realm
+            case ITTPrincipalName.value://maps this identity to the default realm
                 try {
                     GSSNTExportedName principal = new GSSNTExportedNameImpl(identity.principal_name());
                     VisiPrincipal p = new VisiPrincipal(principal, getDefaultRealm());
@@ -566,7 +571,7 @@ public class IdentityServicesImpl extends VisiFactory implements
                             e.toString());
                 }
 
-            case 4:
+            case ITTX509CertChain.value:
                 try {
                     // decode the certificate chain and authenticate with it
                     java.io.ByteArrayInputStream in =
@@ -588,7 +593,7 @@ public class IdentityServicesImpl extends VisiFactory implements
                             "Fail to create principal from X509 chain : " +
                                     ecc.toString());
                 }
-            case 8:
+            case ITTDistinguishedName.value:
                 throw new INTERNAL(
                         "No support for X501DN identity token");
 
@@ -834,7 +839,7 @@ public class IdentityServicesImpl extends VisiFactory implements
                     VisiPrincipal p = new VisiPrincipal(target, dn, new HashMap(), new HashMap());
 
                     p.setAttribute("AuthMode",
-                            Integer.toString(0),
+                            Integer.toString(VisiPrincipal.auth_UP),
                             true);
                     Password pw =
                             new com.borland.security.provider.Password(tok.password,
@@ -851,8 +856,7 @@ public class IdentityServicesImpl extends VisiFactory implements
                     if ((s == null) || (s.size() <= 0)) {
                         throw new LoginException("Authentication Failed");
                     } else {
-                        Principal principal = (Principal) s.iterator().next();
-                        return principal;
+                        return (Principal) s.iterator().next();
                     }
                 } else {
                     // not a GSSUP token
@@ -880,9 +884,9 @@ public class IdentityServicesImpl extends VisiFactory implements
                 VisiPrincipal p =
                         new VisiPrincipal("CERTIFICATE",
                                 new HashMap(), new HashMap(), new HashMap());
-                p.setName(Integer.toString(1),
+                p.setName(Integer.toString(VisiPrincipal.auth_PK),
                         certChain[0].getSubjectDN().getName());
-                p.setAttribute("X509CERTIFICATECHAIN", (Object) certChain,
+                p.setAttribute("X509CERTIFICATECHAIN", certChain,
                         true);
                 return getAuthenticatedVisiPrincipal(p);
             } else {
