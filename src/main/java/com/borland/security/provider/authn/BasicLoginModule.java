@@ -82,11 +82,11 @@ public class BasicLoginModule extends RootLoginModule {
     if(_usernameFld==null)
         _usernameFld="USERNAME";
 
-    String pwd= (String)options.get("digesttype");
-    if(pwd==null || pwd.equals("")){
+    String digestType= (String)options.get("digesttype");
+    if(digestType==null || digestType.equals("")){
         String backwards = (String)options.get("type"); 
-        if (backwards != null && backwards.equalsIgnoreCase("BASIC")) pwd = "SHA";
-        else pwd= "MD5";
+        if (backwards != null && backwards.equalsIgnoreCase("BASIC")) digestType = "SHA";
+        else digestType= "MD5";
 		
 	  	  // port option for local embedded database
 	  	  String jds_port = (String)_options.get("port");
@@ -94,9 +94,9 @@ public class BasicLoginModule extends RootLoginModule {
 	  		  _port = jds_port;
     }
     try{
-      _digest = MessageDigest.getInstance(pwd.toUpperCase());  // Retrieve default provider
+      _digest = MessageDigest.getInstance(digestType.toUpperCase());  // Retrieve default provider
     }catch (NoSuchAlgorithmException e){
-        if(!pwd.equalsIgnoreCase("SHA")){ // use default
+        if(!digestType.equalsIgnoreCase("SHA")){ // use default
         try{
         _digest = MessageDigest.getInstance("SHA");
         }catch(Exception e1){
@@ -117,7 +117,7 @@ public class BasicLoginModule extends RootLoginModule {
           }
           else {
 
-              String usernane = (String) options.get("loginuserid");
+              String username = (String) options.get("loginuserid");
               String password = (String) options.get("loginpassword");
 
               // port option for local embedded database
@@ -141,7 +141,7 @@ public class BasicLoginModule extends RootLoginModule {
                       System.err.println(" temporary URL " + _URL);
               }
               Properties info = new Properties();
-              if (usernane!=null) info.setProperty("user", usernane);
+              if (username!=null) info.setProperty("user", username);
               if (password!=null) info.setProperty("password", password);
 
               // options set read-only database

@@ -136,10 +136,10 @@ public class JDBCLoginModule extends RootLoginModule {
     }
 
     private Set getSybGroups(String usr) {
-        String syburoupsStr = " select  C.name from sysloginroles A, syslogins B, " +
+        String sybGroupsStr = " select  C.name from sysloginroles A, syslogins B, " +
                 "syssrvroles C  where A.suid = B.suid and A.srid = C.srid " +
                 "and B.name = ?";
-        return getUserGroups(syburoupsStr, usr);
+        return getUserGroups(sybGroupsStr, usr);
     }
 
     private Set getSQLGroups(String usr) {
@@ -155,7 +155,7 @@ public class JDBCLoginModule extends RootLoginModule {
 
     private void getGroups(UserPrincipal up) throws Exception {
         String usr;
-        Set rset;
+        Set roles;
         usr = up.getUserName();
         ResultSet rs = null;
         PreparedStatement stmt;
@@ -189,13 +189,13 @@ public class JDBCLoginModule extends RootLoginModule {
             // "ALICE".
             stmt.setString(2, usr.toUpperCase());
             rs = stmt.executeQuery();
-            rset = new HashSet();
+            roles = new HashSet();
             while (rs.next()) {
-                rset.add(rs.getString(_roleFld));
+                roles.add(rs.getString(_roleFld));
             }
             rs.close();
             stmt.close();
-            setRoles(rset, _subject);
+            setRoles(roles, _subject);
         } catch (Exception ex) {
             Close();
             if (_debug) ex.printStackTrace();

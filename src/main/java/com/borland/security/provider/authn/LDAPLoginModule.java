@@ -333,8 +333,8 @@ public class LDAPLoginModule extends RootLoginModule {
             if (_ctx != null)
                 _ctx.close();
             _ctx = null;
-        } catch (NamingException sqex) {
-            if (_debug) sqex.printStackTrace();
+        } catch (NamingException ex) {
+            if (_debug) ex.printStackTrace();
         }
     }
 
