@@ -439,19 +439,19 @@ public class AuthorizationDomainImpl implements AuthorizationDomain {
               alias.equalsIgnoreCase("use_caller_identity") ) {
             try{
                 assert_subj = new Subject();
-                AuthenticationContext obj;
+                AuthenticationContext oldAuth;
                 List l = new ArrayList();
                 for (Iterator i = caller_subj.getPrivateCredentials().iterator(); i.hasNext(); ) {
-                    obj = null;
+                    oldAuth = null;
                     Object o = i.next();
                     // Live contexts get a clone bound to the new subject and destroyed ones are
                     // not cloned. Every other private credential but an EncoderCache is added as
                     // the same object.
                     if ((o instanceof AuthenticationContext)) {
-                        obj = (AuthenticationContext) o;
-                        if (!obj.isDestroyed()) {
+                        oldAuth = (AuthenticationContext) o;
+                        if (!oldAuth.isDestroyed()) {
                             AuthenticationContext newAuth = new AuthenticationContext(assert_subj);
-                            newAuth.cloning(obj);
+                            newAuth.cloning(oldAuth);
                             l.add(newAuth);
                         }
                     } else if (!(o instanceof EncoderCache))

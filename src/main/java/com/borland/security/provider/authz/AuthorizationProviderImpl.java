@@ -86,12 +86,12 @@ public class AuthorizationProviderImpl implements AuthorizationProvider
       boolean trace = _logLevel >= 5;
 
       //default access rule for resources without required roles
-      String gptLogLevel = (String)properties.remove("defaultAccessRule");
+      String accessRule = (String)properties.remove("defaultAccessRule");
       // A missing value or "grant" grants. Any other value except "deny" leaves _grant at its
       // default of false, so access is denied.
-      if(gptLogLevel == null || gptLogLevel.equals("grant"))
+      if(accessRule == null || accessRule.equals("grant"))
          _grant = true;
-      else if(gptLogLevel.equals("deny"))
+      else if(accessRule.equals("deny"))
          _grant = false;
 
       String configRoot = (String)properties.remove("config_root");

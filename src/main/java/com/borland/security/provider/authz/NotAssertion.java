@@ -7,8 +7,8 @@ import java.util.Set;
  */
 public class NotAssertion extends Assertion {
 
-    public NotAssertion(String ele, String val) {
-        super(ele, val);
+    public NotAssertion(String attr, String val) {
+        super(attr, val);
     }
 
     /**

@@ -82,18 +82,18 @@ public class Role extends Element {
      */
     public synchronized void finish() throws IllegalRuleException {
 
-        ArrayList vt = new ArrayList();
-        finish(new ArrayList(), vt);
+        ArrayList rules = new ArrayList();
+        finish(new ArrayList(), rules);
 
         // Rules are sorted by Rule's natural ordering. A role reached along two reference paths
         // contributes its rules twice, e.g. A refers to B and C, and both refer to D.
-        _rs = (Rule[])vt.toArray(new Rule[vt.size()]);
+        _rs = (Rule[])rules.toArray(new Rule[rules.size()]);
         Arrays.sort(_rs);
 
     }
 
     // Collects the rules of this role and of all referenced roles, rejecting cyclic references
-    private synchronized void finish(List path, List vt) throws IllegalRuleException {
+    private synchronized void finish(List path, List rules) throws IllegalRuleException {
 
         // _mark is set on entry and cleared on exit, so only a role already on the current path
         // trips it and shared references are allowed. After this exception the roles on the path
@@ -108,10 +108,10 @@ public class Role extends Element {
 
         if (_rules != null)  {
             _rules.trimToSize();
-            vt.addAll(_rules);
+            rules.addAll(_rules);
         }
         for (int i=0; i<_rolerefs.size(); i++)
-            ((RoleRef)_rolerefs.get(i))._role.finish(path, vt);
+            ((RoleRef)_rolerefs.get(i))._role.finish(path, rules);
 
         _mark=false;
     }
