@@ -269,8 +269,7 @@ public class BasicLoginModule extends RootLoginModule {
      if (user == null)
             return  ;
         if (user instanceof UserPrincipal) {
-            UserPrincipal up =  (UserPrincipal) user;
-            getGroups(up);
+            getGroups((UserPrincipal) user);
         }
     }
 

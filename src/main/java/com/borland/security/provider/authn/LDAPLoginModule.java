@@ -175,8 +175,7 @@ public class LDAPLoginModule extends RootLoginModule {
             }
 
             // create an initial directory context
-            InitialDirContext ctx = new InitialDirContext(env);
-            return ctx;
+            return new InitialDirContext(env);
 
         } catch (Exception ex) {
             if (_debug) ex.printStackTrace();

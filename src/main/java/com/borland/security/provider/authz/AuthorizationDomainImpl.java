@@ -161,8 +161,7 @@ public class AuthorizationDomainImpl implements AuthorizationDomain {
         sb.append("\nEnd of Access Control Decission\n"
                   + "::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::" + "\n");
 
-        String msg = sb.toString();
-        _logger.info(null, msg);
+        _logger.info(null, sb.toString());
     }
 
     /**
@@ -182,12 +181,10 @@ public class AuthorizationDomainImpl implements AuthorizationDomain {
          if (_domain == null)
              alert("Domain unspecified, using only user role attribute for authorization decisions");
 
-        Object assertionStackHandle = null;
         // The mark is pushed before any check, including the paths that throw or return false.
         // Each establishPrivileges call must therefore be paired with one revokePrivileges on the
         // same thread to keep the per-thread stack balanced.
-        assertionStackHandle = cr.markAssertionStack();
-        pushHandle(assertionStackHandle);
+        pushHandle(cr.markAssertionStack());
 
         // The cast requires the concrete com.borland.security.Current. Any other implementation
         // raises ClassCastException.
@@ -481,10 +478,9 @@ public class AuthorizationDomainImpl implements AuthorizationDomain {
                 assert_subj.getPublicCredentials().addAll(l);
 
                 assert_subj.getPrincipals().addAll(caller_subj.getPrincipals());
-                RolePermission runas = new RolePermission(roleRun);
                 // Makes hasPermission grant roleRun to this subject through its
                 // explicit-permission check.
-                assert_subj.getPublicCredentials().add(runas);
+                assert_subj.getPublicCredentials().add(new RolePermission(roleRun));
 
             } catch (Throwable throwable) {
                 // On failure the partly built subject still goes on to the trust check below.

@@ -256,8 +256,7 @@ public class AuthorizationProviderImpl implements AuthorizationProvider
       {
          if(!_grant && _logLevel >= 1) //1 or higher
          {
-            String str = "Access denied to user [" + caller.getName() + "] (resource [" + resourceName + "] has only default access policy " + _grant + ")";
-            alert(str);
+            alert("Access denied to user [" + caller.getName() + "] (resource [" + resourceName + "] has only default access policy " + _grant + ")");
          }
          //if _grant, caller has access
          return _grant;
@@ -305,8 +304,7 @@ public class AuthorizationProviderImpl implements AuthorizationProvider
                }
             }
             if(_logLevel >= 1) {
-               String str = "Access denied to caller [" + caller.getName() + "] for " + resourceName+"! Caller does not belong to any of the required roles in domain "+_domain+"!";
-               alert(str);
+               alert("Access denied to caller [" + caller.getName() + "] for " + resourceName+"! Caller does not belong to any of the required roles in domain "+_domain+"!");
             }
             return false;
          }
@@ -314,8 +312,7 @@ public class AuthorizationProviderImpl implements AuthorizationProvider
 
       if(_domain == null) { // domain NOT specified! DO not check the Role DB
          if(_logLevel >= 1) {
-            String str = "Access denied to caller [" + caller.getName() + "] for " + resourceName+"! Caller does not belong to any of the required roles in domain "+_domain+"!";
-            alert(str);
+            alert("Access denied to caller [" + caller.getName() + "] for " + resourceName+"! Caller does not belong to any of the required roles in domain "+_domain+"!");
          }
          return false;
       }
@@ -337,8 +334,7 @@ public class AuthorizationProviderImpl implements AuthorizationProvider
          }
       }
       if(_logLevel >= 1) {
-         String str = "Access denied to caller [" + caller.getName() + "] for " + resourceName+"! Caller does not belong to any of the required roles in domain "+_domain+"!";
-         alert(str);
+         alert("Access denied to caller [" + caller.getName() + "] for " + resourceName+"! Caller does not belong to any of the required roles in domain "+_domain+"!");
       }
       // Failure for all possible matching conditions
       return false;
