@@ -340,7 +340,7 @@ public abstract class GeneralLogin implements LoginModule
 		if ( _password != null )
 		{
 			for(int i=0;i<_password.length;i++)
-				_password[i] = (char) ' ';
+				_password[i] = ' ';
 			_password		= null;
 
 		}

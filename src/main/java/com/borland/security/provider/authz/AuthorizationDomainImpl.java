@@ -367,7 +367,7 @@ public class AuthorizationDomainImpl implements AuthorizationDomain {
         }
 
         // Checked without a resource, and no reasons are collected.
-        return hasPermission(priv, new RolePermission(role), (Resource)null, null);
+        return hasPermission(priv, new RolePermission(role), null, null);
     }
 
 
