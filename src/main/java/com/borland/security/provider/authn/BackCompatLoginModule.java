@@ -48,7 +48,7 @@ public class BackCompatLoginModule extends RootLoginModule {
   public void initialize(Subject subject, CallbackHandler callbackHandler,
                          Map sharedState,  Map options){
     super.initialize(subject, callbackHandler, sharedState, options);
-    Iterator iter = _subject.getPrivateCredentials(passwordBackEndOperationsClass == null ? passwordBackEndOperationsClass = classForName("com.mivotro.security.passwordbe.PasswordBackEndOperations") : passwordBackEndOperationsClass).iterator();
+    Iterator iter = _subject.getPrivateCredentials(PasswordBackEndOperations.class).iterator();
     if (iter.hasNext()){
       try{
         _pbe = (PasswordBackEndOperations)iter.next();
@@ -96,14 +96,5 @@ public class BackCompatLoginModule extends RootLoginModule {
    */
   public List getAllUsers(Map options){
     return Arrays.asList(_pbe.getAllUsers());
-  }
-
-  static Class passwordBackEndOperationsClass;
-  static Class classForName(String name){
-    try{
-      return Class.forName(name);
-    }catch(ClassNotFoundException e){
-      throw new java.lang.NoClassDefFoundError(e.getMessage());
-    }
   }
 }

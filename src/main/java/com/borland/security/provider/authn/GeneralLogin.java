@@ -136,9 +136,6 @@ public abstract class GeneralLogin implements LoginModule
 		}
 	}
 	
-	// cached Password class, looked up by name
-	static Class passwordClass;
-
 	protected void getData() throws LoginException
 	{
 		Password  _password_cred_ = null;
@@ -149,7 +146,7 @@ public abstract class GeneralLogin implements LoginModule
 				Object val=null;				
                 // Only the first Password credential is used. If there is none, nothing changes
                 // and the module falls through to collecting data.
-                Iterator ite = _subject.getPrivateCredentials(passwordClass == null ? (passwordClass = classForName("com.borland.security.provider.Password")): passwordClass).iterator();
+                Iterator ite = _subject.getPrivateCredentials(Password.class).iterator();
 				if (ite.hasNext()) { 					
 					val = ite.next();
 				} else {
@@ -361,16 +358,5 @@ public abstract class GeneralLogin implements LoginModule
 		cleanup();
 		return true; 
 	}
-     /**
-      * A missing class becomes an Error, which the catch (Exception) blocks do not catch.
-      */
-     static Class classForName(String s)
-     {
-     	try {
-     		return Class.forName(s);
-     	}catch (ClassNotFoundException ex){
-     		throw new NoClassDefFoundError(ex.getMessage());
-     	}
-     }
 
     }
