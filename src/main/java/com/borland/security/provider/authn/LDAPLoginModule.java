@@ -175,8 +175,7 @@ public class LDAPLoginModule extends RootLoginModule {
             }
 
             // create an initial directory context
-            InitialDirContext ctx = new InitialDirContext(env);
-            return ctx;
+            return new InitialDirContext(env);
 
         } catch (Exception ex) {
             if (_debug) ex.printStackTrace();
@@ -333,8 +332,8 @@ public class LDAPLoginModule extends RootLoginModule {
             if (_ctx != null)
                 _ctx.close();
             _ctx = null;
-        } catch (NamingException sqex) {
-            if (_debug) sqex.printStackTrace();
+        } catch (NamingException ex) {
+            if (_debug) ex.printStackTrace();
         }
     }
 

@@ -86,12 +86,12 @@ public class AuthorizationProviderImpl implements AuthorizationProvider
       boolean trace = _logLevel >= 5;
 
       //default access rule for resources without required roles
-      String gptLogLevel = (String)properties.remove("defaultAccessRule");
+      String accessRule = (String)properties.remove("defaultAccessRule");
       // A missing value or "grant" grants. Any other value except "deny" leaves _grant at its
       // default of false, so access is denied.
-      if(gptLogLevel == null || gptLogLevel.equals("grant"))
+      if(accessRule == null || accessRule.equals("grant"))
          _grant = true;
-      else if(gptLogLevel.equals("deny"))
+      else if(accessRule.equals("deny"))
          _grant = false;
 
       String configRoot = (String)properties.remove("config_root");
@@ -256,8 +256,7 @@ public class AuthorizationProviderImpl implements AuthorizationProvider
       {
          if(!_grant && _logLevel >= 1) //1 or higher
          {
-            String str = "Access denied to user [" + caller.getName() + "] (resource [" + resourceName + "] has only default access policy " + _grant + ")";
-            alert(str);
+            alert("Access denied to user [" + caller.getName() + "] (resource [" + resourceName + "] has only default access policy " + _grant + ")");
          }
          //if _grant, caller has access
          return _grant;
@@ -305,8 +304,7 @@ public class AuthorizationProviderImpl implements AuthorizationProvider
                }
             }
             if(_logLevel >= 1) {
-               String str = "Access denied to caller [" + caller.getName() + "] for " + resourceName+"! Caller does not belong to any of the required roles in domain "+_domain+"!";
-               alert(str);
+               alert("Access denied to caller [" + caller.getName() + "] for " + resourceName+"! Caller does not belong to any of the required roles in domain "+_domain+"!");
             }
             return false;
          }
@@ -314,8 +312,7 @@ public class AuthorizationProviderImpl implements AuthorizationProvider
 
       if(_domain == null) { // domain NOT specified! DO not check the Role DB
          if(_logLevel >= 1) {
-            String str = "Access denied to caller [" + caller.getName() + "] for " + resourceName+"! Caller does not belong to any of the required roles in domain "+_domain+"!";
-            alert(str);
+            alert("Access denied to caller [" + caller.getName() + "] for " + resourceName+"! Caller does not belong to any of the required roles in domain "+_domain+"!");
          }
          return false;
       }
@@ -337,8 +334,7 @@ public class AuthorizationProviderImpl implements AuthorizationProvider
          }
       }
       if(_logLevel >= 1) {
-         String str = "Access denied to caller [" + caller.getName() + "] for " + resourceName+"! Caller does not belong to any of the required roles in domain "+_domain+"!";
-         alert(str);
+         alert("Access denied to caller [" + caller.getName() + "] for " + resourceName+"! Caller does not belong to any of the required roles in domain "+_domain+"!");
       }
       // Failure for all possible matching conditions
       return false;
