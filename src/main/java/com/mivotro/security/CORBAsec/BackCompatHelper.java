@@ -7,7 +7,6 @@ import com.borland.security.shared.IdentityServicesProvider;
 import com.mivotro.vbroker.CORBA.portable.InputStream;
 import com.mivotro.vbroker.Logging.SimpleLogger;
 import com.mivotro.vbroker.orb.ORB;
-import com.mivotro.vbroker.orb.ORBSingleton;
 import com.mivotro.vbroker.properties.PropertyManager;
 
 import java.io.ByteArrayInputStream;
@@ -73,17 +72,17 @@ public class BackCompatHelper {
         Subject subject = null;
 
         // unmarshall the IdentityList to get the tag
-        cdrInputStream = ((ORBSingleton) _orb).create_cdr_input_stream(serviceContext.context_data);
+        cdrInputStream = _orb.create_cdr_input_stream(serviceContext.context_data);
 
-        boolean byteOrder = ((org.omg.CORBA.portable.InputStream) cdrInputStream).read_boolean();
+        boolean byteOrder = cdrInputStream.read_boolean();
         cdrInputStream.byteOrder(byteOrder);
         org.omg.Firewall.Identity[] identityList = IdentityListHelper.read(cdrInputStream);
         cdrInputStream.destroy();
         cdrInputStream = null;
         // unmarshall the tagged data to get the IDENT based on the tag
-        cdrInputStream = ((ORBSingleton) _orb).create_cdr_input_stream(identityList[0].data);
+        cdrInputStream = _orb.create_cdr_input_stream(identityList[0].data);
 
-        byteOrder = ((org.omg.CORBA.portable.InputStream) cdrInputStream).read_boolean();
+        byteOrder = cdrInputStream.read_boolean();
         cdrInputStream.byteOrder(byteOrder);
         try {
             Wallet wallet = null;
@@ -130,17 +129,17 @@ public class BackCompatHelper {
         Subject subject = null;
 
         // unmarshall the IdentityList to get the tag
-        cdrInputStream = ((ORBSingleton) _orb).create_cdr_input_stream(serviceContext.context_data);
+        cdrInputStream = _orb.create_cdr_input_stream(serviceContext.context_data);
 
-        boolean byteOrder = ((org.omg.CORBA.portable.InputStream) cdrInputStream).read_boolean();
+        boolean byteOrder = cdrInputStream.read_boolean();
         cdrInputStream.byteOrder(byteOrder);
         org.omg.Firewall.Identity[] identityList = IdentityListHelper.read(cdrInputStream);
         cdrInputStream.destroy();
         cdrInputStream = null;
         // unmarshall the tagged data to get the IDENT based on the tag
-        cdrInputStream = ((ORBSingleton) _orb).create_cdr_input_stream(identityList[0].data);
+        cdrInputStream = _orb.create_cdr_input_stream(identityList[0].data);
 
-        byteOrder = ((org.omg.CORBA.portable.InputStream) cdrInputStream).read_boolean();
+        byteOrder = cdrInputStream.read_boolean();
         cdrInputStream.byteOrder(byteOrder);
         // only the username/password identity (tag 2) is authenticated here
         if (identityList[0].tag == 2) {

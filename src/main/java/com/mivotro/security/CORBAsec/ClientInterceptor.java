@@ -17,7 +17,6 @@ import com.mivotro.vbroker.Logging.LogUtil;
 import com.mivotro.vbroker.Logging.SimpleLogger;
 import com.mivotro.vbroker.PortableInterceptor.ORBInitInfoExt;
 import com.mivotro.vbroker.orb.ORB;
-import com.mivotro.vbroker.orb.ORBSingleton;
 import com.mivotro.vbroker.properties.PropertyManager;
 
 import java.security.AccessController;
@@ -100,7 +99,7 @@ public class ClientInterceptor extends LocalObject implements ClientRequestInter
         // get current user.
         Object authContext =
                 _idProvider.get_usable_authenticator(_idProvider.getDefaultRealm());
-        Subject caller = (Subject) ((com.borland.security.Current) _current).getCallerSubject();
+        Subject caller = ((com.borland.security.Current) _current).getCallerSubject();
         if ((authContext == null) && (caller == null))
             return;
 
@@ -162,9 +161,9 @@ public class ClientInterceptor extends LocalObject implements ClientRequestInter
                 sc.context_id = -559038737;
 
                 // marshal the IDL info into the context data.
-                OutputStream cdrStream = (OutputStream) ((ORBSingleton) _orb).create_cdr_output_stream();
+                OutputStream cdrStream = _orb.create_cdr_output_stream();
 
-                ((org.omg.CORBA.portable.OutputStream) cdrStream).write_boolean(false); // byte order flag
+                cdrStream.write_boolean(false); // byte order flag
 
                 com.borland.security.core.AuthenticationContext this_authContext = (com.borland.security.core.AuthenticationContext) authContext;
                 Object authenticator = this_authContext.getAuthenticationMechanism();
@@ -186,8 +185,8 @@ public class ClientInterceptor extends LocalObject implements ClientRequestInter
                 // tag 2: username/password identity
                 identityList[0] = new org.omg.Firewall.Identity((short) 2, cdrStream.toByteArray());
 
-                OutputStream cdrStream2 = (OutputStream) ((ORBSingleton) _orb).create_cdr_output_stream();
-                ((org.omg.CORBA.portable.OutputStream) cdrStream2).write_boolean(false); // byte order flag
+                OutputStream cdrStream2 = _orb.create_cdr_output_stream();
+                cdrStream2.write_boolean(false); // byte order flag
 
                 IdentityListHelper.write(cdrStream2, identityList);
                 sc.context_data = cdrStream2.toByteArray();
@@ -214,8 +213,8 @@ public class ClientInterceptor extends LocalObject implements ClientRequestInter
             com.borland.security.core.AuthenticationContext authnCtx = com.borland.security.core.AuthenticationContext.get(caller);
             IdentityAdapter adapterInUse = authnCtx.getAdapter();
 
-            cdrStream = (OutputStream) ((ORBSingleton) _orb).create_cdr_output_stream();
-            ((org.omg.CORBA.portable.OutputStream) cdrStream).write_boolean(false); // byte order flag
+            cdrStream = _orb.create_cdr_output_stream();
+            cdrStream.write_boolean(false); // byte order flag
 
             try {
                 if (adapterInUse instanceof X509CertificateAdapter) {
@@ -233,7 +232,7 @@ public class ClientInterceptor extends LocalObject implements ClientRequestInter
                     identityList[0] = new org.omg.Firewall.Identity((short) 0, cdrStream.toByteArray());
 
                     cdrStream.offset(0);
-                    ((org.omg.CORBA.portable.OutputStream) cdrStream).write_boolean(false); // byte order flag
+                    cdrStream.write_boolean(false); // byte order flag
 
                     IdentityListHelper.write(cdrStream, identityList);
                     sc.context_data = cdrStream.toByteArray();
@@ -262,7 +261,7 @@ public class ClientInterceptor extends LocalObject implements ClientRequestInter
                     identityList[0] = new org.omg.Firewall.Identity((short) 2, cdrStream.toByteArray());
 
                     cdrStream.offset(0);
-                    ((org.omg.CORBA.portable.OutputStream) cdrStream).write_boolean(false); // byte order flag
+                    cdrStream.write_boolean(false); // byte order flag
 
                     IdentityListHelper.write(cdrStream, identityList);
                     sc.context_data = cdrStream.toByteArray();
