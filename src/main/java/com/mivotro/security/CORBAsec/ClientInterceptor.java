@@ -59,8 +59,7 @@ public class ClientInterceptor extends LocalObject implements ClientRequestInter
                              SecurityServiceProvider securityProvider)
             throws UnknownEncoding {
 
-        org.omg.CORBA.ORB orb = ((ORBInitInfoExt) info).orb();
-        _orb = (ORB) orb;
+        _orb = (ORB) ((ORBInitInfoExt) info).orb();
         try {
             _logger = (SimpleLogger) _orb.resolve_initial_references("VBLogger");
             PropertyManager manager = (PropertyManager) _orb.resolve_initial_references("VBPropertyManager");

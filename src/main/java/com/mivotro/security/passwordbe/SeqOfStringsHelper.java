@@ -68,8 +68,7 @@ public final class SeqOfStringsHelper implements BoxedValueHelper {
 
     	for( int i=0; i < length; i++ )
     	    list.add(is.read_string());
-    	String[] result = (String[]) list.toArray(new String[list.size()]);
-    	return (java.io.Serializable) result;
+    	return (String[]) list.toArray(new String[list.size()]);
 	
     }
     public void write_value(org.omg.CORBA.portable.OutputStream os, java.io.Serializable obj) {
