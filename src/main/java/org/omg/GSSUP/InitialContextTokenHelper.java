@@ -14,7 +14,6 @@ public final class InitialContextTokenHelper {
     private static boolean _initing = false;
     private static TypeCode _type;
     private static boolean _initializing;
-    static Class typeCodeClass;
 
     private static ORB _orb() { return ORB.init(); }
 
@@ -56,7 +55,7 @@ public final class InitialContextTokenHelper {
     public static TypeCode type() {
 	if (_type == null) {
 	    
-            synchronized((typeCodeClass == null ? typeCodeClass = classForName("org.omg.CORBA.TypeCode") : typeCodeClass)) {
+            synchronized(TypeCode.class) {
                 
 		if (_type == null) {
 		    // The lock is re-entrant, so a nested call from the same thread while the struct is
@@ -80,8 +79,4 @@ public final class InitialContextTokenHelper {
     }
 
     public static String id() { return "IDL:omg.org/GSSUP/InitialContextToken:1.0"; }
-    static Class classForName(String className) {
-        try { return Class.forName(className); }
-        catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
-    }
 }

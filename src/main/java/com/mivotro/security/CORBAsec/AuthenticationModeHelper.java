@@ -43,9 +43,7 @@ public final class AuthenticationModeHelper {
     // Built once, under a lock on the TypeCode Class object; the first check skips locking after
     // initialization.
     if( _type == null) {
-      synchronized ( typeCodeClass == null ?
-        typeCodeClass = classForName( "org.omg.CORBA.TypeCode" ) :
-        typeCodeClass ) {
+      synchronized ( TypeCode.class ) {
         if ( _type == null) {
           TypeCode content_type = _orb().get_primitive_tc( TCKind.tk_short);
 
@@ -59,17 +57,6 @@ public final class AuthenticationModeHelper {
 
   public static String id(){
     return "IDL:mivotro.com/CORBAsec/AuthenticationMode:1.0";
-  }
-
-  static Class typeCodeClass;
-
-  static Class classForName(String cname) {
-    try {
-      return Class.forName(cname);
-    }
-    catch(ClassNotFoundException ex) {
-      throw new NoClassDefFoundError(ex.getMessage());
-    }
   }
 
 }

@@ -169,7 +169,7 @@ public class ClientInterceptor extends LocalObject implements ClientRequestInter
                 if (!(authenticator instanceof GSSUPAuthenticationMechanism)) {
                     return null;
                 }
-                Set passes = getPrivateCredentials(this_authContext.getSubject(), passwordCredentialClass == null ? (passwordCredentialClass = classForName("com.borland.security.provider.PasswordCredential")) : passwordCredentialClass);
+                Set passes = getPrivateCredentials(this_authContext.getSubject(), PasswordCredential.class);
                 if (!passes.iterator().hasNext()) {
                     return null;
                 }
@@ -284,16 +284,6 @@ public class ClientInterceptor extends LocalObject implements ClientRequestInter
             return _context.getPeerSession(obj) != null;
         } catch (Exception e) {
             return false;
-        }
-    }
-
-    static Class passwordCredentialClass;
-
-    static Class classForName(String s) {
-        try {
-            return Class.forName(s);
-        } catch (ClassNotFoundException _ex) {
-            throw new NoClassDefFoundError(_ex.getMessage());
         }
     }
 }

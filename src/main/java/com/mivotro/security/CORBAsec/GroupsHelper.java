@@ -43,7 +43,7 @@ public final class GroupsHelper implements BoxedValueHelper {
 
     public static org.omg.CORBA.TypeCode type() {
         if (_type == null) {
-            synchronized (typeCodeClass == null ? (typeCodeClass = classForName("org.omg.CORBA.TypeCode")) : typeCodeClass) {
+            synchronized (org.omg.CORBA.TypeCode.class) {
                 if (_type == null) {
                     org.omg.CORBA.TypeCode _tc = _orb().create_sequence_tc(0, _orb().get_primitive_tc(TCKind.tk_string));
                     _type = _orb().create_value_box_tc(id(), "Groups", _tc);
@@ -84,16 +84,6 @@ public final class GroupsHelper implements BoxedValueHelper {
 
     public String get_id() {
         return id();
-    }
-
-    static Class typeCodeClass;
-
-    static Class classForName(String s) {
-        try {
-            return Class.forName(s);
-        } catch (ClassNotFoundException _ex) {
-            throw new NoClassDefFoundError(_ex.getMessage());
-        }
     }
 
 }

@@ -81,9 +81,7 @@ public final class PKidentHelper {
   private static boolean _initializing;
   public static TypeCode type() {
     if( _type == null) {
-      synchronized ( typeCodeClass == null ?
-        typeCodeClass = classForName( "org.omg.CORBA.TypeCode" ) :
-        typeCodeClass ) {
+      synchronized ( TypeCode.class ) {
         if ( _type == null) {
           // a nested request while building the struct gets a recursive type code
           if ( _initializing)
@@ -112,17 +110,6 @@ public final class PKidentHelper {
 
   public static String id() {
     return "IDL:mivotro.com/CORBAsec/PKident:1.0";
-  }
-
-  static Class typeCodeClass;
-
-  static Class classForName(String cname) {
-    try {
-      return Class.forName(cname);
-    }
-    catch(ClassNotFoundException ex) {
-      throw new NoClassDefFoundError(ex.getMessage());
-    }
   }
 
 }

@@ -19,8 +19,6 @@ public final class SeqOfStringsHelper implements BoxedValueHelper {
     private static final SeqOfStringsHelper _instance = new SeqOfStringsHelper();
     private static TypeCode _type;
 
-    static Class typeCodeClass;
-
     private static ORB _orb() { return ORB.init();  }
 
    public static String[] read(InputStream in) {
@@ -47,7 +45,7 @@ public final class SeqOfStringsHelper implements BoxedValueHelper {
 	if (_type == null) {
 	    // Locks on the TypeCode class object so the TypeCode is built once across threads. The
 	    // inner null check repeats the test after the lock is taken.
-	    synchronized((typeCodeClass == null ? typeCodeClass = classForName("org.omg.CORBA.TypeCode") : typeCodeClass)) {
+	    synchronized(TypeCode.class) {
 		if (_type == null) {
 			// A bound of 0 makes this an unbounded sequence of strings.
 			TypeCode _seqtc = _orb().create_sequence_tc(0,_orb().get_primitive_tc(TCKind.tk_string)); 
@@ -82,8 +80,4 @@ public final class SeqOfStringsHelper implements BoxedValueHelper {
         }
     }
     public java.lang.String get_id() { return id(); }
-    static Class classForName(String className) {
-        try { return Class.forName(className); }
-        catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
-    }
 }
