@@ -18,6 +18,7 @@ import javax.security.auth.Subject;
 
 import org.omg.CORBA.BAD_PARAM;
 import org.omg.Firewall.IdentityListHelper;
+import org.omg.IOP.FORWARDED_IDENTITY;
 import org.omg.IOP.ServiceContext;
 import org.omg.PortableInterceptor.ServerRequestInfo;
 import org.omg.SSLIOP.SSL_CertHelper;
@@ -57,7 +58,7 @@ public class BackCompatHelper {
 
     public Subject getBackCompatCaller(ServerRequestInfo ri) {
         try {
-            ServiceContext sc = ri.get_request_service_context(8);
+            ServiceContext sc = ri.get_request_service_context(FORWARDED_IDENTITY.value);
             // only username/password identities are authenticated; certificates are imported
             Subject s = _authenticateDelegatedIdent ? serviceContext2AuthenticatedPrincipal(sc) : null;
             return s != null ? s : serviceContext2Principal(sc);

@@ -36,6 +36,7 @@ import org.omg.IOP.CodecFactory;
 import org.omg.IOP.CodecFactoryPackage.UnknownEncoding;
 import org.omg.IOP.ENCODING_CDR_ENCAPS;
 import org.omg.IOP.Encoding;
+import org.omg.IOP.FORWARDED_IDENTITY;
 import org.omg.IOP.ServiceContext;
 import org.omg.PortableInterceptor.ClientRequestInfo;
 import org.omg.PortableInterceptor.ClientRequestInterceptor;
@@ -207,7 +208,7 @@ public class ClientInterceptor extends LocalObject implements ClientRequestInter
         ServiceContext sc = null;
         try {
             sc = new ServiceContext();
-            sc.context_id = 8;
+            sc.context_id = FORWARDED_IDENTITY.value;
 
             com.borland.security.core.AuthenticationContext authnCtx = com.borland.security.core.AuthenticationContext.get(caller);
             IdentityAdapter adapterInUse = authnCtx.getAdapter();
