@@ -104,7 +104,7 @@ public final class InitialContextToken
 	}
 	
 	// handles recursive calls to this method
-	Thread threadLocal = Thread.currentThread();
+	Thread curThread = Thread.currentThread();
 	boolean newMap = false;
 	Object prevObj;
 	synchronized (this) {
@@ -116,7 +116,7 @@ public final class InitialContextToken
 	if (newMap) {
 	    prevObj = null;
 	} else {
-	    prevObj = _cmpMap.get(threadLocal);
+	    prevObj = _cmpMap.get(curThread);
 	}
 	// On a re-entrant call from the same thread, the objects are equal only if other is the object
 	// from the outer comparison.
@@ -125,7 +125,7 @@ public final class InitialContextToken
 	} else {
 	    if (other instanceof InitialContextToken) {
 		boolean _ret = true;
-		_cmpMap.put(threadLocal, other);
+		_cmpMap.put(curThread, other);
 		InitialContextToken _o = (InitialContextToken)other;
 	// Fields are compared byte by byte, stopping at the first mismatch. Once one field differs,
 	// the later fields are not checked.
@@ -152,7 +152,7 @@ public final class InitialContextToken
             }
 	}
 	// Clearing this thread's entry lets the next comparison start fresh.
-	_cmpMap.remove(threadLocal);
+	_cmpMap.remove(curThread);
 	return _ret;
 	    } else {
 		return false;
