@@ -7,7 +7,6 @@ import com.borland.security.shared.IdentityServicesProvider;
 import com.mivotro.vbroker.CORBA.portable.InputStream;
 import com.mivotro.vbroker.Logging.SimpleLogger;
 import com.mivotro.vbroker.orb.ORB;
-import com.mivotro.vbroker.orb.ORBSingleton;
 import com.mivotro.vbroker.properties.PropertyManager;
 
 import java.io.ByteArrayInputStream;
@@ -19,6 +18,7 @@ import javax.security.auth.Subject;
 
 import org.omg.CORBA.BAD_PARAM;
 import org.omg.Firewall.IdentityListHelper;
+import org.omg.IOP.FORWARDED_IDENTITY;
 import org.omg.IOP.ServiceContext;
 import org.omg.PortableInterceptor.ServerRequestInfo;
 import org.omg.SSLIOP.SSL_CertHelper;
@@ -58,7 +58,7 @@ public class BackCompatHelper {
 
     public Subject getBackCompatCaller(ServerRequestInfo ri) {
         try {
-            ServiceContext sc = ri.get_request_service_context(8);
+            ServiceContext sc = ri.get_request_service_context(FORWARDED_IDENTITY.value);
             // only username/password identities are authenticated; certificates are imported
             Subject s = _authenticateDelegatedIdent ? serviceContext2AuthenticatedPrincipal(sc) : null;
             return s != null ? s : serviceContext2Principal(sc);
@@ -73,17 +73,17 @@ public class BackCompatHelper {
         Subject subject = null;
 
         // unmarshall the IdentityList to get the tag
-        cdrInputStream = ((ORBSingleton) _orb).create_cdr_input_stream(serviceContext.context_data);
+        cdrInputStream = _orb.create_cdr_input_stream(serviceContext.context_data);
 
-        boolean byteOrder = ((org.omg.CORBA.portable.InputStream) cdrInputStream).read_boolean();
+        boolean byteOrder = cdrInputStream.read_boolean();
         cdrInputStream.byteOrder(byteOrder);
         org.omg.Firewall.Identity[] identityList = IdentityListHelper.read(cdrInputStream);
         cdrInputStream.destroy();
         cdrInputStream = null;
         // unmarshall the tagged data to get the IDENT based on the tag
-        cdrInputStream = ((ORBSingleton) _orb).create_cdr_input_stream(identityList[0].data);
+        cdrInputStream = _orb.create_cdr_input_stream(identityList[0].data);
 
-        byteOrder = ((org.omg.CORBA.portable.InputStream) cdrInputStream).read_boolean();
+        byteOrder = cdrInputStream.read_boolean();
         cdrInputStream.byteOrder(byteOrder);
         try {
             Wallet wallet = null;
@@ -130,17 +130,17 @@ public class BackCompatHelper {
         Subject subject = null;
 
         // unmarshall the IdentityList to get the tag
-        cdrInputStream = ((ORBSingleton) _orb).create_cdr_input_stream(serviceContext.context_data);
+        cdrInputStream = _orb.create_cdr_input_stream(serviceContext.context_data);
 
-        boolean byteOrder = ((org.omg.CORBA.portable.InputStream) cdrInputStream).read_boolean();
+        boolean byteOrder = cdrInputStream.read_boolean();
         cdrInputStream.byteOrder(byteOrder);
         org.omg.Firewall.Identity[] identityList = IdentityListHelper.read(cdrInputStream);
         cdrInputStream.destroy();
         cdrInputStream = null;
         // unmarshall the tagged data to get the IDENT based on the tag
-        cdrInputStream = ((ORBSingleton) _orb).create_cdr_input_stream(identityList[0].data);
+        cdrInputStream = _orb.create_cdr_input_stream(identityList[0].data);
 
-        byteOrder = ((org.omg.CORBA.portable.InputStream) cdrInputStream).read_boolean();
+        byteOrder = cdrInputStream.read_boolean();
         cdrInputStream.byteOrder(byteOrder);
         // only the username/password identity (tag 2) is authenticated here
         if (identityList[0].tag == 2) {
