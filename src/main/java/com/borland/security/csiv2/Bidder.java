@@ -572,27 +572,12 @@ public class Bidder implements ClientEngine, ClientEngineBidFactory, SSLTranspor
         // setAuthenticationInfo. A NoSuchMethodException leaves getPolicyHelper null.
         AccessController.doPrivileged
         (new PrivilegedAction() {
-            static Class delegateImplClass;
-
             public Object run() {
                 try {
-                    getPolicyHelper = (delegateImplClass != null ?
-                                       delegateImplClass :
-                                       (delegateImplClass =
-                                        classForName("com.mivotro.vbroker.orb.DelegateImpl")))
-                        .getDeclaredMethod("policyHelper");
+                    getPolicyHelper = DelegateImpl.class.getDeclaredMethod("policyHelper");
                     getPolicyHelper.setAccessible(true);
                 } catch (NoSuchMethodException e) {}
                 return null;
-            }
-            static Class classForName(String s) {
-                try {
-                    return Class.forName(s);
-                } catch (ClassNotFoundException e) {
-                    // A missing DelegateImpl class becomes an Error that escapes static
-                    // initialisation, so Bidder cannot load.
-                    throw new NoClassDefFoundError(e.getMessage());
-                }
             }
         });
     }

@@ -61,19 +61,13 @@ public final class SSLComponentValueHelper
           throw new org.omg.CORBA.BAD_PARAM("error extracting com.borland.security.csiv2.SSLComponentValue from any");
     }
 
-    static Class typeCodeClass = null;
-
     public static org.omg.CORBA.TypeCode type()
     {
         if (_type == null)
         {
-            if (typeCodeClass == null)
-            {
-                typeCodeClass = classForName("org.omg.CORBA.TypeCode");
-            }
             // The lock is the TypeCode class object, which every helper built this way shares, so
             // their type construction is serialized.
-            synchronized (typeCodeClass)
+            synchronized (org.omg.CORBA.TypeCode.class)
             {
                 if (_type == null)
                 {
@@ -94,19 +88,6 @@ public final class SSLComponentValueHelper
     public static String id()
     {
         return "IDL:borland.com/csiv2/SSLComponentValue:1.0";
-    }
-
-    static Class classForName(String className )
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException x)
-        {
-            // A missing class becomes an Error, so type() needs no checked-exception clause.
-            throw new NoClassDefFoundError(x.getMessage());
-        }
     }
 
 }

@@ -171,16 +171,4 @@ public final class ServerQoPConfigHelper
   {
     return getValueFactory(orb).createConfig(disable,transport,requiredIdentityType,trustInClient,realms,access_manager);
   }
-
-  /**
-   * Turns ClassNotFoundException into NoClassDefFoundError.
-   */
-  static Class class$(String s) {
-    try {
-    return Class.forName(s);
-    }
-    catch (ClassNotFoundException e) {
-    throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
 }

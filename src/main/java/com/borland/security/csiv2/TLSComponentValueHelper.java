@@ -61,19 +61,13 @@ public final class TLSComponentValueHelper
           throw new org.omg.CORBA.BAD_PARAM("error extracting com.borland.security.csiv2.TLSComponentValue from any");
     }
 
-    static Class typeCodeClass = null;
-
     public static org.omg.CORBA.TypeCode type()
     {
         if (_type == null)
         {
-            if (typeCodeClass == null)
-            {
-                typeCodeClass = classForName("org.omg.CORBA.TypeCode");
-            }
             // This locks on the TypeCode class object shared by all helpers of this form, so
             // building their TypeCodes is mutually exclusive.
-            synchronized (typeCodeClass)
+            synchronized (org.omg.CORBA.TypeCode.class)
             {
                 if (_type == null)
                 {
@@ -94,19 +88,6 @@ public final class TLSComponentValueHelper
     public static String id()
     {
         return "IDL:borland.com/csiv2/TLSComponentValue:1.0";
-    }
-
-    static Class classForName(String className )
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException x)
-        {
-            // Rethrown as an Error so callers need not handle a checked exception.
-            throw new NoClassDefFoundError(x.getMessage());
-        }
     }
 
 }

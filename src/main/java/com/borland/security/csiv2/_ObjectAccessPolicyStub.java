@@ -11,16 +11,11 @@ import org.omg.CORBA.portable.ServantObjectExt;
  */
 public class _ObjectAccessPolicyStub extends ObjectImpl
 		implements com.borland.security.csiv2.ObjectAccessPolicy {
-	static Class objectAccessPolicyClass;
 	/**
 	 * Loaded when the class is initialised; fails with NoClassDefFoundError if the interface is
 	 * absent.
 	 */
-	public final static java.lang.Class _opsClass = (objectAccessPolicyClass == null
-			? (objectAccessPolicyClass = _ObjectAccessPolicyStub
-					.loadClass("com.borland.security.csiv2.ObjectAccessPolicy"))
-			: objectAccessPolicyClass
-			);
+	public final static java.lang.Class _opsClass = com.borland.security.csiv2.ObjectAccessPolicy.class;
 	private static String[] __ids = { "IDL:borland.com/csiv2/ObjectAccessPolicy:1.0" };
 
 	/**
@@ -266,18 +261,5 @@ public class _ObjectAccessPolicyStub extends ObjectImpl
 		}// finally
 
 	}// _ Method getRequiredRoles()	
-
-	/**
-	 * Turns the checked ClassNotFoundException into an Error so it can be used in a static field
-	 * initializer.
-	 */
-	static java.lang.Class loadClass(String name) {
-		try {
-			return java.lang.Class.forName(name);
-		}// try
-		catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}// catch
-	}// loadClass()
 
 }// Class _ObjectAccessPolicyStub

@@ -60,17 +60,11 @@ public final class ComponentBodyHelper
         return read( a.create_input_stream() );
     }
 
-    static Class typeCodeClass = null;
-
     public static org.omg.CORBA.TypeCode type()
     {
         if (_type == null)
         {
-            if (typeCodeClass == null)
-            {
-                typeCodeClass = classForName("org.omg.CORBA.TypeCode");
-            }
-            synchronized (typeCodeClass)
+            synchronized (org.omg.CORBA.TypeCode.class)
             {
                 if (_type == null)
                 {
@@ -120,19 +114,6 @@ public final class ComponentBodyHelper
     public static String id()
     {
         return "IDL:mivotro.com/hiops/ComponentBody:1.0";
-    }
-
-    static Class classForName(String className )
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException x)
-        {
-            // A missing class becomes an Error, so type() declares no checked exception.
-            throw new NoClassDefFoundError(x.getMessage());
-        }
     }
 
 }

@@ -61,19 +61,13 @@ public final class ComponentValueHelper
           throw new org.omg.CORBA.BAD_PARAM("error extracting com.borland.security.hiops.ComponentValue from any");
     }
 
-    static Class typeCodeClass = null;
-
     public static org.omg.CORBA.TypeCode type()
     {
         if (_type == null)
         {
-            if (typeCodeClass == null)
-            {
-                typeCodeClass = classForName("org.omg.CORBA.TypeCode");
-            }
             // Locking on the shared TypeCode class object serializes TypeCode construction across
             // all helpers of this form.
-            synchronized (typeCodeClass)
+            synchronized (org.omg.CORBA.TypeCode.class)
             {
                 if (_type == null)
                 {
@@ -94,19 +88,6 @@ public final class ComponentValueHelper
     public static String id()
     {
         return "IDL:mivotro.com/hiops/ComponentValue:1.0";
-    }
-
-    static Class classForName(String className )
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException x)
-        {
-            // Converted to an Error so type() has no checked exception.
-            throw new NoClassDefFoundError(x.getMessage());
-        }
     }
 
 }

@@ -205,11 +205,7 @@ public class ATSCodec implements AttributesCodec {
 	    return null;
 	}
 	//check cache
-	Set associationAttributes = getPrivateCredentials(subject, 
-							   encoderCacheClass == null ? 
-							   (encoderCacheClass 
-							    = classForName("com.borland.security.provider.ATSCodec$EncoderCache")) : 
-							   encoderCacheClass);
+	Set associationAttributes = getPrivateCredentials(subject, EncoderCache.class);
 	Iterator it = associationAttributes.iterator();
 	while (it.hasNext()) {
 	    EncoderCache encoderCache = (EncoderCache)it.next();
@@ -255,11 +251,7 @@ public class ATSCodec implements AttributesCodec {
 		assertions.add(new Assertion((String)key, new String[]{(String)value}));
 	    }
 	}
-	Set credentials = subject.getPublicCredentials(
-					       rolePermissionClass == null ? 
-					       (rolePermissionClass 
-						= classForName("com.borland.security.spi.RolePermission")): 
-					       rolePermissionClass);
+	Set credentials = subject.getPublicCredentials(RolePermission.class);
 	Iterator roles = credentials.iterator();
 	while (roles.hasNext()) {
 	    RolePermission permission = (RolePermission)roles.next();
@@ -305,13 +297,6 @@ public class ATSCodec implements AttributesCodec {
 		}
 	    });
     }
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 
     private static class EncoderCache implements com.borland.security.shared.EncoderCache {
         String subject;
@@ -321,7 +306,4 @@ public class ATSCodec implements AttributesCodec {
             this.data = data;
         }
     }
-
-    private static Class encoderCacheClass;
-    private static Class rolePermissionClass;
 }

@@ -90,7 +90,7 @@ public class GSSUPAuthenticationMechanism implements AuthenticationMechanism {
    * depends on the set's iteration order.
    */
   public IdentityToken exportIdentity(Subject subject) throws NoCredentialsException {
-	  Set s = subject.getPrincipals(classForName("com.borland.security.provider.UserPrincipal"));
+	  Set s = subject.getPrincipals(UserPrincipal.class);
 	  Iterator i = s.iterator();
 	
 	  if (!i.hasNext()) { throw new NoCredentialsException("No principals were found in subject"); }
@@ -141,14 +141,14 @@ public class GSSUPAuthenticationMechanism implements AuthenticationMechanism {
   }
 
   public java.security.Principal getPrincipal(Subject subject) {
-  	Set s = subject.getPrincipals(classForName("com.borland.security.provider.UserPrincipal"));
+  	Set s = subject.getPrincipals(UserPrincipal.class);
   	Iterator i = s.iterator();
   	if (!i.hasNext()) return null;
   	else return (UserPrincipal) i.next();
   }
 
   public Privileges getPrivileges(Subject subject) {
-  	Set s = subject.getPublicCredentials(classForName("com.borland.security.spi.Privileges"));
+  	Set s = subject.getPublicCredentials(Privileges.class);
   	Iterator i = s.iterator();
   	if (!i.hasNext()) return null;
   	else return (Privileges) i.next();
@@ -205,7 +205,7 @@ public class GSSUPAuthenticationMechanism implements AuthenticationMechanism {
   }
 
   public byte[] createInitContext (Subject subject) throws NoCredentialsException {
-    Set s = getPrivateCredentials(subject, classForName("com.borland.security.provider.PasswordCredential"));
+    Set s = getPrivateCredentials(subject, PasswordCredential.class);
     if (s.isEmpty()) throw new NoCredentialsException("No authentication credential found");
     PasswordCredential cred = (PasswordCredential) s.iterator().next();
     if (cred.isDestroyed()) {
@@ -277,7 +277,7 @@ public class GSSUPAuthenticationMechanism implements AuthenticationMechanism {
   public Subject processErrorContext (Subject subject, byte [] errorBytes, CallbackHandler handler) {
     deleteIdentity(subject);
     PasswordCredential cred = (PasswordCredential)
-        getPrivateCredentials(subject, classForName("com.borland.security.provider.PasswordCredential")).iterator().next();
+        getPrivateCredentials(subject, PasswordCredential.class).iterator().next();
     // The target is read before destroyPrivateCredentials removes the credential, because the
     // retry prompt and acquireCredentials both need it.
     TargetBase t = (TargetBase) cred.target();
@@ -437,19 +437,6 @@ public class GSSUPAuthenticationMechanism implements AuthenticationMechanism {
     	);
   }
   
-  /**
-   * Turns a missing class into an unchecked NoClassDefFoundError, so callers need not handle
-   * ClassNotFoundException.
-   */
-  static Class classForName(String s) {
-    try {
-      return Class.forName(s);
-    }
-    catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
   private static MessageFormat _authenticationFailedPrompt;
 
   static {

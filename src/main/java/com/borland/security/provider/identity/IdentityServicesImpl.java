@@ -86,11 +86,6 @@ public class IdentityServicesImpl extends VisiFactory implements
     private static volatile Configuration _currentConfig = null;
     private static volatile short _inUse = 0;
 
-    static Class walletClass;
-    static Class visiPrincipalClass;
-    static Class passwordClass;
-    static Class identityServicesImplClass;
-
     /*Constructor*/
     public IdentityServicesImpl(
             ORBInitInfo info,
@@ -219,9 +214,7 @@ public class IdentityServicesImpl extends VisiFactory implements
                 }
             }
             if (!useSystemLogin || (!_hasSystemConfig)) {
-                Set set = new PrivateCreds(s,
-                        (walletClass != null) ? walletClass :
-                                (walletClass = loadClass("com.borland.security.Wallet"))).get();
+                Set set = new PrivateCreds(s, Wallet.class).get();
                 Iterator itr = set.iterator();
                 while (itr.hasNext()) {
                     Wallet wallet = (Wallet) itr.next();
@@ -351,7 +344,7 @@ public class IdentityServicesImpl extends VisiFactory implements
         }
         myP = (Realm) import_target(target);
 
-        Iterator i = s.getPrincipals((visiPrincipalClass != null) ? visiPrincipalClass : (visiPrincipalClass = loadClass("com.borland.security.provider.VisiPrincipal"))).iterator();
+        Iterator i = s.getPrincipals(VisiPrincipal.class).iterator();
         while (i.hasNext()) {
             VisiPrincipal p = (VisiPrincipal) i.next();
             if (p.getRealm().equals(myP)) {
@@ -644,9 +637,7 @@ public class IdentityServicesImpl extends VisiFactory implements
         if (!(p instanceof Realm))
             throw new BAD_PARAM("target_name " + p.getName() + " is not a target");
 
-        Iterator i = new PrivateCreds(s,
-                (passwordClass != null) ? passwordClass :
-                        (passwordClass = loadClass("com.borland.security.provider.Password"))).get().iterator();
+        Iterator i = new PrivateCreds(s, Password.class).get().iterator();
         while (i.hasNext()) {
             Password pw = (Password) i.next();
             if (pw.forRealm((Realm) p)) {
@@ -694,9 +685,7 @@ public class IdentityServicesImpl extends VisiFactory implements
     //for activation policy checking for a reliable listener
     public boolean canAuthenticateToTransport(javax.security.auth.Subject s) {
         if (s != null) {
-            Iterator i = new PrivateCreds(s,
-                    (passwordClass != null) ? passwordClass :
-                            (passwordClass = loadClass("com.borland.security.provider.Password"))).get().iterator();
+            Iterator i = new PrivateCreds(s, Password.class).get().iterator();
             while (i.hasNext()) {
                 Password pw = (Password) i.next();
                 if (pw != null) {
@@ -716,8 +705,7 @@ public class IdentityServicesImpl extends VisiFactory implements
             return null;
         }
 
-        Set set = s.getPrincipals((visiPrincipalClass != null) ? visiPrincipalClass :
-                (visiPrincipalClass = loadClass("com.borland.security.provider.VisiPrincipal")));
+        Set set = s.getPrincipals(VisiPrincipal.class);
         Iterator iter = set.iterator();
         VisiPrincipal visiPrincipal;
         try {
@@ -982,9 +970,7 @@ public class IdentityServicesImpl extends VisiFactory implements
             VaultGenerator generator = new VaultGenerator();
             java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
             java.io.ObjectOutputStream oos = new java.io.ObjectOutputStream(bos);
-            Set set = new PrivateCreds(subject,
-                    (passwordClass != null) ? passwordClass :
-                            (passwordClass = loadClass("com.borland.security.provider.Password"))).get();
+            Set set = new PrivateCreds(subject, Password.class).get();
             oos.write(set.size());
             Iterator it = set.iterator();
             while (it.hasNext()) {
@@ -1126,16 +1112,14 @@ public class IdentityServicesImpl extends VisiFactory implements
     private static LoginContext getLoginContext(Configuration c, String realmName, Subject s, CallbackHandler h) throws LoginException {
         try {
             // the count changes only under the class lock, so no update is lost
-            synchronized ((identityServicesImplClass != null) ? identityServicesImplClass :
-                    (identityServicesImplClass = loadClass("com.borland.security.provider.identity.IdentityServicesImpl"))) {
+            synchronized (IdentityServicesImpl.class) {
                 if (c == _currentConfig) {
                     ++_inUse;
                 } else {
                     // the JAAS configuration is process wide; wait until no other configuration is in use before switching
                     while ((c != _currentConfig) && (_inUse != 0)) {
                         try {
-                            ((identityServicesImplClass != null) ? identityServicesImplClass :
-                                    (identityServicesImplClass = loadClass("com.borland.security.provider.identity.IdentityServicesImpl"))).wait();
+                            IdentityServicesImpl.class.wait();
                         } catch (InterruptedException ie) {
                         }
                     }
@@ -1143,8 +1127,7 @@ public class IdentityServicesImpl extends VisiFactory implements
                     if (_inUse++ == 0) {
                         _currentConfig = c;
                         javax.security.auth.login.Configuration.setConfiguration(c);
-                        ((identityServicesImplClass != null) ? identityServicesImplClass :
-                                (identityServicesImplClass = loadClass("com.borland.security.provider.identity.IdentityServicesImpl"))).notifyAll();
+                        IdentityServicesImpl.class.notifyAll();
                     }
                 }
             }
@@ -1159,22 +1142,12 @@ public class IdentityServicesImpl extends VisiFactory implements
             }
         } finally {
             // wake a thread waiting to switch the configuration once it is no longer in use
-            synchronized (identityServicesImplClass) {
+            synchronized (IdentityServicesImpl.class) {
                 --_inUse;
-                identityServicesImplClass.notifyAll();
+                IdentityServicesImpl.class.notifyAll();
             }
         }
 
-    }
-
-    static Class loadClass(String name_) {
-        Class result = null;
-        try {
-            result = Class.forName(name_);
-        } catch (ClassNotFoundException cnfe_) {
-            throw new NoClassDefFoundError(cnfe_.getMessage());
-        }
-        return result;
     }
 
     private static class PrivateCreds implements PrivilegedAction {
