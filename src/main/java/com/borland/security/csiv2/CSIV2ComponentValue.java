@@ -6,7 +6,6 @@ import com.mivotro.vbroker.IOP.ComponentValue;
 import com.mivotro.vbroker.IOP.EntityRegistry;
 import com.mivotro.vbroker.IOP.TaggedComponent;
 import com.mivotro.vbroker.orb.ORB;
-import com.mivotro.vbroker.orb.ORBSingleton;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -45,7 +44,7 @@ public class CSIV2ComponentValue implements CSISecMechListValue {
         if (comp.tag != TAG_CSI_SEC_MECH_LIST.value)
             throw new BAD_PARAM("Component is not a CSI_SEC_MECH_LIST component");
         _orb = orb;
-        InputStream in = ((ORBSingleton) orb).create_cdr_input_stream(comp.component_data);
+        InputStream in = orb.create_cdr_input_stream(comp.component_data);
         in.byteOrder(in.read_boolean());
         CompoundSecMechList list = CompoundSecMechListHelper.read(in);
         in.destroy();
@@ -92,7 +91,7 @@ public class CSIV2ComponentValue implements CSISecMechListValue {
                 new SAS_ContextSec(sas.target_supports(), sas.target_requires(), sas.privilege_authorities(),
                                    sas.supported_naming_mechanisms(), sas.supported_identity_types()));
         }
-        OutputStream out = ((ORBSingleton) _orb).create_cdr_output_stream();
+        OutputStream out = _orb.create_cdr_output_stream();
         out.write_boolean(false);
         CompoundSecMechListHelper.write(out, new CompoundSecMechList(_stateful, list));
         TaggedComponent comp = new TaggedComponent(tag(), out.toByteArray());

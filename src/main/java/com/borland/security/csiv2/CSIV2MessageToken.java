@@ -1,7 +1,6 @@
 package com.borland.security.csiv2;
 
 import com.mivotro.vbroker.orb.ORB;
-import com.mivotro.vbroker.orb.ORBSingleton;
 
 import org.omg.CORBA.Any;
 import org.omg.CSI.EstablishContext;
@@ -70,7 +69,7 @@ public class CSIV2MessageToken {
         if (_serviceContext != null)
             return _serviceContext;
 
-        Any a = ((ORBSingleton)orb).create_any();
+        Any a = orb.create_any();
         SASContextBodyHelper.insert(a, _body);
 
         try {

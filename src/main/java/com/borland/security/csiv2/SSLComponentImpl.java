@@ -6,7 +6,6 @@ import com.mivotro.vbroker.IOP.ComponentValue;
 import com.mivotro.vbroker.IOP.EntityRegistry;
 import com.mivotro.vbroker.IOP.TaggedComponent;
 import com.mivotro.vbroker.orb.ORB;
-import com.mivotro.vbroker.orb.ORBSingleton;
 
 import org.omg.CORBA.BAD_PARAM;
 import org.omg.SSLIOP.SSL;
@@ -87,7 +86,7 @@ public class SSLComponentImpl extends MechanismImpl implements SSLComponentValue
    */
   public TaggedComponent toTaggedComponent()
   {
-    OutputStream out = (OutputStream)((ORBSingleton)_orb).create_output_stream();
+    OutputStream out = (OutputStream)_orb.create_output_stream();
 
     out.write_boolean(false);
     SSLHelper.write(out, new SSL(this.target_supports(),this.target_requires(),(short)_port));
@@ -115,7 +114,7 @@ public class SSLComponentImpl extends MechanismImpl implements SSLComponentValue
 
   private void parse( TaggedComponent tc )
   {
-    InputStream in = (InputStream)((ORBSingleton)_orb).create_input_stream( tc.component_data );
+    InputStream in = _orb.create_input_stream( tc.component_data );
 
     // The leading boolean sets the byte order for the rest of the encapsulation.
     in.byteOrder( in.read_boolean() );

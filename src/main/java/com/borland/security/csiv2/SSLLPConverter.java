@@ -9,7 +9,6 @@ import com.mivotro.vbroker.IOP.ComponentValue;
 import com.mivotro.vbroker.IOP.ServiceContext;
 import com.mivotro.vbroker.Logging.SimpleLogger;
 import com.mivotro.vbroker.orb.ORB;
-import com.mivotro.vbroker.orb.ORBSingleton;
 
 import java.util.ArrayList;
 
@@ -61,7 +60,7 @@ public class SSLLPConverter implements BiDirListenpointTable.ListenPointConverte
       lp.add( new ListenPoint( values[i].host, (short)port ));
     }
 
-    OutputStream out = (OutputStream)((ORBSingleton)_orb).create_cdr_output_stream();
+    OutputStream out = _orb.create_cdr_output_stream();
     // Byte-order flag false, so the service context is encoded big-endian.
     out.write_boolean( false );
     ListenPoint[] lpArray = (ListenPoint[])lp.toArray(new ListenPoint[lp.size()] );
@@ -80,7 +79,7 @@ public class SSLLPConverter implements BiDirListenpointTable.ListenPointConverte
    */
   public ProfileBodyValue[] convert( ServiceContext sc )
   {
-    InputStream   in = (InputStream)((ORBSingleton)_orb).create_cdr_input_stream( sc.context_data );
+    InputStream   in = _orb.create_cdr_input_stream( sc.context_data );
     in.byteOrder( in.read_boolean() );
 
     BiDirIIOPServiceContext biDirSC = BiDirIIOPServiceContextHelper.read(in);

@@ -6,7 +6,6 @@ import com.mivotro.vbroker.IOP.ComponentValue;
 import com.mivotro.vbroker.IOP.EntityRegistry;
 import com.mivotro.vbroker.IOP.TaggedComponent;
 import com.mivotro.vbroker.orb.ORB;
-import com.mivotro.vbroker.orb.ORBSingleton;
 
 import java.util.Arrays;
 
@@ -44,7 +43,7 @@ public class TLSCompImpl extends MechanismImpl implements TLSComponentValue
 			throw new BAD_PARAM("Component is not a TLS_SEC_TRANS component");
 		}
 
-		InputStream istream = (InputStream)((ORBSingleton)orb).create_input_stream(comp.component_data);
+		InputStream istream = orb.create_input_stream(comp.component_data);
 		// The leading boolean is the encapsulation's byte-order flag. It must be read and applied
 		// before the helper decodes the rest, or multi-byte fields decode in the wrong order.
 		istream.byteOrder(istream.read_boolean());
@@ -93,7 +92,7 @@ public class TLSCompImpl extends MechanismImpl implements TLSComponentValue
 
 	public TaggedComponent toTaggedComponent()
 	{
-		OutputStream stream = (OutputStream)((ORBSingleton)_orb).create_cdr_output_stream();   
+		OutputStream stream = _orb.create_cdr_output_stream();   
 		// False marks big-endian order in CDR. The decoding constructor reads this flag before
 		// anything else, so the two must stay in step.
 		stream.write_boolean(false);
