@@ -57,7 +57,7 @@ public class Current extends LocalObject implements com.borland.security.shared.
     /**
      * Asserts the subject on this thread.
      */
-    public void assert__2(Subject subject) {
+    public void assert_(Subject subject) {
         ((LinkedList) _assertions.get()).addLast(subject);
     }
 

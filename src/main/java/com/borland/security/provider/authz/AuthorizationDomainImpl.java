@@ -502,7 +502,7 @@ public class AuthorizationDomainImpl implements AuthorizationDomain {
                 alert("Untrusted runAs Identity [" + assert_subj.toString() + "]! Access Denied for " + resourceName);
             return false;
         }
-        ((com.borland.security.Current) cr).assert__2(assert_subj);
+        ((com.borland.security.Current) cr).assert_(assert_subj);
         return true;
 
     }
